@@ -1,0 +1,11 @@
+package chat.nco.app.data.net
+
+import java.io.IOException
+
+/**
+ * A failure with no exception message is reported as "network_error".
+ */
+private fun removeGroupMember1OnFailure1(
+    onComplete: (Boolean, String?) -> Unit,
+    e: IOException
+) { onComplete(false, e.message ?: "network_error") }

@@ -1,0 +1,55 @@
+package chat.nco.app.data.repository
+
+import android.util.Log
+
+import chat.nco.app.data.models.ChatSummary
+import chat.nco.app.data.models.DeliveryState
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+import kotlinx.coroutines.flow.update
+
+/**
+ * Handles the result of creating a broadcast list. A non-null convId means success; otherwise err
+ * holds the reason.
+ */
+internal class BroadcastCreatedCallback(
+    private val title: String,
+    private val userIds: List<String>,
+    private val onReady: ((String?) -> Unit)?
+) : Function2<String?, String?, Unit> {
+    override fun invoke(convId: String?, err: String?) {
+        if (convId != null) {
+            val timeFmt = SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date())
+            // memberCount is the recipients plus the creator, so 3 recipients give 4.
+            val newChat = ChatSummary(
+                id = convId,
+                contactName = title,
+                isBroadcast = true,
+                lastMessagePreview = "Broadcast list created with ${userIds.size} recipients",
+                lastMessageTime = timeFmt,
+                lastMessageAt = System.currentTimeMillis(),
+                unreadCount = 0,
+                deliveryState = DeliveryState.READ,
+                myRole = "admin",
+                myStatus = "active",
+                memberCount = userIds.size + 1
+            )
+            // The new chat goes to the top. Any entry with the same id is dropped first, so it
+            // never appears twice.
+            DemoDataRepository._chats.update { listOf(newChat) + it.filter { c -> c.id != convId } }
+            DemoDataRepository.persistPrefs()
+            // Also refresh the conversation list from the server
+            DemoDataRepository.fetchServerConversations()
+
+            onReady?.invoke(convId)
+        } else {
+            Log.w("DemoDataRepository", "Failed to create broadcast on server: $err")
+            DemoDataRepository._toastMessage.value = "Failed to create broadcast list: $err"
+            // onReady runs on failure too, with null, so callers never wait forever.
+            onReady?.invoke(null)
+        }
+    }
+}

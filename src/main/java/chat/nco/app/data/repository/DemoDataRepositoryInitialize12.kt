@@ -1,0 +1,10 @@
+package chat.nco.app.data.repository
+
+internal object DemoDataRepositoryInitialize12 :
+    Function2<String, String, (Unit)> {
+    // Delivery-receipt callback
+    override fun invoke(msgId: String, status: String) {
+        // Passes msgId and status straight through, with no checks at this point.
+        DemoDataRepository.updateMessageDeliveryState(msgId, status)
+    }
+}

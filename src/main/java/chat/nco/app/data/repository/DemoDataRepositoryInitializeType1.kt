@@ -1,0 +1,8 @@
+package chat.nco.app.data.repository
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * This subclass keeps Map<String, Pair<String, Int>> visible to Gson despite erasure.
+ */
+class DemoDataRepositoryInitializeType1 : TypeToken<Map<String, Pair<String, Int>>>()

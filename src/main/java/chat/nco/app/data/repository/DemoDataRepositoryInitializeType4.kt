@@ -1,0 +1,9 @@
+package chat.nco.app.data.repository
+
+import chat.nco.app.data.models.ChatMessage
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Preserves both the key type and the nested ChatMessage list type for Gson.
+ */
+class DemoDataRepositoryInitializeType4 : TypeToken<Map<String, List<ChatMessage>>>()

@@ -1,0 +1,13 @@
+package chat.nco.app.data.repository
+
+import chat.nco.app.data.net.ServerStatusViewer
+import kotlin.jvm.functions.Function1
+
+internal class StatusViewersFailure(
+    private val onResult: (List<ServerStatusViewer>) -> Unit,
+) : Function1<String, Unit> {
+    /**
+     * Failure reaches onResult as an empty viewer list, and the error text is dropped.
+     */
+    override fun invoke(it: String) { onResult(emptyList()) }
+}

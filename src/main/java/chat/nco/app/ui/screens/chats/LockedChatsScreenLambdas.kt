@@ -1,0 +1,32 @@
+package chat.nco.app.ui.screens.chats
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LockOpen
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import chat.nco.app.ui.theme.saffron
+
+private val lockedChatsLambda1: @Composable () -> Unit = {
+                Text("Locked Signals", color = saffron, fontWeight = FontWeight.Bold)
+            }
+
+/**
+ * Positional arguments are image, accessibility description, modifier and tint, so saffron colours
+ * the icon.
+ */
+private val lockedChatsLambda2: @Composable () -> Unit = {
+                    Icon(Icons.Default.LockOpen, "Unlock Chat", Modifier.size(20.dp), saffron)
+                }
+
+/**
+ * Internal aliases share the private lambdas module-wide; each is built once at file load, so
+ * every caller gets the same instance.
+ */
+internal val lambda1: @Composable () -> Unit = lockedChatsLambda1
+
+internal val lambda2: @Composable () -> Unit = lockedChatsLambda2

@@ -1,0 +1,13 @@
+package chat.nco.app.ui.screens.chats
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same effect as NewGroupDismissAction: hides the dialog and resets no inputs.
+ */
+private class NewGroupCancelAction(private val showNewGroupDialog: MutableState<Boolean>) :
+    Function0<Unit> {
+    override fun invoke() {
+        showNewGroupDialog.value = false
+    }
+}

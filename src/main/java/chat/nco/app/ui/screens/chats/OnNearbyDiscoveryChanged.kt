@@ -1,0 +1,10 @@
+package chat.nco.app.ui.screens.chats
+
+import chat.nco.app.data.repository.DemoDataRepository
+
+/**
+ * Passes the checked value to the repository unchanged; no local copy is kept.
+ */
+private fun onNearbyDiscoveryChanged(isChecked: Boolean) {
+    DemoDataRepository.setNearbyDiscoveryEnabled(isChecked)
+}

@@ -1,0 +1,30 @@
+package chat.nco.app.ui.screens.chats
+
+import androidx.compose.runtime.MutableState
+import chat.nco.app.data.models.MessageType
+import chat.nco.app.data.models.QuotedMessage
+import chat.nco.app.data.repository.DemoDataRepository
+import chat.nco.app.ui.components.DesiSticker
+
+internal class SendStickerAction(
+    private val conversationId: String,
+    private val activeReplyTo: MutableState<QuotedMessage?>,
+    private val showEmojiPicker: MutableState<Boolean>,
+) : (DesiSticker) -> Unit {
+    override fun invoke(sticker: DesiSticker) {
+        // Caption joins title and subtitle with a bullet; the gradient is the start and end hex
+        // joined by a comma.
+        DemoDataRepository.sendMessage(
+            conversationId = conversationId,
+            content = sticker.title,
+            type = MessageType.DESI_STICKER,
+            emojiIcon = sticker.emoji,
+            mediaCaption = "${sticker.title} • ${sticker.subtitle}",
+            bgGradientHex = "${sticker.startHex},${sticker.endHex}",
+            quotedMessage = activeReplyTo.value
+        )
+        // Reply target is cleared after the send has read it, and the picker closes.
+        activeReplyTo.value = null
+        showEmojiPicker.value = false
+    }
+}

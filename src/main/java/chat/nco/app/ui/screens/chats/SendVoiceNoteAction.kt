@@ -1,0 +1,53 @@
+package chat.nco.app.ui.screens.chats
+
+import android.content.Context
+import android.media.MediaRecorder
+import android.widget.Toast
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import chat.nco.app.data.models.MessageType
+import chat.nco.app.data.models.QuotedMessage
+import chat.nco.app.data.repository.DemoDataRepository
+import java.io.File
+
+internal class SendVoiceNoteAction(
+    private val conversationId: String,
+    private val context: Context,
+    private val mediaRecorder: MutableState<MediaRecorder?>,
+    private val recordDurationSec: MutableIntState,
+    private val activeRecordingFile: MutableState<File?>,
+    private val isRecordingVoice: MutableState<Boolean>,
+    private val activeReplyTo: MutableState<QuotedMessage?>,
+) : () -> Unit {
+    override fun invoke() {
+        try {
+            mediaRecorder.value?.stop()
+            mediaRecorder.value?.release()
+        } catch (_: Exception) {}
+        mediaRecorder.value = null
+        
+        // A zero duration is sent as 1 second, so a quick tap never yields 0:00; e.g. 0 becomes 1,
+        // 7 stays 7.
+        val finalDuration = if (recordDurationSec.value > 0) recordDurationSec.value else 1
+        // The path is read before the state is cleared below; it is null when no recording
+        // started, and the message is still sent.
+        val finalRecordingPath = activeRecordingFile.value?.absolutePath
+        
+        activeRecordingFile.value = null
+        isRecordingVoice.value = false
+        
+        // Seconds are padded to two digits, e.g. 7 shows as 0:07.
+        DemoDataRepository.sendMessage(
+            conversationId = conversationId,
+            content = "Voice message (0:${finalDuration.toString().padStart(2, '0')}) 🎙️",
+            type = MessageType.VOICE_NOTE,
+            voiceDurationSec = finalDuration,
+            audioPath = finalRecordingPath,
+            quotedMessage = activeReplyTo.value
+        )
+        // The reply target is cleared only after the send call has read it.
+        activeReplyTo.value = null
+        recordDurationSec.value = 0
+        Toast.makeText(context, "Voice note sent (${finalDuration}s) ✓", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,16 @@
+package chat.nco.app.ui.screens.communities
+
+import android.content.Context
+import android.widget.Toast
+
+internal class AddGroupResultHandler(private val context: Context) : (Boolean, String?) -> Unit {
+    /**
+     * The error text shows only when success is false and err is non-null.
+     */
+    override fun invoke(success: Boolean, err: String?) {
+        if (!success && err != null) {
+            Toast.makeText(context, err, Toast.LENGTH_SHORT).show()
+        } else
+            Toast.makeText(context, "ग्रुप कम्युनिटी में जोड़ा गया! ✓", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,11 @@
+package chat.nco.app.ui.screens.profile
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("KotlinFunctionalInterfaceLambda", "KotlinRedundantDiagnosticSuppress")
+private class ShowAddToGroupDialogAction(private val showAddToGroupDialog: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        // Only opens the dialog; this action never sets the flag back to false.
+        showAddToGroupDialog.value = true
+    }
+}

@@ -1,0 +1,11 @@
+package chat.nco.app.ui.screens.profile
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("KotlinFunctionalInterfaceLambda", "KotlinRedundantDiagnosticSuppress")
+private class ShowSafetyNumberDialogAction(private val showSafetyNumberDialog: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        // Only opens the dialog; this action never sets the flag back to false.
+        showSafetyNumberDialog.value = true
+    }
+}

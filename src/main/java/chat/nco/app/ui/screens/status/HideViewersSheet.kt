@@ -1,0 +1,15 @@
+package chat.nco.app.ui.screens.status
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the viewers sheet.
+ */
+private class HideViewersSheet(
+    private val showViewersSheet: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Setting it when the sheet is already hidden changes nothing.
+        showViewersSheet.value = false
+    }
+}

@@ -1,0 +1,13 @@
+package chat.nco.app.ui.screens.status
+
+class ItemContentTypeAt(
+  private val contentType: kotlin.Function1<kotlin.Any?, kotlin.Any?>,
+  private val items: kotlin.collections.List<kotlin.Any?>,
+) : kotlin.Function1<kotlin.Int, kotlin.Any?> {
+  /**
+   * Gets the item at index and returns its content type; an index out of range throws.
+   */
+  public override fun invoke(index: kotlin.Int): kotlin.Any? = contentType(
+      items[index]
+  )
+}
