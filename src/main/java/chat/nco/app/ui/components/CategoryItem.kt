@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.slateSurfaceVariant
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.SlateSurfaceVariant
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * All chips share one state, which holds the selected category id.
@@ -40,9 +40,9 @@ internal class CategoryItem(
             },
             shape = RoundedCornerShape(16.dp),
             colors = FilterChipDefaults.filterChipColors(
-                containerColor = slateSurfaceVariant,
-                labelColor = slateTextSecondary,
-                selectedContainerColor = gapporaCommBlue,
+                containerColor = SlateSurfaceVariant,
+                labelColor = SlateTextSecondary,
+                selectedContainerColor = GapporaCommBlue,
                 selectedLabelColor = Color.White
             )
         )

@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateSurfaceVariant
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateSurfaceVariant
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 internal class CategoryItemContent(
     private val items: List<Any?>,
@@ -37,9 +37,9 @@ internal class CategoryItemContent(
             shape = RoundedCornerShape(16.dp),
             colors =
                 FilterChipDefaults.filterChipColors(
-                    containerColor = slateSurfaceVariant,
-                    labelColor = slateTextSecondary,
-                    selectedContainerColor = gapporaConnectivityCyan,
+                    containerColor = SlateSurfaceVariant,
+                    labelColor = SlateTextSecondary,
+                    selectedContainerColor = GapporaConnectivityCyan,
                     selectedLabelColor = Color.Black,
                 ),
         )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.gapporaCommBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
 
 @OptIn(ExperimentalMaterial3Api::class)
 internal class HelpAndGuideDialogTabIndicator(
@@ -27,7 +27,7 @@ internal class HelpAndGuideDialogTabIndicator(
                 tabPositions[selectedTab.value]
             ),
             height = 3.dp,
-            color = gapporaCommBlue
+            color = GapporaCommBlue
         )
     }
 }

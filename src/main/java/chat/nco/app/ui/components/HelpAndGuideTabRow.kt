@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * The selection is stored as a position in tabTitles, so reordering titles changes which tab a
@@ -32,7 +32,7 @@ internal class HelpAndGuideTabRow(
                 text = {
                     Text(
                         title,
-                        color = if (selectedTab.value == idx) gapporaConnectivityCyan else slateTextSecondary,
+                        color = if (selectedTab.value == idx) GapporaConnectivityCyan else SlateTextSecondary,
                         fontSize = 11.sp,
                         fontWeight = if (selectedTab.value == idx) FontWeight.Bold else FontWeight.Normal
                     )

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.gapporaCommBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
 
 internal class StickerGridItem(
     private val items: List<*>,
@@ -25,7 +25,7 @@ internal class StickerGridItem(
         val sticker = items[it] as DesiSticker
         // Invalid hex values fall back to the brand blue, and the end colour to the start colour
         val startCol = try { Color(android.graphics.Color.parseColor(sticker.startHex)) }
-                       catch (e: Exception) { gapporaCommBlue }
+                       catch (e: Exception) { GapporaCommBlue }
         // A bad end colour falls back to startCol, so both ends of the card are the same colour.
         val endCol = try { Color(android.graphics.Color.parseColor(sticker.endHex)) }
                      catch (e: Exception) { startCol }

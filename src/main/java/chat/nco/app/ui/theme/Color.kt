@@ -48,3 +48,5 @@ val GapporaBubbleSent = Color(0xFF0A84FF)
  * Same value as BubbleReceived, so the two received-bubble colors match until one is edited.
  */
 val GapporaBubbleReceived = Color(0xFF1E293B)
+val GapporaEcoGreen = Color(0xFF16A34A)
+val NcoGold = Color(0xFFD4A017)

@@ -19,9 +19,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import chat.nco.app.data.models.CallSubtitle
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.gapporaPrimaryNavy
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaPrimaryNavy
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 // Builds the LazyColumn rows for the live call subtitles.
 private class CallSubtitleListContent(
@@ -43,14 +43,14 @@ private class CallSubtitleListContent(
                 // SpaceBetween pins the speaker name to the left edge and the timestamp to the
                 // right.
                 Row(horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
-                    Text(sub.speakerName, fontWeight = FontWeight.Bold, color = gapporaConnectivityCyan, style = MaterialTheme.typography.labelSmall)
+                    Text(sub.speakerName, fontWeight = FontWeight.Bold, color = GapporaConnectivityCyan, style = MaterialTheme.typography.labelSmall)
                     // The explicit fontSize overrides the labelSmall size.
-                    Text(sub.timestamp, color = slateTextSecondary, style = MaterialTheme.typography.labelSmall, fontSize = 10.sp)
+                    Text(sub.timestamp, color = SlateTextSecondary, style = MaterialTheme.typography.labelSmall, fontSize = 10.sp)
                 }
                 Spacer(Modifier.height(2.dp))
-                Text(sub.originalText, color = slateTextSecondary, style = MaterialTheme.typography.bodySmall, fontSize = 12.sp)
+                Text(sub.originalText, color = SlateTextSecondary, style = MaterialTheme.typography.bodySmall, fontSize = 12.sp)
                 Spacer(Modifier.height(2.dp))
-                Surface(color = gapporaPrimaryNavy.copy(alpha = 0.25f), shape = RoundedCornerShape(8.dp)) {
+                Surface(color = GapporaPrimaryNavy.copy(alpha = 0.25f), shape = RoundedCornerShape(8.dp)) {
                     SubtitleSurfaceContent(sub)
                 }
             }

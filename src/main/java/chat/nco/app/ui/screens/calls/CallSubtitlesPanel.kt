@@ -27,9 +27,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import chat.nco.app.data.models.CallSubtitle
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateDivider
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateDivider
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Draws a header row, a divider and a scrolling subtitle list. Because subtitles is a snapshot
@@ -45,13 +45,13 @@ private fun ColumnScope.CallSubtitlesPanel(
         // SpaceBetween keeps the live label at the left edge and the smaller tag at the right.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(8.dp).clip(CircleShape).background(gapporaConnectivityCyan))
+                Box(Modifier.size(8.dp).clip(CircleShape).background(GapporaConnectivityCyan))
                 Spacer(Modifier.width(6.dp))
-                Text("LIVE SPEECH TRANSCRIPTION", style = MaterialTheme.typography.labelSmall, color = gapporaConnectivityCyan, fontWeight = FontWeight.Bold)
+                Text("LIVE SPEECH TRANSCRIPTION", style = MaterialTheme.typography.labelSmall, color = GapporaConnectivityCyan, fontWeight = FontWeight.Bold)
             }
-            Text("Zero-Knowledge STT", style = MaterialTheme.typography.labelSmall, color = slateTextSecondary, fontSize = 10.sp)
+            Text("Zero-Knowledge STT", style = MaterialTheme.typography.labelSmall, color = SlateTextSecondary, fontSize = 10.sp)
         }
-        HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = slateDivider)
+        HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = SlateDivider)
         // fillMaxSize here takes all height left below the header and divider.
         LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) { subtitleItemsContent(subtitles) }
     }

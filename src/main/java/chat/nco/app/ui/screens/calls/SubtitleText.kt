@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import chat.nco.app.data.models.CallSubtitle
-import chat.nco.app.ui.theme.slateTextPrimary
+import chat.nco.app.ui.theme.SlateTextPrimary
 
 @Composable
 private fun SubtitleText(subtitle: CallSubtitle) {
@@ -18,7 +18,7 @@ private fun SubtitleText(subtitle: CallSubtitle) {
     Text(
         subtitle.translatedText,
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-        color = slateTextPrimary,
+        color = SlateTextPrimary,
         fontSize = 14.sp,
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.bodyMedium

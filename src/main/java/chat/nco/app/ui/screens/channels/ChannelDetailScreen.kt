@@ -63,11 +63,11 @@ import chat.nco.app.data.models.AppThemeMode
 import chat.nco.app.data.models.Channel
 import chat.nco.app.data.models.ChannelPost
 import chat.nco.app.data.repository.DemoDataRepository
-import chat.nco.app.ui.theme.darkBlueTitle
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.slateDivider
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.DarkBlueTitle
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.SlateDivider
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * These composable lambdas capture nothing from the screen, so one instance of each is kept here
@@ -115,9 +115,9 @@ fun ChannelDetailScreen(
     val screenBg = MaterialTheme.colorScheme.background
     val cardBg = MaterialTheme.colorScheme.surface
     val cardVariantBg = MaterialTheme.colorScheme.surfaceVariant
-    val primaryTextColor = if (isLight) darkBlueTitle else slateTextPrimary
-    val secondaryTextColor = if (isLight) Color(0xFF64748B) else slateTextSecondary
-    val dividerColor = if (isLight) Color(0xFFDCE4F0) else slateDivider
+    val primaryTextColor = if (isLight) DarkBlueTitle else SlateTextPrimary
+    val secondaryTextColor = if (isLight) Color(0xFF64748B) else SlateTextSecondary
+    val dividerColor = if (isLight) Color(0xFFDCE4F0) else SlateDivider
 
     var postInputText by remember { mutableStateOf("") }
     var showShareSheet by remember { mutableStateOf(false) }
@@ -215,7 +215,7 @@ fun ChannelDetailScreen(
                                 Icon(
                                     imageVector = Icons.Filled.Send,
                                     contentDescription = "Publish",
-                                    tint = gapporaCommBlue
+                                    tint = GapporaCommBlue
                                 )
                             }
                         }
@@ -399,14 +399,14 @@ fun ChannelPostCard(
                     modifier = Modifier
                         .size(32.dp)
                         .clip(CircleShape)
-                        .background(gapporaCommBlue.copy(alpha = 0.2f)),
+                        .background(GapporaCommBlue.copy(alpha = 0.2f)),
                     contentAlignment = Alignment.Center
                 ) {
                     // The avatar letter is the first character of the name, uppercased, so "news"
                     // becomes "N". An empty name gives an empty avatar rather than an exception.
                     Text(
                         text = channel.name.take(1).uppercase(),
-                        color = gapporaCommBlue,
+                        color = GapporaCommBlue,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -428,7 +428,7 @@ fun ChannelPostCard(
                                 imageVector = Icons.Filled.Verified,
                                 contentDescription = null,
                                 modifier = Modifier.size(14.dp),
-                                tint = gapporaCommBlue
+                                tint = GapporaCommBlue
                             )
                         }
                     }
@@ -506,8 +506,8 @@ fun ChannelPostCard(
                                 .clip(RoundedCornerShape(12.dp))
                                 .clickable { onReact(emoji) },
                             shape = RoundedCornerShape(12.dp),
-                            color = if (hasReacted) gapporaCommBlue.copy(alpha = 0.2f) else Color.Transparent,
-                            border = if (hasReacted) BorderStroke(1.dp, gapporaCommBlue) else null
+                            color = if (hasReacted) GapporaCommBlue.copy(alpha = 0.2f) else Color.Transparent,
+                            border = if (hasReacted) BorderStroke(1.dp, GapporaCommBlue) else null
                         ) {
                             Row(
                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -519,7 +519,7 @@ fun ChannelPostCard(
                                     Spacer(modifier = Modifier.width(4.dp))
                                     Text(
                                         text = currentCount.toString(),
-                                        color = if (hasReacted) gapporaCommBlue else secondaryTextColor,
+                                        color = if (hasReacted) GapporaCommBlue else secondaryTextColor,
                                         style = MaterialTheme.typography.labelSmall
                                     )
                                 }

@@ -21,8 +21,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.ChatSummary
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Stateless form: the caller owns the name and the selection, and every toggle hands back a new
@@ -46,7 +46,7 @@ internal fun BroadcastListContent(
     ) {
         Text(
             "Give your broadcast list a name and select recipient contacts:",
-            color = slateTextSecondary,
+            color = SlateTextSecondary,
             style = MaterialTheme.typography.bodySmall
         )
         Spacer(modifier = Modifier.height(10.dp))
@@ -64,7 +64,7 @@ internal fun BroadcastListContent(
         // Counts every id in the set, including ids with no matching entry in eligibleChats.
         Text(
             "Select Recipients (${broadcastRecipients.size} selected):",
-            color = gapporaCommBlue,
+            color = GapporaCommBlue,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.labelMedium
         )

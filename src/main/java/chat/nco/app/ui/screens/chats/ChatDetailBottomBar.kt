@@ -44,9 +44,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.ChatSummary
 import chat.nco.app.data.models.QuotedMessage
-import chat.nco.app.ui.theme.accentRed
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.AccentRed
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.SlateTextSecondary
 import java.io.File
 import kotlin.text.padStart
 
@@ -87,14 +87,14 @@ fun ChatDetailBottomBar(
                     modifier = Modifier
                         .size(12.dp)
                         .clip(CircleShape)
-                        .background(accentRed)
+                        .background(AccentRed)
                 )
                 Spacer(modifier = Modifier.width(10.dp))
                 // Seconds are padded to two digits after a fixed "0:", so 7 seconds shows as
                 // "Recording 0:07".
                 Text(
                     text = "Recording 0:" + recordDurationSec.intValue.toString().padStart(2, '0') + " 🎙️",
-                    color = accentRed,
+                    color = AccentRed,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodyMedium
                 )
@@ -127,7 +127,7 @@ fun ChatDetailBottomBar(
                         // Ignore
                     }
                 }) {
-                    Text("Cancel", color = slateTextSecondary)
+                    Text("Cancel", color = SlateTextSecondary)
                 }
                 Spacer(modifier = Modifier.width(8.dp))
                 FloatingActionButton(
@@ -162,7 +162,7 @@ fun ChatDetailBottomBar(
                     },
                     modifier = Modifier.size(42.dp),
                     shape = CircleShape,
-                    containerColor = gapporaCommBlue,
+                    containerColor = GapporaCommBlue,
                     contentColor = Color.White
                 ) {
                     Icon(Icons.Default.Send, "Stop & Send Voice Note")
@@ -194,7 +194,7 @@ fun ChatDetailBottomBar(
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = "You can view previous messages, but cannot send new messages.",
-                color = slateTextSecondary,
+                color = SlateTextSecondary,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodySmall
             )
@@ -219,7 +219,7 @@ fun ChatDetailBottomBar(
             )
             Text(
                 text = subText,
-                color = slateTextSecondary,
+                color = SlateTextSecondary,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodySmall
             )
@@ -308,7 +308,7 @@ fun ChatDetailBottomBar(
                         Toast.makeText(context, "Mic not supported", Toast.LENGTH_SHORT).show()
                     }
                 }) {
-                    Icon(Icons.Default.Mic, "Record Voice Note", tint = gapporaCommBlue)
+                    Icon(Icons.Default.Mic, "Record Voice Note", tint = GapporaCommBlue)
                 }
             } else {
                 // Keyed on conversationId so the lambda is rebuilt, with the current id, when the

@@ -27,11 +27,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import chat.nco.app.data.models.AppThemeMode
 import chat.nco.app.data.models.ChatSummary
-import chat.nco.app.ui.theme.darkBlueTitle
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.gapporaPrimaryNavy
-import chat.nco.app.ui.theme.slateSurfaceVariant
-import chat.nco.app.ui.theme.verifiedBlue
+import chat.nco.app.ui.theme.DarkBlueTitle
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaPrimaryNavy
+import chat.nco.app.ui.theme.SlateSurfaceVariant
+import chat.nco.app.ui.theme.VerifiedBlue
 
 /**
  * appTheme is passed as State so that reading .value inside invoke makes this row recompose when
@@ -62,9 +62,9 @@ internal class ChatDetailContactRow(
                     .size(38.dp)
                     .clip(CircleShape)
                     .background(
-                        if (chatInfo?.isOfficial == true) gapporaPrimaryNavy
+                        if (chatInfo?.isOfficial == true) GapporaPrimaryNavy
                         else if (appTheme.value == AppThemeMode.LIGHT_FOREST) Color(0xFFE2E8F0)
-                        else slateSurfaceVariant
+                        else SlateSurfaceVariant
                     ),
                 contentAlignment = Alignment.Center
             ) {
@@ -84,7 +84,7 @@ internal class ChatDetailContactRow(
                     // empty string, not null, so the avatar shows no letter.
                     Text(
                         text = chatInfo?.title?.take(1)?.uppercase() ?: "C",
-                        color = if (appTheme.value == AppThemeMode.LIGHT_FOREST) darkBlueTitle else MaterialTheme.colorScheme.onSurface,
+                        color = if (appTheme.value == AppThemeMode.LIGHT_FOREST) DarkBlueTitle else MaterialTheme.colorScheme.onSurface,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -98,7 +98,7 @@ internal class ChatDetailContactRow(
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = chatInfo?.title ?: "Chat",
-                        color = if (appTheme.value == AppThemeMode.LIGHT_FOREST) darkBlueTitle else MaterialTheme.colorScheme.onSurface,
+                        color = if (appTheme.value == AppThemeMode.LIGHT_FOREST) DarkBlueTitle else MaterialTheme.colorScheme.onSurface,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleMedium
                     )
@@ -109,7 +109,7 @@ internal class ChatDetailContactRow(
                             imageVector = Icons.Filled.CheckCircle,
                             contentDescription = "Verified",
                             modifier = Modifier.size(15.dp),
-                            tint = verifiedBlue
+                            tint = VerifiedBlue
                         )
                     }
                 }
@@ -124,7 +124,7 @@ internal class ChatDetailContactRow(
                            else if (chatInfo?.isBroadcast == true) "Broadcast list · ${chatInfo?.memberCount} recipients"
                            else if (isLocalPeerConnected) "🟢 Local Wi-Fi (No Internet Needed)"
                            else "Online · Sovereign Chat",
-                    color = if (chatInfo?.isRemoved == true || chatInfo?.isLeft == true) Color(0xFFF87171) else gapporaConnectivityCyan,
+                    color = if (chatInfo?.isRemoved == true || chatInfo?.isLeft == true) Color(0xFFF87171) else GapporaConnectivityCyan,
                     style = MaterialTheme.typography.labelSmall
                 )
             }

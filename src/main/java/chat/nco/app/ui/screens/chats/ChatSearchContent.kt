@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.ChatMessage
 import chat.nco.app.data.models.MessageType
-import chat.nco.app.ui.theme.slateSurfaceVariant
+import chat.nco.app.ui.theme.SlateSurfaceVariant
 import kotlinx.coroutines.CoroutineScope
 
 private class ChatSearchContent(
@@ -61,7 +61,7 @@ private class ChatSearchContent(
         Surface(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
             shape = RoundedCornerShape(12.dp),
-            color = slateSurfaceVariant
+            color = SlateSurfaceVariant
         ) {
             ChatSearchResults(
                 matchedIndices,

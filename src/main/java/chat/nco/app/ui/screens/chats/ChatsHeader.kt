@@ -21,9 +21,9 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.gapporaPrimaryNavy
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaPrimaryNavy
 
 // Title row: profile avatar (photo or initials) followed by the app name.
 @Composable
@@ -43,7 +43,7 @@ fun ChatsHeader(onProfileClick: () -> Unit, avatarBitmap: android.graphics.Bitma
                 modifier = Modifier
                     .size(36.dp)
                     .clip(CircleShape)
-                    .border(2.dp, gapporaCommBlue, CircleShape),
+                    .border(2.dp, GapporaCommBlue, CircleShape),
                 contentScale = androidx.compose.ui.layout.ContentScale.Crop
             )
         } else {
@@ -53,8 +53,8 @@ fun ChatsHeader(onProfileClick: () -> Unit, avatarBitmap: android.graphics.Bitma
                 modifier = Modifier
                     .size(36.dp)
                     .clip(CircleShape)
-                    .background(gapporaPrimaryNavy.copy(alpha = 0.4f))
-                    .border(1.5.dp, gapporaCommBlue, CircleShape),
+                    .background(GapporaPrimaryNavy.copy(alpha = 0.4f))
+                    .border(1.5.dp, GapporaCommBlue, CircleShape),
                 contentAlignment = Alignment.Center
             ) {
                 // Shows the first two characters, not per-word initials: "alex" gives "AL", "Ann
@@ -62,7 +62,7 @@ fun ChatsHeader(onProfileClick: () -> Unit, avatarBitmap: android.graphics.Bitma
                 // the circle blank.
                 Text(
                     text = myName.value.take(2).uppercase(),
-                    color = gapporaConnectivityCyan,
+                    color = GapporaConnectivityCyan,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -73,7 +73,7 @@ fun ChatsHeader(onProfileClick: () -> Unit, avatarBitmap: android.graphics.Bitma
         
         Text(
             text = "GAPPORA",
-            color = gapporaCommBlue,
+            color = GapporaCommBlue,
             fontSize = 22.sp,
             fontWeight = FontWeight.ExtraBold,
             letterSpacing = 1.2.sp

@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.dp
 
 import chat.nco.app.data.models.AppThemeMode
 import chat.nco.app.data.models.ChatSummary
-import chat.nco.app.ui.theme.gapporaLightSurface
-import chat.nco.app.ui.theme.slateSurface
+import chat.nco.app.ui.theme.GapporaLightSurface
+import chat.nco.app.ui.theme.SlateSurface
 
 internal fun LazyListScope.ChatsListContent(
     filteredChats: List<ChatSummary>,
@@ -42,7 +42,7 @@ internal fun LazyListScope.ChatsListContent(
                     .clickable(onClick = initiateLockedChatsAuthenticationAction),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(
-                    containerColor = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) gapporaLightSurface else slateSurface
+                    containerColor = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) GapporaLightSurface else SlateSurface
                 )
             ) {
                 LockedChatsFolderHeaderContent(currentTheme, lockedChatIds)

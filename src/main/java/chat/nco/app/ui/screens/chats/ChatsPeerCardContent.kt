@@ -25,9 +25,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.net.NearbyPeerDevice
 import chat.nco.app.data.repository.DemoDataRepository
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.saffron
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.Saffron
 
 /**
  * Declared on ColumnScope, so it can only be called from inside a Column's content. It nests its
@@ -68,10 +68,10 @@ internal fun ColumnScope.ChatsPeerCardContent(
                     style = MaterialTheme.typography.labelSmall
                 )
                 // Saved contacts show the device username here because the title already shows the
-                // saved name. Unsaved ones get a saffron notice instead.
+                // saved name. Unsaved ones get a Saffron notice instead.
                 Text(
                     text = if (savedName.isNotBlank()) "Saved contact - ${device.username}" else "New contact (not saved)",
-                    color = if (savedName.isNotBlank()) gapporaConnectivityCyan else saffron,
+                    color = if (savedName.isNotBlank()) GapporaConnectivityCyan else Saffron,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelSmall
                 )
@@ -79,7 +79,7 @@ internal fun ColumnScope.ChatsPeerCardContent(
             // The badge sits on the brand blue at 25% opacity, so the blue reads as a light tint.
             Surface(
                 shape = RoundedCornerShape(6.dp),
-                color = gapporaCommBlue.copy(alpha = 0.25f)
+                color = GapporaCommBlue.copy(alpha = 0.25f)
             ) {
                 ChatsPeerStatusBadge(device)
             }
@@ -100,7 +100,7 @@ internal fun ColumnScope.ChatsPeerCardContent(
         Button(
             onClick = ChatsPeerChatButtonAction(device, context, onChatClick, showNearbyRadarDialog),
             modifier = Modifier.fillMaxWidth(),
-            colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue),
+            colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
             contentPadding = PaddingValues(vertical = 6.dp)
         ) {
             ChatsScreenLambda59()

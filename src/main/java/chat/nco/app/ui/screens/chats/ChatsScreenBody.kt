@@ -34,8 +34,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.net.NearbyBleDiscovery
 import chat.nco.app.data.net.NearbyPeerDevice
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 // ── Main body: status card + nearby devices list or empty state ──────────────
 
@@ -69,7 +69,7 @@ internal fun ChatsScreenBody(
         val nearbyBorderColor = if (nearbyOn) {
             // A half-opacity cyan border marks the card as active, and the faint grey in the else
             // branch marks it as inactive.
-            gapporaConnectivityCyan.copy(alpha = 0.5f)
+            GapporaConnectivityCyan.copy(alpha = 0.5f)
         } else {
             Color.Gray.copy(alpha = 0.25f)
         }
@@ -150,8 +150,8 @@ internal fun ChatsScreenBody(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
-                    color = gapporaCommBlue.copy(alpha = 0.12f),
-                    border = BorderStroke(1.dp, gapporaCommBlue),
+                    color = GapporaCommBlue.copy(alpha = 0.12f),
+                    border = BorderStroke(1.dp, GapporaCommBlue),
                 ) {
                     ChatsScreenNearbyStatus(nearbyDevices = nearbyDevices)
                 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import chat.nco.app.ui.theme.gapporaCommBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
 
 /**
  * The button keeps no state of its own; every value it touches is shared through these holders.
@@ -24,7 +24,7 @@ internal class ChatsScreenBroadcastButton(
         // holders this button received.
         Button(
         onClick = ChatsScreenBroadcastOnClick(context, broadcastRecipients, newBroadcastName, showNewBroadcastDialog, selectedChatIds),
-        colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue)
+        colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue)
     ) {
         Text("Broadcast")
     }

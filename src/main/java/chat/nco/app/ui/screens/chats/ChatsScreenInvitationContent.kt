@@ -22,10 +22,10 @@ import androidx.compose.ui.unit.dp
 
 import chat.nco.app.data.models.AppThemeMode
 import chat.nco.app.data.net.PendingInvitation
-import chat.nco.app.ui.theme.darkBlueTitle
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.DarkBlueTitle
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Card for one pending invitation. Reading currentTheme.value here recomposes the card when the
@@ -46,13 +46,13 @@ internal fun ChatsScreenInvitationContent(
         // shows an empty heading.
         Text(
             text = inv.title.ifBlank { "Direct Chat from ${inv.inviterUsername}" },
-            color = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) darkBlueTitle else slateTextPrimary,
+            color = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) DarkBlueTitle else SlateTextPrimary,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.bodyMedium
         )
         Text(
             text = "इस यूज़र ने आपके साथ सुरक्षित चैट शुरू करने का अनुरोध भेजा है।",
-            color = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) Color(0xFF64748B) else slateTextSecondary,
+            color = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) Color(0xFF64748B) else SlateTextSecondary,
             style = MaterialTheme.typography.bodySmall
         )
         Spacer(modifier = Modifier.height(8.dp))
@@ -66,7 +66,7 @@ internal fun ChatsScreenInvitationContent(
             Button(
                 onClick = remember(inv, onChatClick) { { acceptInvitation(inv, onChatClick) } },
                 modifier = Modifier.weight(1f),
-                colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = gapporaCommBlue),
+                colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
                 contentPadding = PaddingValues(vertical = 6.dp, horizontal = 0.dp),
                 content = `ComposableSingletons$ChatsScreenKt`.`lambda-30`
             )

@@ -22,7 +22,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.gapporaCommBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
 
 /**
  * Display-only row for the new contact / direct number entry; click handling is not part of this
@@ -45,7 +45,7 @@ class ChatsScreenLambda6(
                 modifier = Modifier
                     .size(36.dp)
                     .clip(CircleShape)
-                    .background(gapporaCommBlue),
+                    .background(GapporaCommBlue),
                 contentAlignment = Alignment.Center
             ) {
                 // An 18dp icon centred in the 36dp circle leaves a 9dp margin on each side.

@@ -22,7 +22,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 /**
  * Only the subtitle takes the caller's color; the badge and title always use the fixed cyan.
@@ -46,7 +46,7 @@ internal class ChatsScreenSecondaryRow(
                 modifier = Modifier
                     .size(36.dp)
                     .clip(CircleShape)
-                    .background(gapporaConnectivityCyan),
+                    .background(GapporaConnectivityCyan),
                 contentAlignment = Alignment.Center
             ) {
                 // A null description gives this icon no accessibility label of its own; the title
@@ -65,7 +65,7 @@ internal class ChatsScreenSecondaryRow(
             ) {
                 Text(
                     text = "Nearby Devices Radar 📡",
-                    color = gapporaConnectivityCyan,
+                    color = GapporaConnectivityCyan,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodyMedium
                 )

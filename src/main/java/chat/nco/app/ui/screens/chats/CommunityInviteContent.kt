@@ -29,8 +29,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import chat.nco.app.data.repository.DemoDataRepository
-import chat.nco.app.ui.theme.saffron
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.Saffron
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Renders one invite row. Tapping JOIN passes commId to the repository, which decides the outcome.
@@ -41,12 +41,12 @@ fun CommunityInviteContent(commId: String, context: Context) {
         modifier = Modifier.padding(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Circle badge with a 20dp icon centred on a 36dp saffron disc at 20% opacity.
+        // Circle badge with a 20dp icon centred on a 36dp Saffron disc at 20% opacity.
         Box(
             modifier = Modifier
                 .size(36.dp)
                 .clip(CircleShape)
-                .background(saffron.copy(alpha = 0.2f)),
+                .background(Saffron.copy(alpha = 0.2f)),
             contentAlignment = Alignment.Center
         ) {
             // No content description, because the title text beside it names the row.
@@ -54,7 +54,7 @@ fun CommunityInviteContent(commId: String, context: Context) {
                 Icons.Default.Groups,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = saffron
+                tint = Saffron
             )
         }
         Spacer(Modifier.width(8.dp))
@@ -69,7 +69,7 @@ fun CommunityInviteContent(commId: String, context: Context) {
             )
             Text(
                 "Join community on Gappora",
-                color = slateTextSecondary,
+                color = SlateTextSecondary,
                 style = MaterialTheme.typography.labelSmall,
                 fontSize = 10.sp
             )
@@ -84,7 +84,7 @@ fun CommunityInviteContent(commId: String, context: Context) {
                 }
             },
             modifier = Modifier.height(30.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = saffron),
+            colors = ButtonDefaults.buttonColors(containerColor = Saffron),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 2.dp)
         ) {
             Text("JOIN", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)

@@ -6,7 +6,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import chat.nco.app.ui.theme.gapporaCommBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
 
 @Composable
 internal fun CreateCommunityButton(
@@ -17,7 +17,7 @@ internal fun CreateCommunityButton(
 ) {
     Button(
         colors = ButtonDefaults.buttonColors(
-            containerColor = gapporaCommBlue
+            containerColor = GapporaCommBlue
         ),
         onClick = CreateCommunityAction(context, newCommunityName, selectedChatIds, showNewCommunityDialog),
         content = { Text("Create") }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import chat.nco.app.data.repository.DemoDataRepository
-import chat.nco.app.ui.theme.gapporaCommBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
 
 /**
  * A blank name falls back to "Family & Friends"; otherwise surrounding spaces are trimmed, so "
@@ -33,7 +33,7 @@ private fun CreateGroupButton(
             selectedChatIds.value = emptySet()
             Toast.makeText(context, "Group \"$name\" created! 👥", Toast.LENGTH_SHORT).show()
         },
-        colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue)
+        colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue)
     ) {
         Text("Create", color = Color.White, style = MaterialTheme.typography.labelMedium)
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Only hides the dialog; the typed name and phone are not cleared here.
@@ -13,6 +13,6 @@ import chat.nco.app.ui.theme.slateTextSecondary
 @Composable
 private fun DirectChatDismissButton(showDirectChatDialog: MutableState<Boolean>) {
     TextButton(onClick = { showDirectChatDialog.value = false }) {
-        Text("Cancel", color = slateTextSecondary, style = MaterialTheme.typography.labelMedium)
+        Text("Cancel", color = SlateTextSecondary, style = MaterialTheme.typography.labelMedium)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Edits go straight into the caller's state. The asterisks only label both fields as required, so
@@ -24,7 +24,7 @@ private fun DirectChatForm(
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text(
             "Enter recipient's name & phone number to start end-to-end encrypted direct chat:",
-            color = slateTextSecondary,
+            color = SlateTextSecondary,
             style = MaterialTheme.typography.bodySmall
         )
         OutlinedTextField(

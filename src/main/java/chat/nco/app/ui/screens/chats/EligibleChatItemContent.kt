@@ -19,8 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.ChatSummary
-import chat.nco.app.ui.theme.slateDivider
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.SlateDivider
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Item content for rendering an eligible broadcast recipient.
@@ -75,13 +75,13 @@ internal fun EligibleChatItemContent(
             // A null phone number shows the "Contact" label instead.
             Text(
                 text = chat.phoneNumber ?: "Contact",
-                color = slateTextSecondary,
+                color = SlateTextSecondary,
                 style = MaterialTheme.typography.bodySmall
             )
         }
     }
     // Emitted outside the Row, so every item, including the last, ends with its own divider.
     HorizontalDivider(
-        color = slateDivider.copy(alpha = 0.5f)
+        color = SlateDivider.copy(alpha = 0.5f)
     )
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Label for one filter chip. A selected chip is black and bold; the others use the secondary slate
@@ -23,7 +23,7 @@ private class FilterLabelContent(
         Text(
             text = flabel,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-            color = if (isSelected) Color.Black else slateTextSecondary,
+            color = if (isSelected) Color.Black else SlateTextSecondary,
             fontSize = 10.sp,
             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
         )

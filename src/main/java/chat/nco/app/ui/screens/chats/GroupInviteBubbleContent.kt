@@ -28,8 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /** Group-invite row: label + Join. */
 internal class GroupInviteBubbleContent(
@@ -50,14 +50,14 @@ internal class GroupInviteBubbleContent(
                                 modifier = Modifier
                                     .size(36.dp)
                                     .clip(CircleShape)
-                                    .background(gapporaCommBlue.copy(alpha = 0.2f)),
+                                    .background(GapporaCommBlue.copy(alpha = 0.2f)),
                                 contentAlignment = Alignment.Center
                             ) {
                                 Icon(
                                     imageVector = Icons.Default.GroupAdd,
                                     contentDescription = null,
                                     modifier = Modifier.size(20.dp),
-                                    tint = gapporaCommBlue
+                                    tint = GapporaCommBlue
                                 )
                             }
                             Spacer(Modifier.width(8.dp))
@@ -75,7 +75,7 @@ internal class GroupInviteBubbleContent(
                                 Text(
                                     text = "Join group conversation",
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = slateTextSecondary,
+                                    color = SlateTextSecondary,
                                     fontSize = 10.sp
                                 )
                             }
@@ -83,7 +83,7 @@ internal class GroupInviteBubbleContent(
                                 onClick = GroupInviteJoinAction(grpId, context, onNavigateToGroup),
                                 modifier = Modifier.height(30.dp),
                                 colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                                    containerColor = gapporaCommBlue
+                                    containerColor = GapporaCommBlue
                                 ),
                                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 2.dp)
                             ) {

@@ -9,18 +9,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.saffron
+import chat.nco.app.ui.theme.Saffron
 
 private val lockedChatsLambda1: @Composable () -> Unit = {
-                Text("Locked Signals", color = saffron, fontWeight = FontWeight.Bold)
+                Text("Locked Signals", color = Saffron, fontWeight = FontWeight.Bold)
             }
 
 /**
- * Positional arguments are image, accessibility description, modifier and tint, so saffron colours
+ * Positional arguments are image, accessibility description, modifier and tint, so Saffron colours
  * the icon.
  */
 private val lockedChatsLambda2: @Composable () -> Unit = {
-                    Icon(Icons.Default.LockOpen, "Unlock Chat", Modifier.size(20.dp), saffron)
+                    Icon(Icons.Default.LockOpen, "Unlock Chat", Modifier.size(20.dp), Saffron)
                 }
 
 /**

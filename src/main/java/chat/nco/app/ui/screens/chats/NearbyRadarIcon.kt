@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 @Composable
 fun NearbyRadarIcon(privacyNearbyDiscovery: State<Boolean>) {
@@ -14,7 +14,7 @@ fun NearbyRadarIcon(privacyNearbyDiscovery: State<Boolean>) {
     Icon(
         Icons.Default.Sensors,
         contentDescription = "Nearby Radar",
-        tint = if (privacyNearbyDiscovery.value) gapporaConnectivityCyan
+        tint = if (privacyNearbyDiscovery.value) GapporaConnectivityCyan
                else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
     )
 }

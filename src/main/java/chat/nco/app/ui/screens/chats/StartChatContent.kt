@@ -26,10 +26,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.AppThemeMode
-import chat.nco.app.ui.theme.darkBlueTitle
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateTextPrimary
+import chat.nco.app.ui.theme.DarkBlueTitle
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateTextPrimary
 
 /**
  * Extension on ColumnScope, so it can only be called inside a Column; searchQuery is only read
@@ -51,7 +51,7 @@ fun ColumnScope.StartChatContent(
                     modifier = Modifier
                         .size(42.dp)
                         .clip(CircleShape)
-                        .background(gapporaCommBlue)
+                        .background(GapporaCommBlue)
                 ) {
                     // Null content description because the label text beside it carries the
                     // meaning.
@@ -67,10 +67,10 @@ fun ColumnScope.StartChatContent(
                     val cleanDigits = digits
                     // Ten bare digits without a leading "+" get the +91 prefix
                     val formatNum = if (cleanDigits.length == 10 && !searchQuery.value.startsWith("+")) "+91 $cleanDigits" else searchQuery.value.trim()
-                    // Only LIGHT_FOREST uses darkBlueTitle; every other theme mode gets
-                    // slateTextPrimary.
-                    Text("Start Chat with: $formatNum", color = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) darkBlueTitle else slateTextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
-                    Text("Tap to open encrypted direct chat ➔", color = gapporaConnectivityCyan, style = MaterialTheme.typography.labelSmall)
+                    // Only LIGHT_FOREST uses DarkBlueTitle; every other theme mode gets
+                    // SlateTextPrimary.
+                    Text("Start Chat with: $formatNum", color = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) DarkBlueTitle else SlateTextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+                    Text("Tap to open encrypted direct chat ➔", color = GapporaConnectivityCyan, style = MaterialTheme.typography.labelSmall)
                 }
             }
         }

@@ -29,7 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.ChatSummary
-import chat.nco.app.ui.theme.gapporaCommBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
 
 // Row of the communities list: avatar initial, title and phone number, and an add-member icon.
 @Composable
@@ -65,14 +65,14 @@ internal fun LazyItemScope.CommunityItemContent(
             modifier = Modifier
                 .size(36.dp)
                 .clip(CircleShape)
-                .background(gapporaCommBlue.copy(alpha = 0.2f)),
+                .background(GapporaCommBlue.copy(alpha = 0.2f)),
             contentAlignment = Alignment.Center
         ) {
             // An empty title gives an empty string here rather than an exception, so the circle
             // shows blank. uppercase() can return more than one character for some letters.
             Text(
                 text = item.title.take(1).uppercase(),
-                color = gapporaCommBlue,
+                color = GapporaCommBlue,
                 fontWeight = FontWeight.Bold
             )
         }
@@ -96,7 +96,7 @@ internal fun LazyItemScope.CommunityItemContent(
         Icon(
             imageVector = Icons.Default.PersonAdd,
             contentDescription = "Add",
-            tint = gapporaCommBlue,
+            tint = GapporaCommBlue,
             modifier = Modifier.size(18.dp)
         )
     }

@@ -25,9 +25,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.gapporaPrimaryNavy
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaPrimaryNavy
 
 /**
  * Card body showing the linked desktop web client.
@@ -51,7 +51,7 @@ internal fun ColumnScope.LinkedDeviceCardContent(
             modifier = Modifier
                 .size(40.dp)
                 .clip(CircleShape)
-                .background(gapporaPrimaryNavy.copy(alpha = 0.3f)),
+                .background(GapporaPrimaryNavy.copy(alpha = 0.3f)),
             contentAlignment = Alignment.Center,
         ) {
             // No content description, so screen readers skip the icon; the device name in the text
@@ -60,7 +60,7 @@ internal fun ColumnScope.LinkedDeviceCardContent(
                 Icons.Default.Computer,
                 null,
                 modifier = Modifier.size(24.dp),
-                tint = gapporaCommBlue,
+                tint = GapporaCommBlue,
             )
         }
         Spacer(Modifier.width(14.dp))
@@ -80,7 +80,7 @@ internal fun ColumnScope.LinkedDeviceCardContent(
             )
             Text(
                 "Active now · Local Web Client",
-                color = gapporaConnectivityCyan,
+                color = GapporaConnectivityCyan,
                 style = MaterialTheme.typography.labelSmall,
             )
             Text(

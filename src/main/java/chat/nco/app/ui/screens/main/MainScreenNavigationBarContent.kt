@@ -16,9 +16,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.text.style.TextAlign
 import chat.nco.app.data.models.AppThemeMode
-import chat.nco.app.ui.theme.darkBlueTitle
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.DarkBlueTitle
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -51,17 +51,17 @@ internal fun RowScope.MainScreenNavigationBarContent(
             )
         },
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = gapporaCommBlue,
+            selectedIconColor = GapporaCommBlue,
             selectedTextColor = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) {
                 // Reading currentTheme.value during composition makes these items recompose when
-                // the theme changes. Only LIGHT_FOREST gets darkBlueTitle; every other mode uses
-                // gapporaConnectivityCyan. The indicator below is gapporaCommBlue at 15% opacity
+                // the theme changes. Only LIGHT_FOREST gets DarkBlueTitle; every other mode uses
+                // GapporaConnectivityCyan. The indicator below is GapporaCommBlue at 15% opacity
                 // (alpha 0.15f).
-                darkBlueTitle
+                DarkBlueTitle
             } else {
-                gapporaConnectivityCyan
+                GapporaConnectivityCyan
             },
-            indicatorColor = gapporaCommBlue.copy(alpha = 0.15f),
+            indicatorColor = GapporaCommBlue.copy(alpha = 0.15f),
             unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
             unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant
         )
@@ -85,13 +85,13 @@ internal fun RowScope.MainScreenNavigationBarContent(
             )
         },
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = gapporaCommBlue,
+            selectedIconColor = GapporaCommBlue,
             selectedTextColor = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) {
-                darkBlueTitle
+                DarkBlueTitle
             } else {
-                gapporaConnectivityCyan
+                GapporaConnectivityCyan
             },
-            indicatorColor = gapporaCommBlue.copy(alpha = 0.15f),
+            indicatorColor = GapporaCommBlue.copy(alpha = 0.15f),
             unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
             unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant
         )
@@ -115,13 +115,13 @@ internal fun RowScope.MainScreenNavigationBarContent(
             )
         },
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = gapporaCommBlue,
+            selectedIconColor = GapporaCommBlue,
             selectedTextColor = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) {
-                darkBlueTitle
+                DarkBlueTitle
             } else {
-                gapporaConnectivityCyan
+                GapporaConnectivityCyan
             },
-            indicatorColor = gapporaCommBlue.copy(alpha = 0.15f),
+            indicatorColor = GapporaCommBlue.copy(alpha = 0.15f),
             unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
             unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant
         )
@@ -146,15 +146,15 @@ internal fun RowScope.MainScreenNavigationBarContent(
             )
         },
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = gapporaCommBlue,
+            selectedIconColor = GapporaCommBlue,
             selectedTextColor = if (currentTheme.value == AppThemeMode.LIGHT_FOREST) {
                 // Same theme rule as the other items; all four items must change together to keep
                 // the bar consistent.
-                darkBlueTitle
+                DarkBlueTitle
             } else {
-                gapporaConnectivityCyan
+                GapporaConnectivityCyan
             },
-            indicatorColor = gapporaCommBlue.copy(alpha = 0.15f),
+            indicatorColor = GapporaCommBlue.copy(alpha = 0.15f),
             unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
             unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant
         )

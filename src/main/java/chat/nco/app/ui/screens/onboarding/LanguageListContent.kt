@@ -24,11 +24,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import chat.nco.app.data.models.SupportedLanguage
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateDivider
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateDivider
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Returns a builder for a lazy list's content rather than drawing anything itself. Rows are
@@ -51,7 +51,7 @@ internal fun LanguageListContent(
                 .clip(RoundedCornerShape(8.dp))
                 .background(
                     if (isSelected)
-                        gapporaCommBlue.copy(alpha = 0.2f)
+                        GapporaCommBlue.copy(alpha = 0.2f)
                     else
                         Color.Transparent
                 )
@@ -69,24 +69,24 @@ internal fun LanguageListContent(
                 Text(
                     text = lang.nativeName,
                     style = MaterialTheme.typography.bodyMedium,
-                    color = if (isSelected) gapporaConnectivityCyan else slateTextPrimary,
+                    color = if (isSelected) GapporaConnectivityCyan else SlateTextPrimary,
                     fontWeight = FontWeight.Bold
                 )
                 Text(
                     text = lang.englishName,
                     style = MaterialTheme.typography.labelSmall,
-                    color = slateTextSecondary
+                    color = SlateTextSecondary
                 )
             }
             if (isSelected) {
                 Icon(
                     Icons.Default.Check,
                     contentDescription = null,
-                    tint = gapporaConnectivityCyan
+                    tint = GapporaConnectivityCyan
                 )
             }
         }
         // Drawn after every row, including the last one.
-        HorizontalDivider(color = slateDivider)
+        HorizontalDivider(color = SlateDivider)
     }
 }

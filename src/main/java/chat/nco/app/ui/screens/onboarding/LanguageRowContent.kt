@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import chat.nco.app.data.models.SupportedLanguage
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 // ── Language row content ──────────────────────────────────────────────────────
 @Composable
@@ -43,23 +43,23 @@ internal fun LanguageRowContent(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // Icons pass a null contentDescription, so screen readers skip them and announce only
             // the text.
-            Icon(Icons.Default.Translate, contentDescription = null, modifier = Modifier.size(18.dp), tint = gapporaConnectivityCyan)
+            Icon(Icons.Default.Translate, contentDescription = null, modifier = Modifier.size(18.dp), tint = GapporaConnectivityCyan)
             Spacer(modifier = Modifier.width(10.dp))
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Reading selectedLanguage.value during composition subscribes this row, so
                 // assigning a new language recomposes it with the new names.
-                Text(text = selectedLanguage.value.nativeName, color = slateTextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+                Text(text = selectedLanguage.value.nativeName, color = SlateTextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
                 // The English name and download status are only shown when they differ from the native name
                 if (!selectedLanguage.value.nativeName.equals(selectedLanguage.value.englishName, ignoreCase = true)) {
-                    Text(text = selectedLanguage.value.englishName, color = slateTextSecondary, style = MaterialTheme.typography.labelSmall)
+                    Text(text = selectedLanguage.value.englishName, color = SlateTextSecondary, style = MaterialTheme.typography.labelSmall)
                     // Only the status line gets this gap; the two name lines sit flush.
                     Spacer(modifier = Modifier.height(3.dp))
                     // langDownloadStatus.value is read here, so status updates recompose this
                     // line, but only while the condition above holds.
-                    Text(text = "⚡ ${langDownloadStatus.value}", color = gapporaConnectivityCyan, fontSize = 10.sp, style = MaterialTheme.typography.labelSmall)
+                    Text(text = "⚡ ${langDownloadStatus.value}", color = GapporaConnectivityCyan, fontSize = 10.sp, style = MaterialTheme.typography.labelSmall)
                 }
             }
         }
-        Icon(Icons.Default.ArrowDropDown, contentDescription = null, tint = slateTextSecondary)
+        Icon(Icons.Default.ArrowDropDown, contentDescription = null, tint = SlateTextSecondary)
     }
 }

@@ -75,14 +75,14 @@ import chat.nco.app.data.net.MessageTranslator
 import chat.nco.app.data.repository.DemoDataRepository
 import chat.nco.app.ui.screens.profile.PrivacyPolicyDialog
 import chat.nco.app.ui.screens.profile.TermsOfServiceDialog
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.gapporaPrimaryNavy
-import chat.nco.app.ui.theme.slateDivider
-import chat.nco.app.ui.theme.slateSurface
-import chat.nco.app.ui.theme.slateSurfaceVariant
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaPrimaryNavy
+import chat.nco.app.ui.theme.SlateDivider
+import chat.nco.app.ui.theme.SlateSurface
+import chat.nco.app.ui.theme.SlateSurfaceVariant
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Returns whatever CountryCatalog.detectDeviceCountry finds for the context.
@@ -355,10 +355,10 @@ fun OnboardingWelcomeScreen(
     }
 
     val fieldColors = OutlinedTextFieldDefaults.colors(
-        focusedTextColor = slateTextPrimary,
-        unfocusedTextColor = slateTextPrimary,
-        focusedBorderColor = gapporaCommBlue,
-        unfocusedBorderColor = slateDivider
+        focusedTextColor = SlateTextPrimary,
+        unfocusedTextColor = SlateTextPrimary,
+        focusedBorderColor = GapporaCommBlue,
+        unfocusedBorderColor = SlateDivider
     )
 
     Scaffold(containerColor = MaterialTheme.colorScheme.background) { padding ->
@@ -385,7 +385,7 @@ fun OnboardingWelcomeScreen(
                         .clip(CircleShape)
                         .border(
                             width = 2.dp,
-                            color = gapporaCommBlue,
+                            color = GapporaCommBlue,
                             shape = CircleShape
                         )
                 )
@@ -395,7 +395,7 @@ fun OnboardingWelcomeScreen(
                 Text(
                     text = stringResource(id = chat.nco.app.R.string.proudly_made_in_india),
                     style = MaterialTheme.typography.labelSmall,
-                    color = slateTextSecondary,
+                    color = SlateTextSecondary,
                     fontWeight = FontWeight.Medium,
                     letterSpacing = 0.5.sp
                 )
@@ -405,14 +405,14 @@ fun OnboardingWelcomeScreen(
                 Text(
                     text = "GAPPORA",
                     style = MaterialTheme.typography.headlineLarge,
-                    color = gapporaCommBlue,
+                    color = GapporaCommBlue,
                     fontWeight = FontWeight.ExtraBold,
                     letterSpacing = 1.5.sp
                 )
                 Text(
                     text = "Global Messaging for Everyone",
                     style = MaterialTheme.typography.titleMedium,
-                    color = gapporaConnectivityCyan,
+                    color = GapporaConnectivityCyan,
                     fontWeight = FontWeight.SemiBold
                 )
                 Spacer(Modifier.height(24.dp))
@@ -423,13 +423,13 @@ fun OnboardingWelcomeScreen(
                         Card(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(16.dp),
-                            colors = CardDefaults.cardColors(containerColor = slateSurface)
+                            colors = CardDefaults.cardColors(containerColor = SlateSurface)
                         ) {
                             Column(modifier = Modifier.padding(20.dp)) {
                                 Text(
                                     text = "Enter your phone number",
                                     style = MaterialTheme.typography.titleMedium,
-                                    color = slateTextPrimary,
+                                    color = SlateTextPrimary,
                                     fontWeight = FontWeight.Bold
                                 )
                                 Spacer(Modifier.height(12.dp))
@@ -445,7 +445,7 @@ fun OnboardingWelcomeScreen(
 
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     OutlinedButton(onClick = { showCountryPicker = true }) {
-                                        Text(selectedCountry.dialCode, color = slateTextPrimary)
+                                        Text(selectedCountry.dialCode, color = SlateTextPrimary)
                                     }
                                     Spacer(Modifier.width(8.dp))
                                     OutlinedTextField(
@@ -465,7 +465,7 @@ fun OnboardingWelcomeScreen(
                                     Text(
                                         text = "Auto-filled from your SIM",
                                         style = MaterialTheme.typography.labelSmall,
-                                        color = gapporaConnectivityCyan
+                                        color = GapporaConnectivityCyan
                                     )
                                 }
 
@@ -487,7 +487,7 @@ fun OnboardingWelcomeScreen(
                                     Text(
                                         text = message,
                                         style = MaterialTheme.typography.bodySmall,
-                                        color = if (verifyFailed) MaterialTheme.colorScheme.error else slateTextSecondary
+                                        color = if (verifyFailed) MaterialTheme.colorScheme.error else SlateTextSecondary
                                     )
                                 }
 
@@ -495,7 +495,7 @@ fun OnboardingWelcomeScreen(
                                     Text(
                                         text = "Server: $serverHost",
                                         style = MaterialTheme.typography.labelSmall,
-                                        color = slateTextSecondary,
+                                        color = SlateTextSecondary,
                                         modifier = Modifier.weight(1f)
                                     )
                                     // The draft is reset from the current host each time the
@@ -517,20 +517,20 @@ fun OnboardingWelcomeScreen(
                         Card(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(16.dp),
-                            colors = CardDefaults.cardColors(containerColor = slateSurface)
+                            colors = CardDefaults.cardColors(containerColor = SlateSurface)
                         ) {
                             Column(modifier = Modifier.padding(20.dp)) {
                                 Text(
                                     text = "Enter verification code",
                                     style = MaterialTheme.typography.titleMedium,
-                                    color = slateTextPrimary,
+                                    color = SlateTextPrimary,
                                     fontWeight = FontWeight.Bold
                                 )
                                 Spacer(Modifier.height(6.dp))
                                 Text(
                                     text = "Sent to ${selectedCountry.dialCode} $phoneNumber",
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = slateTextSecondary
+                                    color = SlateTextSecondary
                                 )
                                 Spacer(Modifier.height(12.dp))
                                 // Non-digits are dropped and anything past 6 digits is cut, so the
@@ -547,14 +547,14 @@ fun OnboardingWelcomeScreen(
                                     Text(
                                         text = "Code: $code",
                                         style = MaterialTheme.typography.labelSmall,
-                                        color = gapporaConnectivityCyan
+                                        color = GapporaConnectivityCyan
                                     )
                                 }
                                 verifyMessage?.let { message ->
                                     Text(
                                         text = message,
                                         style = MaterialTheme.typography.bodySmall,
-                                        color = if (verifyFailed) MaterialTheme.colorScheme.error else slateTextSecondary
+                                        color = if (verifyFailed) MaterialTheme.colorScheme.error else SlateTextSecondary
                                     )
                                 }
                             }
@@ -565,13 +565,13 @@ fun OnboardingWelcomeScreen(
                         Card(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(16.dp),
-                            colors = CardDefaults.cardColors(containerColor = slateSurface)
+                            colors = CardDefaults.cardColors(containerColor = SlateSurface)
                         ) {
                             Column(modifier = Modifier.padding(20.dp)) {
                                 Text(
                                     text = "Your profile",
                                     style = MaterialTheme.typography.titleMedium,
-                                    color = slateTextPrimary,
+                                    color = SlateTextPrimary,
                                     fontWeight = FontWeight.Bold
                                 )
                                 Spacer(Modifier.height(12.dp))
@@ -591,12 +591,12 @@ fun OnboardingWelcomeScreen(
                                     onClick = { showCountryPicker = true },
                                     modifier = Modifier.fillMaxWidth()
                                 ) {
-                                    Text("${selectedCountry.name} (${selectedCountry.dialCode})", color = slateTextPrimary)
+                                    Text("${selectedCountry.name} (${selectedCountry.dialCode})", color = SlateTextPrimary)
                                 }
                                 Text(
                                     text = "${selectedCountry.dialCode} $phoneNumber",
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = slateTextSecondary
+                                    color = SlateTextSecondary
                                 )
                                 Spacer(Modifier.height(8.dp))
                                 OutlinedButton(
@@ -608,12 +608,12 @@ fun OnboardingWelcomeScreen(
                                 ) {
                                     // The picker and this button show the language code, not a
                                     // name.
-                                    Text("Language: ${selectedLanguage.code}", color = slateTextPrimary)
+                                    Text("Language: ${selectedLanguage.code}", color = SlateTextPrimary)
                                 }
                                 Text(
                                     text = langDownloadStatus,
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = gapporaConnectivityCyan
+                                    color = GapporaConnectivityCyan
                                 )
                             }
                         }
@@ -633,8 +633,8 @@ fun OnboardingWelcomeScreen(
                             .fillMaxWidth()
                             .padding(bottom = 12.dp),
                         shape = RoundedCornerShape(12.dp),
-                        colors = CardDefaults.cardColors(containerColor = slateSurfaceVariant.copy(alpha = 0.7f)),
-                        border = BorderStroke(1.dp, if (termsAccepted) gapporaCommBlue.copy(alpha = 0.8f) else slateDivider)
+                        colors = CardDefaults.cardColors(containerColor = SlateSurfaceVariant.copy(alpha = 0.7f)),
+                        border = BorderStroke(1.dp, if (termsAccepted) GapporaCommBlue.copy(alpha = 0.8f) else SlateDivider)
                     ) {
                         Row(
                             modifier = Modifier.padding(12.dp),
@@ -649,25 +649,25 @@ fun OnboardingWelcomeScreen(
                                 Text(
                                     text = "I agree to the",
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = slateTextPrimary
+                                    color = SlateTextPrimary
                                 )
                                 Row {
                                     Text(
                                         text = "Terms of Service",
                                         style = MaterialTheme.typography.bodySmall,
-                                        color = gapporaConnectivityCyan,
+                                        color = GapporaConnectivityCyan,
                                         fontWeight = FontWeight.SemiBold,
                                         modifier = Modifier.clickable { showTermsDialog = true }
                                     )
                                     Text(
                                         text = " & ",
                                         style = MaterialTheme.typography.bodySmall,
-                                        color = slateTextPrimary
+                                        color = SlateTextPrimary
                                     )
                                     Text(
                                         text = "Privacy Policy",
                                         style = MaterialTheme.typography.bodySmall,
-                                        color = gapporaConnectivityCyan,
+                                        color = GapporaConnectivityCyan,
                                         fontWeight = FontWeight.SemiBold,
                                         modifier = Modifier.clickable { showPrivacyPolicyDialog = true }
                                     )
@@ -699,7 +699,7 @@ fun OnboardingWelcomeScreen(
                         .height(54.dp),
                     enabled = enabled,
                     shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue)
+                    colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue)
                 ) {
                     // Step 0 reads "Continue", step 1 "Verify" and step 2 "Get Started".
                     Text(if (step == 2) "Get Started" else if (step == 1) "Verify" else "Continue")
@@ -735,19 +735,19 @@ fun OnboardingWelcomeScreen(
                     Text(
                         text = "Terms of Service",
                         style = MaterialTheme.typography.labelSmall,
-                        color = gapporaConnectivityCyan,
+                        color = GapporaConnectivityCyan,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.clickable { showTermsDialog = true }
                     )
                     Text(
                         text = "  ·  ",
                         style = MaterialTheme.typography.labelSmall,
-                        color = slateTextSecondary
+                        color = SlateTextSecondary
                     )
                     Text(
                         text = "Privacy Policy",
                         style = MaterialTheme.typography.labelSmall,
-                        color = gapporaConnectivityCyan,
+                        color = GapporaConnectivityCyan,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.clickable { showPrivacyPolicyDialog = true }
                     )
@@ -783,7 +783,7 @@ fun OnboardingWelcomeScreen(
                         modifier = Modifier.fillMaxWidth()
                     )
                 },
-                containerColor = slateSurface
+                containerColor = SlateSurface
             )
         }
 
@@ -827,7 +827,7 @@ fun OnboardingWelcomeScreen(
                                 Text(
                                     text = language.code,
                                     style = MaterialTheme.typography.bodyMedium,
-                                    color = if (language.code == selectedLanguage.code) gapporaCommBlue else slateTextPrimary,
+                                    color = if (language.code == selectedLanguage.code) GapporaCommBlue else SlateTextPrimary,
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .clickable {
@@ -840,7 +840,7 @@ fun OnboardingWelcomeScreen(
                         }
                     }
                 },
-                containerColor = slateSurface
+                containerColor = SlateSurface
             )
         }
 
@@ -882,7 +882,7 @@ fun OnboardingWelcomeScreen(
                                 Text(
                                     text = "${country.name} (${country.dialCode})",
                                     style = MaterialTheme.typography.bodyMedium,
-                                    color = if (country == selectedCountry) gapporaCommBlue else slateTextPrimary,
+                                    color = if (country == selectedCountry) GapporaCommBlue else SlateTextPrimary,
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .clickable {
@@ -896,7 +896,7 @@ fun OnboardingWelcomeScreen(
                         }
                     }
                 },
-                containerColor = slateSurface
+                containerColor = SlateSurface
             )
         }
     }
@@ -912,25 +912,25 @@ private fun PermissionExplainerRow(icon: ImageVector, title: String, desc: Strin
         verticalAlignment = Alignment.CenterVertically
     ) {
         Box(
-            modifier = Modifier.size(34.dp).clip(CircleShape).background(gapporaPrimaryNavy.copy(alpha = 0.25f)),
+            modifier = Modifier.size(34.dp).clip(CircleShape).background(GapporaPrimaryNavy.copy(alpha = 0.25f)),
             contentAlignment = Alignment.Center
         ) {
             // The title text beside the icon already says what it is, so the icon has no content
             // description.
-            Icon(icon, contentDescription = null, tint = gapporaCommBlue, modifier = Modifier.size(18.dp))
+            Icon(icon, contentDescription = null, tint = GapporaCommBlue, modifier = Modifier.size(18.dp))
         }
         Spacer(Modifier.width(12.dp))
         Column {
             Text(
                 text = title,
                 style = MaterialTheme.typography.bodySmall,
-                color = slateTextPrimary,
+                color = SlateTextPrimary,
                 fontWeight = FontWeight.Bold
             )
             Text(
                 text = desc,
                 style = MaterialTheme.typography.labelSmall,
-                color = slateTextSecondary,
+                color = SlateTextSecondary,
                 fontSize = 11.sp
             )
         }

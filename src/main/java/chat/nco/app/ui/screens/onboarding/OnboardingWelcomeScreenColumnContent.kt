@@ -25,9 +25,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import chat.nco.app.data.models.CountryPrefix
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateTextPrimary
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateTextPrimary
 
 /* Step 2 main column body (OTP intro copy, TextField, dev hint, verify status). */
 internal class OnboardingWelcomeScreenColumnContent(
@@ -55,14 +55,14 @@ internal class OnboardingWelcomeScreenColumnContent(
         ) {
             androidx.compose.material3.Text(
                 text = "STEP 2 OF 3 \u00b7 PHONE VERIFICATION (ओटीपी सत्यापन)",
-                color = gapporaConnectivityCyan,
+                color = GapporaConnectivityCyan,
                 fontWeight = FontWeight.Companion.Bold,
                 style = MaterialTheme.typography.labelSmall
             )
             Spacer(modifier = Modifier.Companion.height(8.dp))
             androidx.compose.material3.Text(
                 text = "Enter 6-digit code sent to $fullPhone",
-                color = slateTextPrimary,
+                color = SlateTextPrimary,
                 style = MaterialTheme.typography.bodyMedium
             )
             Spacer(modifier = Modifier.Companion.height(14.dp))
@@ -87,11 +87,11 @@ internal class OnboardingWelcomeScreenColumnContent(
                 Surface(
                     modifier = Modifier.Companion.fillMaxWidth(),
                     shape = RoundedCornerShape(8.dp),
-                    color = gapporaCommBlue.copy(alpha = 0.15f)
+                    color = GapporaCommBlue.copy(alpha = 0.15f)
                 ) {
                     androidx.compose.material3.Text(
                         text = "Demo OTP for hackathon mode: $devHintDisplay",
-                        color = slateTextPrimary,
+                        color = SlateTextPrimary,
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.Companion.padding(8.dp)
                     )
@@ -107,7 +107,7 @@ internal class OnboardingWelcomeScreenColumnContent(
                     color = if (verifyFailed.value) {
                         Color(0xFFE53935)
                     } else {
-                        gapporaConnectivityCyan
+                        GapporaConnectivityCyan
                     },
                     fontWeight = FontWeight.Companion.Bold,
                     style = MaterialTheme.typography.bodySmall

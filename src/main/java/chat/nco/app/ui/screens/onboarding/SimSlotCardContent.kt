@@ -22,11 +22,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.SimCardSlot
-import chat.nco.app.ui.theme.emeraldDark
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.EmeraldDark
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Card content for a single SIM slot: a radio button with the slot details,
@@ -61,8 +61,8 @@ internal fun ColumnScope.SimSlotCardContent(
                     }
                 },
                 colors = RadioButtonDefaults.colors(
-                    selectedColor = gapporaCommBlue,
-                    unselectedColor = slateTextSecondary
+                    selectedColor = GapporaCommBlue,
+                    unselectedColor = SlateTextSecondary
                 )
             )
             Spacer(modifier = Modifier.width(12.dp))
@@ -73,18 +73,18 @@ internal fun ColumnScope.SimSlotCardContent(
                     text = "${slot.flagEmoji} SIM ${slot.slotIndex}: ${slot.carrierName} (${slot.countryName})",
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
-                    color = slateTextPrimary
+                    color = SlateTextPrimary
                 )
                 Text(
                     text = slot.phoneNumber,
                     style = MaterialTheme.typography.bodySmall,
-                    color = slateTextSecondary
+                    color = SlateTextSecondary
                 )
                 // Only the stored ICCID suffix is shown, under an "ICCID:" label.
                 Text(
                     text = "ICCID: ${slot.iccIdSuffix}",
                     style = MaterialTheme.typography.labelSmall,
-                    color = gapporaConnectivityCyan
+                    color = GapporaConnectivityCyan
                 )
             }
         }
@@ -93,13 +93,13 @@ internal fun ColumnScope.SimSlotCardContent(
             // readable.
             Surface(
                 shape = RoundedCornerShape(6.dp),
-                color = emeraldDark.copy(alpha = 0.3f)
+                color = EmeraldDark.copy(alpha = 0.3f)
             ) {
                 Text(
                     text = "eSIM",
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                     style = MaterialTheme.typography.labelSmall,
-                    color = emeraldDark
+                    color = EmeraldDark
                 )
             }
         }

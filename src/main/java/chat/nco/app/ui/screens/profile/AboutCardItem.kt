@@ -28,8 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import chat.nco.app.R
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 /**
  * Item content for a lazy list. Because the class is itself the item lambda type, it can be passed
@@ -70,7 +70,7 @@ internal class AboutCardItem(
                 // App Name
                 Text(
                     text = stringResource(R.string.app_name),
-                    color = gapporaCommBlue,
+                    color = GapporaCommBlue,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleLarge
                 )
@@ -87,7 +87,7 @@ internal class AboutCardItem(
                 // Made in India
                 Text(
                     text = stringResource(R.string.proudly_made_in_india),
-                    color = gapporaConnectivityCyan,
+                    color = GapporaConnectivityCyan,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.bodySmall
                 )

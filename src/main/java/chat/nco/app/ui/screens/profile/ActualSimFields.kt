@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * The caller owns both states. Each keystroke is stored exactly as typed, with no trimming,
@@ -29,7 +29,7 @@ import chat.nco.app.ui.theme.slateTextSecondary
         // English whatever the device locale.
         Text(
             "Enter your real phone number & carrier detected on hardware SIM:",
-            color = slateTextSecondary,
+            color = SlateTextSecondary,
             style = MaterialTheme.typography.bodySmall,
         )
         OutlinedTextField(

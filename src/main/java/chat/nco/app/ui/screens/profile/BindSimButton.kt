@@ -6,7 +6,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import chat.nco.app.ui.theme.gapporaCommBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
 
 /**
  * A new BindSimAction holding these same states is built on every recomposition. The button label
@@ -16,7 +16,7 @@ import chat.nco.app.ui.theme.gapporaCommBlue
 internal fun BindSimButton(context: Context, activeSimSlot: State<Int>, actualSimNumberInput: MutableState<String>, actualSimCarrierInput: MutableState<String>, myName: State<String>, myBio: State<String?>, myAvatarUri: State<String?>, showEditActualSimDialog: MutableState<Boolean>) {
     Button(
         onClick = BindSimAction(context, activeSimSlot, actualSimNumberInput, actualSimCarrierInput, myName, myBio, myAvatarUri, showEditActualSimDialog),
-        colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue),
+        colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
         content = ComposableSingletonProfileSettingsScreen.lambda18
     )
 }

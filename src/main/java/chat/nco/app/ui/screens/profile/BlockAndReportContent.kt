@@ -21,9 +21,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.accentRed
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateDivider
+import chat.nco.app.ui.theme.AccentRed
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateDivider
 
 /**
  * Stateless: isBlocked comes from the caller, so the row switches between Block and Unblock only
@@ -43,27 +43,27 @@ fun BlockAndReportContent(contactId: String, context: Context, isBlocked: Boolea
             Icon(
                 imageVector = if (isBlocked) Icons.Filled.CheckCircle else Icons.Filled.Block,
                 contentDescription = null,
-                tint = if (isBlocked) gapporaConnectivityCyan else accentRed
+                tint = if (isBlocked) GapporaConnectivityCyan else AccentRed
             )
             Spacer(modifier = Modifier.width(14.dp))
             Text(
                 text = if (isBlocked) "Unblock $contactName (अनब्लॉक करें)" else "Block $contactName (ब्लॉक करें)",
-                color = if (isBlocked) gapporaConnectivityCyan else accentRed,
+                color = if (isBlocked) GapporaConnectivityCyan else AccentRed,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodyMedium
             )
         }
-        HorizontalDivider(color = slateDivider)
+        HorizontalDivider(color = SlateDivider)
         Row(modifier = Modifier
             .fillMaxWidth()
             .clickable { reportContactAction(context) }
             .padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
             // The adjacent Text carries the meaning, hence no contentDescription on either icon.
-            Icon(imageVector = Icons.Filled.ThumbDown, contentDescription = null, tint = accentRed)
+            Icon(imageVector = Icons.Filled.ThumbDown, contentDescription = null, tint = AccentRed)
             Spacer(modifier = Modifier.width(14.dp))
             Text(
                 text = "Report $contactName (शिकायत दर्ज करें)",
-                color = accentRed,
+                color = AccentRed,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodyMedium
             )

@@ -28,13 +28,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.saffron
-import chat.nco.app.ui.theme.slateDivider
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
-import chat.nco.app.ui.theme.verifiedBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.Saffron
+import chat.nco.app.ui.theme.SlateDivider
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
+import chat.nco.app.ui.theme.VerifiedBlue
 
 /**
  * Each row only sets a flag or calls a handler; the dialogs behind those flags are not drawn here.
@@ -67,18 +67,18 @@ internal fun ContactProfileContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The icon is decorative (null description) because the title text beside it
                     // already names the row for accessibility.
-                    Icon(Icons.Default.Lock, contentDescription = null, tint = saffron)
+                    Icon(Icons.Default.Lock, contentDescription = null, tint = Saffron)
                     Spacer(Modifier.width(14.dp))
                     Column {
                         Text(
                             text = "Chat Lock (चैट लॉक)",
-                            color = slateTextPrimary,
+                            color = SlateTextPrimary,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.bodyMedium
                         )
                         Text(
                             text = "Lock and hide this chat with fingerprint / PIN",
-                            color = slateTextSecondary,
+                            color = SlateTextSecondary,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -91,12 +91,12 @@ internal fun ContactProfileContent(
                     checked = isLocked,
                     // The switch reports the new state directly; only the contact id is captured
                     onCheckedChange = { checked -> onLockChanged(contactId, checked) },
-                    colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = gapporaCommBlue)
+                    colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = GapporaCommBlue)
                 )
             }
 
             // Dividers sit only between rows; none follows the last row.
-            HorizontalDivider(color = slateDivider)
+            HorizontalDivider(color = SlateDivider)
 
             // Disappearing Messages Row
             Row(
@@ -108,12 +108,12 @@ internal fun ContactProfileContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Timer, contentDescription = null, tint = gapporaConnectivityCyan)
+                    Icon(Icons.Default.Timer, contentDescription = null, tint = GapporaConnectivityCyan)
                     Spacer(Modifier.width(14.dp))
                     Column {
                         Text(
                             text = "Disappearing Messages (गायब होने वाले संदेश)",
-                            color = slateTextPrimary,
+                            color = SlateTextPrimary,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.bodyMedium
                         )
@@ -122,17 +122,17 @@ internal fun ContactProfileContent(
                         // label and colon.
                         Text(
                             text = "Ephemeral message timer: ${disappearingOption.value}",
-                            color = slateTextSecondary,
+                            color = SlateTextSecondary,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
                 }
                 // The chevron is plain text with no handler of its own, so taps on it fall through
                 // to the row's clickable.
-                Text("›", color = slateTextSecondary, fontSize = 20.sp)
+                Text("›", color = SlateTextSecondary, fontSize = 20.sp)
             }
 
-            HorizontalDivider(color = slateDivider)
+            HorizontalDivider(color = SlateDivider)
 
             // Safety Numbers verify row
             Row(
@@ -144,26 +144,26 @@ internal fun ContactProfileContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.VerifiedUser, contentDescription = null, tint = verifiedBlue)
+                    Icon(Icons.Default.VerifiedUser, contentDescription = null, tint = VerifiedBlue)
                     Spacer(Modifier.width(14.dp))
                     Column {
                         Text(
                             text = "Encryption Verification (सुरक्षा संख्या सत्यापन)",
-                            color = slateTextPrimary,
+                            color = SlateTextPrimary,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.bodyMedium
                         )
                         Text(
                             text = "Connection security & verification",
-                            color = slateTextSecondary,
+                            color = SlateTextSecondary,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
                 }
-                Text("›", color = slateTextSecondary, fontSize = 20.sp)
+                Text("›", color = SlateTextSecondary, fontSize = 20.sp)
             }
 
-            HorizontalDivider(color = slateDivider)
+            HorizontalDivider(color = SlateDivider)
 
             // Add to Group row
             Row(
@@ -175,12 +175,12 @@ internal fun ContactProfileContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.GroupAdd, contentDescription = null, tint = gapporaConnectivityCyan)
+                    Icon(Icons.Default.GroupAdd, contentDescription = null, tint = GapporaConnectivityCyan)
                     Spacer(Modifier.width(14.dp))
                     Column {
                         Text(
                             text = "Add to Group (ग्रुप में जोड़ें)",
-                            color = slateTextPrimary,
+                            color = SlateTextPrimary,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.bodyMedium
                         )
@@ -188,12 +188,12 @@ internal fun ContactProfileContent(
                         // the sentence.
                         Text(
                             text = "Add $contactName to a new or existing group",
-                            color = slateTextSecondary,
+                            color = SlateTextSecondary,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
                 }
-                Text("›", color = slateTextSecondary, fontSize = 20.sp)
+                Text("›", color = SlateTextSecondary, fontSize = 20.sp)
             }
         }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Info card after the user left or was removed from the group.
@@ -61,7 +61,7 @@ private fun LazyListScope.groupInfoItemContent(isRemoved: Boolean) {
                     )
                     Text(
                         "You can view existing messages, but cannot send new messages or manage members.",
-                        color = slateTextSecondary,
+                        color = SlateTextSecondary,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }

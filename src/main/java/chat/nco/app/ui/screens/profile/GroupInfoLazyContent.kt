@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import chat.nco.app.data.net.GapporaUserContact
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Renders one selectable row per contact. An empty contact list renders no rows.
@@ -68,7 +68,7 @@ private class GroupInfoLazyContent(
                     Text(contact.username, fontWeight = FontWeight.SemiBold)
                     Text(
                         contact.phoneNumber,
-                        color = slateTextSecondary,
+                        color = SlateTextSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }

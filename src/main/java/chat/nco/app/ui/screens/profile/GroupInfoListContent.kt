@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.ChatSummary
 import chat.nco.app.data.net.GroupDetails
 import chat.nco.app.data.net.GroupMember
-import chat.nco.app.ui.theme.slateDivider
+import chat.nco.app.ui.theme.SlateDivider
 
 /**
  * Builds the rows of the group info list in order: header, optional warning, actions, invite,
@@ -97,7 +97,7 @@ internal class GroupInfoListContent(
                             isAdminMember, isRemovedMember, isLeftMember, m, isSelf,
                         )
                     }
-                    HorizontalDivider(color = slateDivider.copy(alpha = 0.4f))
+                    HorizontalDivider(color = SlateDivider.copy(alpha = 0.4f))
                 },
             )
         }

@@ -77,12 +77,12 @@ import chat.nco.app.data.net.GapporaLiveClient
 import chat.nco.app.data.net.GroupDetails
 import chat.nco.app.data.net.GroupMember
 import chat.nco.app.data.repository.DemoDataRepository
-import chat.nco.app.ui.theme.emeraldPrimary
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaLightBackground
-import chat.nco.app.ui.theme.slateBackground
-import chat.nco.app.ui.theme.slateDivider
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.EmeraldPrimary
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaLightBackground
+import chat.nco.app.ui.theme.SlateBackground
+import chat.nco.app.ui.theme.SlateDivider
+import chat.nco.app.ui.theme.SlateTextSecondary
 import coil.compose.AsyncImage
 
 /**
@@ -200,7 +200,7 @@ fun GroupInfoScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(paddingValues)
-                .background(if (currentTheme == AppThemeMode.LIGHT_FOREST) gapporaLightBackground else slateBackground)
+                .background(if (currentTheme == AppThemeMode.LIGHT_FOREST) GapporaLightBackground else SlateBackground)
         ) {
             // Status banners
             if (isRemoved) {
@@ -220,14 +220,14 @@ fun GroupInfoScreen(
             } else if (isLeft) {
                 item {
                     Card(
-                        colors = CardDefaults.cardColors(containerColor = emeraldPrimary.copy(alpha = 0.12f)),
+                        colors = CardDefaults.cardColors(containerColor = EmeraldPrimary.copy(alpha = 0.12f)),
                         modifier = Modifier.fillMaxWidth().padding(16.dp),
                         shape = RoundedCornerShape(12.dp)
                     ) {
                         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Default.Info, contentDescription = null, tint = emeraldPrimary)
+                            Icon(Icons.Default.Info, contentDescription = null, tint = EmeraldPrimary)
                             Spacer(modifier = Modifier.width(8.dp))
-                            Text("You have left this group. You can still delete the chat.", color = emeraldPrimary, fontSize = 13.sp)
+                            Text("You have left this group. You can still delete the chat.", color = EmeraldPrimary, fontSize = 13.sp)
                         }
                     }
                 }
@@ -257,16 +257,16 @@ fun GroupInfoScreen(
 
             // Info section
             item {
-                HorizontalDivider(color = slateDivider)
+                HorizontalDivider(color = SlateDivider)
                 Column(modifier = Modifier.fillMaxWidth()) {
-                    Text("Info", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = emeraldPrimary, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+                    Text("Info", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = EmeraldPrimary, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
                     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
                         Text("Description", fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
                         Spacer(modifier = Modifier.height(4.dp))
                         // A null and an empty description both show the placeholder. Unlike the
                         // title, this does not fall back to the local chat's description.
                         val desc = groupDetails?.description?.takeIf { it.isNotEmpty() } ?: "No announcement set"
-                        Text(desc, fontSize = 13.sp, color = slateTextSecondary)
+                        Text(desc, fontSize = 13.sp, color = SlateTextSecondary)
                     }
                     Row(
                         modifier = Modifier.fillMaxWidth().clickable(enabled = !isRemoved && !isLeft) {}.padding(16.dp),
@@ -284,7 +284,7 @@ fun GroupInfoScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         val isLocked = lockedChatIds.contains(groupId)
-                        Icon(if (isLocked) Icons.Default.Lock else Icons.Default.LockOpen, contentDescription = null, tint = if (isLocked) emeraldPrimary else MaterialTheme.colorScheme.onSurface)
+                        Icon(if (isLocked) Icons.Default.Lock else Icons.Default.LockOpen, contentDescription = null, tint = if (isLocked) EmeraldPrimary else MaterialTheme.colorScheme.onSurface)
                         Spacer(modifier = Modifier.width(20.dp))
                         Column(modifier = Modifier.weight(1f)) {
                             Text("Lock Chat", fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
@@ -298,19 +298,19 @@ fun GroupInfoScreen(
                         Switch(checked = lockedChatIds.contains(groupId), onCheckedChange = {
                             android.widget.Toast.makeText(context, if (lockedChatIds.contains(groupId)) "Chat Unsecured" else "Chat Secured & Locked", android.widget.Toast.LENGTH_SHORT).show()
                             DemoDataRepository.toggleChatLock(groupId)
-                        }, enabled = !isRemoved && !isLeft, colors = SwitchDefaults.colors(checkedThumbColor = emeraldPrimary, checkedTrackColor = emeraldPrimary.copy(alpha = 0.5f), uncheckedThumbColor = Color.Gray, uncheckedTrackColor = Color.LightGray))
+                        }, enabled = !isRemoved && !isLeft, colors = SwitchDefaults.colors(checkedThumbColor = EmeraldPrimary, checkedTrackColor = EmeraldPrimary.copy(alpha = 0.5f), uncheckedThumbColor = Color.Gray, uncheckedTrackColor = Color.LightGray))
                     }
                 }
             }
 
             // Members section
-            item { HorizontalDivider(color = slateDivider) }
+            item { HorizontalDivider(color = SlateDivider) }
             // Empty until details arrive, so the header reads "0 members" if the fetch completes
             // without details.
             val members = groupDetails?.members ?: emptyList()
             item {
                 Column(modifier = Modifier.fillMaxWidth()) {
-                    Text(if (isLoading) "Members" else "${members.size} members", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = emeraldPrimary, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+                    Text(if (isLoading) "Members" else "${members.size} members", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = EmeraldPrimary, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
                     // Shown only to admins who have not been removed.
                     if (isAdmin && !isRemoved) {
                         Column {
@@ -323,13 +323,13 @@ fun GroupInfoScreen(
                                 }.padding(16.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                Box(modifier = Modifier.size(44.dp).clip(CircleShape).background(gapporaCommBlue.copy(alpha = 0.1f)), contentAlignment = Alignment.Center) {
-                                    Icon(Icons.Default.PersonAdd, contentDescription = null, tint = gapporaCommBlue)
+                                Box(modifier = Modifier.size(44.dp).clip(CircleShape).background(GapporaCommBlue.copy(alpha = 0.1f)), contentAlignment = Alignment.Center) {
+                                    Icon(Icons.Default.PersonAdd, contentDescription = null, tint = GapporaCommBlue)
                                 }
                                 Spacer(modifier = Modifier.width(12.dp))
-                                Text("Add Members", color = gapporaCommBlue, fontWeight = FontWeight.SemiBold)
+                                Text("Add Members", color = GapporaCommBlue, fontWeight = FontWeight.SemiBold)
                             }
-                            HorizontalDivider(color = slateDivider)
+                            HorizontalDivider(color = SlateDivider)
                         }
                     }
                 }
@@ -338,7 +338,7 @@ fun GroupInfoScreen(
             if (isLoading) {
                 item {
                     Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = gapporaCommBlue, modifier = Modifier.size(28.dp))
+                        CircularProgressIndicator(color = GapporaCommBlue, modifier = Modifier.size(28.dp))
                     }
                 }
             } else {
@@ -380,8 +380,8 @@ fun GroupInfoScreen(
                             Text(member.phone ?: "", fontSize = 12.sp, color = Color.Gray)
                         }
                         if (memberIsAdmin) {
-                            Surface(shape = RoundedCornerShape(8.dp), color = emeraldPrimary.copy(alpha = 0.15f)) {
-                                Text("Admin", fontSize = 10.sp, color = emeraldPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
+                            Surface(shape = RoundedCornerShape(8.dp), color = EmeraldPrimary.copy(alpha = 0.15f)) {
+                                Text("Admin", fontSize = 10.sp, color = EmeraldPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
                             }
                         }
                         if (canManage) {
@@ -389,7 +389,7 @@ fun GroupInfoScreen(
                             Icon(Icons.Default.ChevronRight, contentDescription = null, tint = Color.Gray, modifier = Modifier.size(16.dp))
                         }
                     }
-                    HorizontalDivider(color = slateDivider)
+                    HorizontalDivider(color = SlateDivider)
                 }
             }
 
@@ -466,7 +466,7 @@ fun GroupInfoScreen(
                             onError = { android.widget.Toast.makeText(context, it, android.widget.Toast.LENGTH_SHORT).show(); isLoading = false })
                         showEditInfoDialog = false
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue)
+                    colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue)
                 ) { Text("Save") }
             },
             dismissButton = {
@@ -515,7 +515,7 @@ fun GroupInfoScreen(
                             onError = { android.widget.Toast.makeText(context, it, android.widget.Toast.LENGTH_SHORT).show(); isLoading = false })
                     },
                     enabled = selectedMemberUserIds.isNotEmpty(),
-                    colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue)
+                    colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue)
                 ) {
                     Text(if (selectedMemberUserIds.isEmpty()) "Add" else "Add ${selectedMemberUserIds.size}")
                 }
@@ -526,7 +526,7 @@ fun GroupInfoScreen(
             title = { Text("Add Members", fontWeight = FontWeight.Bold) },
             text = {
                 if (availableContacts.isEmpty()) {
-                    Text("No additional registered contacts available to add.", color = slateTextSecondary)
+                    Text("No additional registered contacts available to add.", color = SlateTextSecondary)
                 } else {
                     LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp)) {
                         // LazyColumn keys must be unique. That holds here because allContacts is
@@ -595,11 +595,11 @@ fun GroupInfoScreen(
                             }.padding(vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Icon(if (targetIsAdmin) Icons.Default.RemoveModerator else Icons.Default.Shield, contentDescription = null, tint = if (targetIsAdmin) slateTextSecondary else emeraldPrimary)
+                            Icon(if (targetIsAdmin) Icons.Default.RemoveModerator else Icons.Default.Shield, contentDescription = null, tint = if (targetIsAdmin) SlateTextSecondary else EmeraldPrimary)
                             Spacer(modifier = Modifier.width(14.dp))
                             Text(if (targetIsAdmin) "Dismiss as admin" else "Make group admin", fontWeight = FontWeight.Medium)
                         }
-                        HorizontalDivider(color = slateDivider)
+                        HorizontalDivider(color = SlateDivider)
                         Row(
                             modifier = Modifier.fillMaxWidth().clickable {
                                 isLoading = true

@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import chat.nco.app.data.models.ChatSummary
 import chat.nco.app.data.net.GroupDetails
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.slateTextSecondary
-import chat.nco.app.ui.theme.verifiedBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.SlateTextSecondary
+import chat.nco.app.ui.theme.VerifiedBlue
 
 @Composable
 internal fun GroupInfoItem(
@@ -54,11 +54,11 @@ internal fun GroupInfoItem(
                     modifier = Modifier
                         .size(96.dp)
                         .clip(CircleShape)
-                        .background(gapporaCommBlue.copy(alpha = 0.2f))
-                        .border(2.dp, gapporaCommBlue, CircleShape),
+                        .background(GapporaCommBlue.copy(alpha = 0.2f))
+                        .border(2.dp, GapporaCommBlue, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text(text = initial, color = gapporaCommBlue, fontSize = 36.sp, fontWeight = FontWeight.Bold)
+                    Text(text = initial, color = GapporaCommBlue, fontSize = 36.sp, fontWeight = FontWeight.Bold)
                 }
                 Spacer(Modifier.height(14.dp))
                 Text(
@@ -75,7 +75,7 @@ internal fun GroupInfoItem(
                 Text(
                     text = "Group · $mc members",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = slateTextSecondary,
+                    color = SlateTextSecondary,
                 )
                 // A blank group description falls back to the chat's description
                 val desc = details?.description?.ifBlank { currentChat?.description } ?: ""
@@ -94,7 +94,7 @@ internal fun GroupInfoItem(
                 Text(
                     text = "Authenticated TLS Transport · Gappora",
                     style = MaterialTheme.typography.labelSmall,
-                    color = verifiedBlue,
+                    color = VerifiedBlue,
                 )
             }
         }

@@ -22,10 +22,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateDivider
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateDivider
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Body of the add-to-group dialog. It never writes showAddToGroupDialog itself; the flag goes to
@@ -40,7 +40,7 @@ fun GroupSelectionContent(
 ) {
     Column {
         // contactName is inserted unchanged, so an empty name leaves the prompt reading "add :".
-        Text("Select group to add $contactName:", color = slateTextSecondary, style = MaterialTheme.typography.bodySmall)
+        Text("Select group to add $contactName:", color = SlateTextSecondary, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(10.dp))
         // clickable comes before padding, so the touch target and ripple also cover the 10 dp
         // vertical padding.
@@ -53,11 +53,11 @@ fun GroupSelectionContent(
         ) {
             // The icons have no content description because the Text beside them already labels
             // the row for screen readers.
-            Icon(Icons.Default.Groups, contentDescription = null, tint = gapporaConnectivityCyan)
+            Icon(Icons.Default.Groups, contentDescription = null, tint = GapporaConnectivityCyan)
             Spacer(Modifier.width(10.dp))
-            Text("Example Developers Core 🚀", color = slateTextPrimary, fontWeight = FontWeight.Bold)
+            Text("Example Developers Core 🚀", color = SlateTextPrimary, fontWeight = FontWeight.Bold)
         }
-        HorizontalDivider(color = slateDivider)
+        HorizontalDivider(color = SlateDivider)
         // contactId is used only by this create-group row.
         Row(
             modifier = Modifier
@@ -66,9 +66,9 @@ fun GroupSelectionContent(
                 .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Default.GroupAdd, contentDescription = null, tint = gapporaConnectivityCyan)
+            Icon(Icons.Default.GroupAdd, contentDescription = null, tint = GapporaConnectivityCyan)
             Spacer(Modifier.width(10.dp))
-            Text("+ Create New Group with $contactName", color = gapporaConnectivityCyan, fontWeight = FontWeight.Bold)
+            Text("+ Create New Group with $contactName", color = GapporaConnectivityCyan, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -35,13 +35,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import chat.nco.app.R
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.saffron
-import chat.nco.app.ui.theme.slateBackground
-import chat.nco.app.ui.theme.slateSurface
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.Saffron
+import chat.nco.app.ui.theme.SlateBackground
+import chat.nco.app.ui.theme.SlateSurface
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Shows the numbered privacy policy sections. The accept button calls onDismiss, the same callback
@@ -57,9 +57,9 @@ fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
         confirmButton = {
             Button(
                 onClick = onDismiss,
-                colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue),
+                colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
                 content = {
-                    Text(stringResource(R.string.accept), color = slateBackground, fontWeight = FontWeight.Bold)
+                    Text(stringResource(R.string.accept), color = SlateBackground, fontWeight = FontWeight.Bold)
                 }
             )
         },
@@ -67,7 +67,7 @@ fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
             Text(
                 text = stringResource(R.string.dpdp_privacy_policy_title),
                 fontWeight = FontWeight.Bold,
-                color = slateTextPrimary
+                color = SlateTextPrimary
             )
         },
         text = {
@@ -88,7 +88,7 @@ fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
                 item { LegalSectionItem("8. Data Transfers & Localization", stringResource(R.string.dpdp_policy_transfer)) }
             }
         },
-        containerColor = slateSurface
+        containerColor = SlateSurface
     )
 }
 
@@ -103,9 +103,9 @@ fun TermsOfServiceDialog(onDismiss: () -> Unit) {
         confirmButton = {
             Button(
                 onClick = onDismiss,
-                colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue),
+                colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
                 content = {
-                    Text(stringResource(R.string.accept), color = slateBackground, fontWeight = FontWeight.Bold)
+                    Text(stringResource(R.string.accept), color = SlateBackground, fontWeight = FontWeight.Bold)
                 }
             )
         },
@@ -113,7 +113,7 @@ fun TermsOfServiceDialog(onDismiss: () -> Unit) {
             Text(
                 text = stringResource(R.string.dpdp_terms_settings_title),
                 fontWeight = FontWeight.Bold,
-                color = slateTextPrimary
+                color = SlateTextPrimary
             )
         },
         text = {
@@ -130,7 +130,7 @@ fun TermsOfServiceDialog(onDismiss: () -> Unit) {
                 item { LegalSectionItem("5. Account Suspension Policy", stringResource(R.string.dpdp_terms_suspension)) }
             }
         },
-        containerColor = slateSurface
+        containerColor = SlateSurface
     )
 }
 
@@ -149,9 +149,9 @@ fun GrievanceOfficerNoticeDialog(
         confirmButton = {
             Button(
                 onClick = onOpenGrievanceForm,
-                colors = ButtonDefaults.buttonColors(containerColor = saffron),
+                colors = ButtonDefaults.buttonColors(containerColor = Saffron),
                 content = {
-                    Text(stringResource(R.string.dpdp_file_grievance_btn), color = slateBackground, fontWeight = FontWeight.Bold)
+                    Text(stringResource(R.string.dpdp_file_grievance_btn), color = SlateBackground, fontWeight = FontWeight.Bold)
                 }
             )
         },
@@ -159,25 +159,25 @@ fun GrievanceOfficerNoticeDialog(
             TextButton(onClick = onDismiss) {
                 // Saffron matches the confirm button's container colour, so the two actions read
                 // as one pair.
-                Text(stringResource(R.string.close_button), color = saffron, fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.close_button), color = Saffron, fontWeight = FontWeight.Bold)
             }
         },
         title = {
             Text(
                 text = stringResource(R.string.dpdp_grievance_notice_title),
                 fontWeight = FontWeight.Bold,
-                color = slateTextPrimary
+                color = SlateTextPrimary
             )
         },
         text = {
             Text(
                 text = stringResource(R.string.dpdp_grievance_notice_desc),
-                color = slateTextSecondary,
+                color = SlateTextSecondary,
                 fontSize = 18.sp,
                 lineHeight = 26.sp
             )
         },
-        containerColor = slateSurface
+        containerColor = SlateSurface
     )
 }
 
@@ -192,9 +192,9 @@ fun PermissionsTransparencyDialog(onDismiss: () -> Unit) {
         confirmButton = {
             Button(
                 onClick = onDismiss,
-                colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue),
+                colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
                 content = {
-                    Text(stringResource(R.string.got_it), color = slateBackground, fontWeight = FontWeight.Bold)
+                    Text(stringResource(R.string.got_it), color = SlateBackground, fontWeight = FontWeight.Bold)
                 }
             )
         },
@@ -202,7 +202,7 @@ fun PermissionsTransparencyDialog(onDismiss: () -> Unit) {
             Text(
                 text = stringResource(R.string.dpdp_permissions_transparency),
                 fontWeight = FontWeight.Bold,
-                color = slateTextPrimary
+                color = SlateTextPrimary
             )
         },
         text = {
@@ -240,7 +240,7 @@ fun PermissionsTransparencyDialog(onDismiss: () -> Unit) {
                 )
             }
         },
-        containerColor = slateSurface
+        containerColor = SlateSurface
     )
 }
 
@@ -255,9 +255,9 @@ fun AboutAppDetailDialog(onDismiss: () -> Unit) {
         confirmButton = {
             Button(
                 onClick = onDismiss,
-                colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue),
+                colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
                 content = {
-                    Text(stringResource(R.string.close_button), color = slateBackground, fontWeight = FontWeight.Bold)
+                    Text(stringResource(R.string.close_button), color = SlateBackground, fontWeight = FontWeight.Bold)
                 }
             )
         },
@@ -265,7 +265,7 @@ fun AboutAppDetailDialog(onDismiss: () -> Unit) {
             Text(
                 text = stringResource(R.string.about_app_title),
                 fontWeight = FontWeight.Bold,
-                color = slateTextPrimary
+                color = SlateTextPrimary
             )
         },
         text = {
@@ -278,7 +278,7 @@ fun AboutAppDetailDialog(onDismiss: () -> Unit) {
                 item { LegalSectionItem(stringResource(R.string.about_credits_title), stringResource(R.string.about_credits_desc)) }
             }
         },
-        containerColor = slateSurface
+        containerColor = SlateSurface
     )
 }
 
@@ -293,7 +293,7 @@ private fun LegalSectionItem(title: String, body: String) {
             text = title,
             style = MaterialTheme.typography.bodySmall,
             fontWeight = FontWeight.Bold,
-            color = gapporaConnectivityCyan
+            color = GapporaConnectivityCyan
         )
         // A 3.dp gap keeps the title close to its body, while the 12.dp list spacing separates one
         // section from the next.
@@ -302,7 +302,7 @@ private fun LegalSectionItem(title: String, body: String) {
             text = body,
             style = MaterialTheme.typography.bodySmall,
             lineHeight = 18.sp,
-            color = slateTextPrimary
+            color = SlateTextPrimary
         )
     }
 }
@@ -319,7 +319,7 @@ private fun PermissionDetailRow(icon: ImageVector, title: String, desc: String) 
         Icon(
             imageVector = icon,
             contentDescription = null,
-            tint = gapporaConnectivityCyan,
+            tint = GapporaConnectivityCyan,
             modifier = Modifier.size(20.dp).padding(top = 2.dp)
         )
         // Padding applied after size takes space out of the 20.dp box. That leaves about 18.dp of
@@ -330,14 +330,14 @@ private fun PermissionDetailRow(icon: ImageVector, title: String, desc: String) 
                 text = title,
                 style = MaterialTheme.typography.bodySmall,
                 fontWeight = FontWeight.Bold,
-                color = slateTextPrimary
+                color = SlateTextPrimary
             )
             Spacer(modifier = Modifier.height(2.dp))
             Text(
                 text = desc,
                 style = MaterialTheme.typography.labelSmall,
                 lineHeight = 16.sp,
-                color = slateTextSecondary
+                color = SlateTextSecondary
             )
         }
     }

@@ -16,9 +16,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import chat.nco.app.R
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Heading content for the permissions transparency dialog: an icon beside a bold title and a
@@ -28,11 +28,11 @@ internal val LegalComplianceDialogsLambda5 = @Composable {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The content description is null, so accessibility services skip the icon;
                     // the title text beside it carries the meaning.
-                    Icon(Icons.Default.Rule, null, tint = gapporaConnectivityCyan)
+                    Icon(Icons.Default.Rule, null, tint = GapporaConnectivityCyan)
                     Spacer(modifier = Modifier.width(10.dp))
                     Column {
-                        Text(stringResource(R.string.permissions_transparency_title), color = slateTextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                        Text("Why Gappora requests hardware permissions", color = slateTextSecondary, style = MaterialTheme.typography.labelSmall)
+                        Text(stringResource(R.string.permissions_transparency_title), color = SlateTextPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text("Why Gappora requests hardware permissions", color = SlateTextSecondary, style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }

@@ -18,7 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Body content for the same dialog: an intro paragraph followed by one row per requested
@@ -36,7 +36,7 @@ internal val LegalComplianceDialogsLambda6 = @Composable {
                         .padding(vertical = 4.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
-                    Text("Gappora requests permissions only to enable core functionality. We adhere strictly to Google Play Store & Indian telecom guidelines. No permission is used for hidden tracking.", color = slateTextSecondary, style = MaterialTheme.typography.bodySmall)
+                    Text("Gappora requests permissions only to enable core functionality. We adhere strictly to Google Play Store & Indian telecom guidelines. No permission is used for hidden tracking.", color = SlateTextSecondary, style = MaterialTheme.typography.bodySmall)
                     
                     // Each row takes an icon, a permission label and the explanation shown to the
                     // user, and rows appear in the order written.

@@ -30,9 +30,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.R
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.saffron
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.Saffron
 
 /**
  * Renders the "Legal & Help" hub body: a header plus nav rows for the
@@ -57,7 +57,7 @@ internal fun ColumnScope.LegalSectionContent(
                 Row(modifier = Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     // The icon is decorative (null contentDescription); the title text beside it
                     // carries the meaning for accessibility.
-                    Icon(Icons.Filled.VerifiedUser, contentDescription = null, tint = gapporaConnectivityCyan)
+                    Icon(Icons.Filled.VerifiedUser, contentDescription = null, tint = GapporaConnectivityCyan)
                     Spacer(Modifier.width(10.dp))
                     Text(stringResource(R.string.legal_compliance_hub_title), color = primaryTextColor, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 }
@@ -80,34 +80,34 @@ internal fun ColumnScope.LegalSectionContent(
                 // LegalNavRow takes its arguments by position: icon, title, subtitle, accent tint,
                 // primary text color, secondary text color, click handler. The three colors share
                 // one type, so swapping them still compiles.
-                LegalNavRow(Icons.Filled.PrivacyTip, stringResource(R.string.privacy_policy_title), stringResource(R.string.privacy_policy_subtitle), gapporaConnectivityCyan, primaryTextColor, secondaryTextColor, onPrivacyPolicyClick)
+                LegalNavRow(Icons.Filled.PrivacyTip, stringResource(R.string.privacy_policy_title), stringResource(R.string.privacy_policy_subtitle), GapporaConnectivityCyan, primaryTextColor, secondaryTextColor, onPrivacyPolicyClick)
                 // Dividers go only between rows, so the last row has none after it. Each divider
                 // adds 4.dp above and below.
                 HorizontalDivider(modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp), color = dividerColor)
 
                 // Nav Row 2: Terms & Conditions
                 val onTermsClick = remember { { showTermsDialog.value = true } }
-                LegalNavRow(Icons.Filled.Description, stringResource(R.string.terms_conditions_title), stringResource(R.string.terms_conditions_subtitle), gapporaCommBlue, primaryTextColor, secondaryTextColor, onTermsClick)
+                LegalNavRow(Icons.Filled.Description, stringResource(R.string.terms_conditions_title), stringResource(R.string.terms_conditions_subtitle), GapporaCommBlue, primaryTextColor, secondaryTextColor, onTermsClick)
                 HorizontalDivider(modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp), color = dividerColor)
 
                 // Nav Row 3: Grievance Officer
                 val onGrievanceClick = remember { { showGrievanceNoticeDialog.value = true } }
-                LegalNavRow(Icons.Filled.Gavel, stringResource(R.string.grievance_officer_title), stringResource(R.string.grievance_officer_subtitle), saffron, primaryTextColor, secondaryTextColor, onGrievanceClick)
+                LegalNavRow(Icons.Filled.Gavel, stringResource(R.string.grievance_officer_title), stringResource(R.string.grievance_officer_subtitle), Saffron, primaryTextColor, secondaryTextColor, onGrievanceClick)
                 HorizontalDivider(modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp), color = dividerColor)
 
                 // Nav Row 4: Permissions Transparency
                 val onPermissionsClick = remember { { showPermissionsDialog.value = true } }
-                LegalNavRow(Icons.Filled.Rule, stringResource(R.string.permissions_transparency_title), stringResource(R.string.permissions_transparency_subtitle), gapporaConnectivityCyan, primaryTextColor, secondaryTextColor, onPermissionsClick)
+                LegalNavRow(Icons.Filled.Rule, stringResource(R.string.permissions_transparency_title), stringResource(R.string.permissions_transparency_subtitle), GapporaConnectivityCyan, primaryTextColor, secondaryTextColor, onPermissionsClick)
                 HorizontalDivider(modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp), color = dividerColor)
 
                 // Nav Row 5: Help & User Guide
                 val onHelpGuideClick = remember { { showHelpGuideDialog.value = true } }
-                LegalNavRow(Icons.Filled.HelpOutline, "Help & User Guide (सहायता व गाइड)", "Cross-language translation, mesh network, shortcuts & privacy", gapporaConnectivityCyan, primaryTextColor, secondaryTextColor, onHelpGuideClick)
+                LegalNavRow(Icons.Filled.HelpOutline, "Help & User Guide (सहायता व गाइड)", "Cross-language translation, mesh network, shortcuts & privacy", GapporaConnectivityCyan, primaryTextColor, secondaryTextColor, onHelpGuideClick)
                 HorizontalDivider(modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp), color = dividerColor)
 
                 // Nav Row 6: About App
                 val onAboutAppClick = remember { { showAboutAppDialog.value = true } }
                 // This is the last row, so no divider follows it.
-                LegalNavRow(Icons.Filled.Info, stringResource(R.string.about_app_detail_title), stringResource(R.string.about_app_detail_subtitle), gapporaCommBlue, primaryTextColor, secondaryTextColor, onAboutAppClick)
+                LegalNavRow(Icons.Filled.Info, stringResource(R.string.about_app_detail_title), stringResource(R.string.about_app_detail_subtitle), GapporaCommBlue, primaryTextColor, secondaryTextColor, onAboutAppClick)
             }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 internal class LinkedDevicesContent(
     private val secondaryTextColor: Color,
@@ -46,7 +46,7 @@ internal class LinkedDevicesContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Both icons pass a null contentDescription, so accessibility services skip
                     // them and only the two texts are read.
-                    Icon(imageVector = Icons.Default.Devices, contentDescription = null, tint = gapporaConnectivityCyan)
+                    Icon(imageVector = Icons.Default.Devices, contentDescription = null, tint = GapporaConnectivityCyan)
                     Spacer(Modifier.width(12.dp))
                     Column {
                         Text("Linked Devices (वेब व कंप्यूटर पेयरिंग)", color = primaryTextColor, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)

@@ -49,16 +49,16 @@ import chat.nco.app.data.repository.DemoDataRepository
 import chat.nco.app.data.security.AutoLockTimeout
 import chat.nco.app.data.security.LockedChatsAuthMode
 import chat.nco.app.data.security.LockedChatsManager
-import chat.nco.app.ui.theme.accentRed
-import chat.nco.app.ui.theme.darkBlueTitle
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.gapporaEcoGreen
-import chat.nco.app.ui.theme.gapporaLightBackground
-import chat.nco.app.ui.theme.gapporaLightSurface
-import chat.nco.app.ui.theme.slateSurface
-import chat.nco.app.ui.theme.slateTextPrimary
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.AccentRed
+import chat.nco.app.ui.theme.DarkBlueTitle
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaEcoGreen
+import chat.nco.app.ui.theme.GapporaLightBackground
+import chat.nco.app.ui.theme.GapporaLightSurface
+import chat.nco.app.ui.theme.SlateSurface
+import chat.nco.app.ui.theme.SlateTextPrimary
+import chat.nco.app.ui.theme.SlateTextSecondary
 
 /**
  * Settings screen for configuring and managing the Locked Chats vault.
@@ -94,10 +94,10 @@ fun LockedChatsSettingsScreen(
         LockedChatsManager.checkBiometricAvailability(context)
     }
 
-    val bgColor = if (isLight) gapporaLightBackground else androidx.compose.material3.MaterialTheme.colorScheme.background
-    val cardBg = if (isLight) gapporaLightSurface else slateSurface
-    val primaryTextColor = if (isLight) darkBlueTitle else slateTextPrimary
-    val secondaryTextColor = if (isLight) Color(0xFF4A5568) else slateTextSecondary
+    val bgColor = if (isLight) GapporaLightBackground else androidx.compose.material3.MaterialTheme.colorScheme.background
+    val cardBg = if (isLight) GapporaLightSurface else SlateSurface
+    val primaryTextColor = if (isLight) DarkBlueTitle else SlateTextPrimary
+    val secondaryTextColor = if (isLight) Color(0xFF4A5568) else SlateTextSecondary
 
     // Inside the Column, the Scaffold insets are applied before verticalScroll, so the bars never
     // overlap content. The 16dp padding comes after verticalScroll, so it is part of the scrolled
@@ -119,7 +119,7 @@ fun LockedChatsSettingsScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = if (isLight) gapporaLightSurface else slateSurface
+                    containerColor = if (isLight) GapporaLightSurface else SlateSurface
                 )
             )
         },
@@ -138,7 +138,7 @@ fun LockedChatsSettingsScreen(
                 text = "AUTHENTICATION METHOD (प्रमाणीकरण विधि)",
                 style = MaterialTheme.typography.labelMedium,
                 fontWeight = FontWeight.Bold,
-                color = gapporaConnectivityCyan
+                color = GapporaConnectivityCyan
             )
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -166,7 +166,7 @@ fun LockedChatsSettingsScreen(
                             Text(
                                 text = if (biometricAvail.isAvailable) "Sensor active and ready." else biometricAvail.message,
                                 style = MaterialTheme.typography.bodySmall,
-                                color = if (biometricAvail.isAvailable) gapporaEcoGreen else secondaryTextColor
+                                color = if (biometricAvail.isAvailable) GapporaEcoGreen else secondaryTextColor
                             )
                         }
                         RadioButton(
@@ -220,7 +220,7 @@ fun LockedChatsSettingsScreen(
                             showPasswordDialog = true
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue),
+                        colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
                         shape = RoundedCornerShape(8.dp)
                     ) {
                         Text(if (isPasswordSet) "Change App Password" else "Set App Password", color = Color.White)
@@ -233,7 +233,7 @@ fun LockedChatsSettingsScreen(
                 text = "AUTO-LOCK TIMEOUT (स्वचालित पुनः लॉक समय)",
                 style = MaterialTheme.typography.labelMedium,
                 fontWeight = FontWeight.Bold,
-                color = gapporaConnectivityCyan
+                color = GapporaConnectivityCyan
             )
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -274,7 +274,7 @@ fun LockedChatsSettingsScreen(
                 text = "SECURITY & PRIVACY DISCLOSURE (ईमानदार प्रकटीकरण)",
                 style = MaterialTheme.typography.labelMedium,
                 fontWeight = FontWeight.Bold,
-                color = gapporaConnectivityCyan
+                color = GapporaConnectivityCyan
             )
             Card(
                 modifier = Modifier.fillMaxWidth(),
@@ -317,7 +317,7 @@ fun LockedChatsSettingsScreen(
                             text = "SECURITY RESET (रेडियान सुरक्षा रिसेट)",
                             style = MaterialTheme.typography.labelMedium,
                             fontWeight = FontWeight.Bold,
-                            color = accentRed
+                            color = AccentRed
                         )
                         Spacer(modifier = Modifier.height(4.dp))
                         Text(
@@ -329,7 +329,7 @@ fun LockedChatsSettingsScreen(
                         Button(
                             onClick = { showResetConfirmationDialog = true },
                             modifier = Modifier.fillMaxWidth(),
-                            colors = ButtonDefaults.buttonColors(containerColor = accentRed),
+                            colors = ButtonDefaults.buttonColors(containerColor = AccentRed),
                             shape = RoundedCornerShape(8.dp)
                         ) {
                             Text("Reset Locked Chat Security", color = Color.White)
@@ -353,7 +353,7 @@ fun LockedChatsSettingsScreen(
                     Text(
                         text = "Enter a password (at least 4 characters). This password will be securely hashed with PBKDF2 (100k iterations) and salted.",
                         style = MaterialTheme.typography.bodySmall,
-                        color = slateTextSecondary
+                        color = SlateTextSecondary
                     )
                     // Typing in either field clears the error, so a stale message never sits
                     // beside edited input.
@@ -381,7 +381,7 @@ fun LockedChatsSettingsScreen(
                     )
                     // The error line takes space only while a message is set.
                     passwordError?.let {
-                        Text(text = it, color = accentRed, style = MaterialTheme.typography.bodySmall)
+                        Text(text = it, color = AccentRed, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             },
@@ -412,7 +412,7 @@ fun LockedChatsSettingsScreen(
                         confirmPasswordInput = ""
                         Toast.makeText(context, "Password setup successful!", Toast.LENGTH_SHORT).show()
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue)
+                    colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue)
                 ) {
                     Text("Confirm")
                 }
@@ -433,12 +433,12 @@ fun LockedChatsSettingsScreen(
         // returns.
         AlertDialog(
             onDismissRequest = { showResetConfirmationDialog = false },
-            title = { Text("Reset Locked Chat Security?", color = accentRed, fontWeight = FontWeight.Bold) },
+            title = { Text("Reset Locked Chat Security?", color = AccentRed, fontWeight = FontWeight.Bold) },
             text = {
                 Text(
                     text = "Are you absolutely sure you want to reset the security of Locked Chats? This will wipe the stored hash, invalidate any cached biometric sessions, clear decrypted buffers, and wipe your hidden vault cloud.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = slateTextSecondary
+                    color = SlateTextSecondary
                 )
             },
             confirmButton = {
@@ -448,7 +448,7 @@ fun LockedChatsSettingsScreen(
                         showResetConfirmationDialog = false
                         Toast.makeText(context, "Security reset successful. Please set a new password.", Toast.LENGTH_SHORT).show()
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = accentRed)
+                    colors = ButtonDefaults.buttonColors(containerColor = AccentRed)
                 ) {
                     Text("Reset Security")
                 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.AppThemeMode
 import chat.nco.app.data.models.ChatWallpaperType
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 // Card body with two rows that open the theme and wallpaper pickers.
 @Composable
@@ -56,7 +56,7 @@ internal fun ColumnScope.ProfileSettingsCardContent(
                 Icon(
                     imageVector = Icons.Filled.Palette,
                     contentDescription = null,
-                    tint = gapporaConnectivityCyan
+                    tint = GapporaConnectivityCyan
                 )
                 Spacer(
                     modifier =
@@ -106,7 +106,7 @@ internal fun ColumnScope.ProfileSettingsCardContent(
                     // label updates as soon as a new theme is chosen.
                     Text(
                         text = currentTheme.value.displayName,
-                        color = gapporaConnectivityCyan,
+                        color = GapporaConnectivityCyan,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.labelSmall
                     )
@@ -157,7 +157,7 @@ internal fun ColumnScope.ProfileSettingsCardContent(
                     // this text.
                     Text(
                         text = currentWallpaper.value.title,
-                        color = gapporaConnectivityCyan,
+                        color = GapporaConnectivityCyan,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.labelSmall
                     )

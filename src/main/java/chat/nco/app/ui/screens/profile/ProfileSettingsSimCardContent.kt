@@ -31,8 +31,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import chat.nco.app.data.models.SimCardSlot
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 /**
  * Renders the SIM card section. All state is owned by the caller, and this function writes to it
@@ -67,7 +67,7 @@ internal fun ColumnScope.ProfileSettingsSimCardContent(
             Icon(
                 imageVector = Icons.Default.SimCard,
                 contentDescription = null,
-                tint = gapporaConnectivityCyan
+                tint = GapporaConnectivityCyan
             )
             Spacer(Modifier.width(10.dp))
             Text(
@@ -86,7 +86,7 @@ internal fun ColumnScope.ProfileSettingsSimCardContent(
             // Only the active slot gets an outline and a filled background, so at most one card is
             // highlighted. For example, activeSimSlot 1 matches slotIndex 0.
             val stroke: BorderStroke? =
-                if (isActive) BorderStroke(1.dp, gapporaCommBlue) else null
+                if (isActive) BorderStroke(1.dp, GapporaCommBlue) else null
 
             Surface(
                 modifier = Modifier
@@ -143,7 +143,7 @@ internal fun ColumnScope.ProfileSettingsSimCardContent(
             Button(
                 onClick = onEditSimInfo,
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue),
+                colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
                 content = { Text(text = "Edit SIM Info") }
             )
         }

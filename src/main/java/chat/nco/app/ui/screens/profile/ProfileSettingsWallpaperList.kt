@@ -19,7 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.ChatWallpaperType
 import chat.nco.app.data.repository.DemoDataRepository
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 /**
  * Shows one row per ChatWallpaperType value and marks the row equal to currentWallpaper with a
@@ -87,7 +87,7 @@ internal fun ProfileSettingsWallpaperList(
                 if (isSelected) {
                     // A null contentDescription leaves the bold title as the only cue besides the
                     // icon.
-                    Icon(Icons.Filled.Check, contentDescription = null, tint = gapporaConnectivityCyan)
+                    Icon(Icons.Filled.Check, contentDescription = null, tint = GapporaConnectivityCyan)
                 }
             }
             HorizontalDivider(color = dividerColor)

@@ -30,8 +30,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 /**
  * Returns the item content as a lambda, so every read of serverBaseUrl.value happens when the item
@@ -60,7 +60,7 @@ internal fun ServerSettingsCardItem(
                     Icon(
                         imageVector = Icons.Default.CloudSync,
                         contentDescription = null,
-                        tint = gapporaConnectivityCyan,
+                        tint = GapporaConnectivityCyan,
                     )
                     Spacer(modifier = Modifier.width(10.dp))
                     Text(
@@ -75,7 +75,7 @@ internal fun ServerSettingsCardItem(
                 // updates as soon as the state changes.
                 Text(
                     text = "Current Host: ${serverBaseUrl.value}",
-                    color = gapporaConnectivityCyan,
+                    color = GapporaConnectivityCyan,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -95,7 +95,7 @@ internal fun ServerSettingsCardItem(
                         }
                     },
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = gapporaCommBlue),
+                    colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
                 ) {
                     Icon(
                         imageVector = Icons.Default.Router,

@@ -18,13 +18,13 @@ class SimSlotRow(private val isActive: Boolean, private val slot: chat.nco.app.d
                 // slotIndex counts from zero, so slot 0 shows as "SIM 1". The active marker is
                 // appended only for the active slot.
                 val s = "SIM ${slot.slotIndex + 1}: ${slot.carrierName} " + if (isActive) "★ [ACTIVE]" else ""
-                androidx.compose.material3.Text(s, color = if (isActive) chat.nco.app.ui.theme.gapporaConnectivityCyan else primaryTextColor, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+                androidx.compose.material3.Text(s, color = if (isActive) chat.nco.app.ui.theme.GapporaConnectivityCyan else primaryTextColor, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
                 // An empty or whitespace-only number shows the detection placeholder instead.
                 androidx.compose.material3.Text(slot.phoneNumber.ifBlank { "Detecting via Radio / Hardware Slot" }, color = secondaryTextColor, style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
             }
             // SpaceBetween pushes this label to the far edge. Inactive rows leave that side empty.
             if (isActive) {
-                androidx.compose.material3.Text("BOUND ✓", color = chat.nco.app.ui.theme.gapporaCommBlue, fontSize = 11.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                androidx.compose.material3.Text("BOUND ✓", color = chat.nco.app.ui.theme.GapporaCommBlue, fontSize = 11.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
             }
         }
     }

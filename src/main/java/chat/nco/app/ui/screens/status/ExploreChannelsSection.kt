@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.Channel
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 // Header plus a horizontal row of channel cards, shown as one item of the status list.
 @Composable
@@ -40,7 +40,7 @@ internal fun LazyItemScope.ExploreChannelsSection(
     Spacer(modifier = Modifier.height(14.dp))
     Text(
         text = "EXPLORE CHANNELS (चैनल्स खोजें)",
-        color = gapporaConnectivityCyan,
+        color = GapporaConnectivityCyan,
         style = MaterialTheme.typography.labelSmall,
         fontWeight = FontWeight.Bold,
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)

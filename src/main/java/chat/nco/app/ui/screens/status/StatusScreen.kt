@@ -49,8 +49,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import chat.nco.app.data.models.UserStatusStory
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 /**
  * The Status tab. It collects repository flows, splits contacts' stories into recent, viewed and
@@ -79,9 +79,9 @@ fun StatusScreen(
     val currentTheme by chat.nco.app.data.repository.DemoDataRepository.appTheme.collectAsState()
     // Only LIGHT_FOREST selects the light palette. Every other theme value uses the slate colors.
     val isLight = currentTheme == chat.nco.app.data.models.AppThemeMode.LIGHT_FOREST
-    val primaryTextColor = if (isLight) chat.nco.app.ui.theme.darkBlueTitle else chat.nco.app.ui.theme.slateTextPrimary
-    val secondaryTextColor = if (isLight) androidx.compose.ui.graphics.Color(0xFF64748B) else chat.nco.app.ui.theme.slateTextSecondary
-    val dividerColor = if (isLight) androidx.compose.ui.graphics.Color(0xFFDCE4F0) else chat.nco.app.ui.theme.slateDivider
+    val primaryTextColor = if (isLight) chat.nco.app.ui.theme.DarkBlueTitle else chat.nco.app.ui.theme.SlateTextPrimary
+    val secondaryTextColor = if (isLight) androidx.compose.ui.graphics.Color(0xFF64748B) else chat.nco.app.ui.theme.SlateTextSecondary
+    val dividerColor = if (isLight) androidx.compose.ui.graphics.Color(0xFFDCE4F0) else chat.nco.app.ui.theme.SlateDivider
     val surfaceColor = MaterialTheme.colorScheme.surface
     val surfaceVariantColor = MaterialTheme.colorScheme.surfaceVariant
     val backgroundColor = MaterialTheme.colorScheme.background
@@ -123,7 +123,7 @@ fun StatusScreen(
     val colors = listOf("#059669", "#DB2777", "#2563EB", "#7C3AED", "#EA580C")
 
     // Safe parsing helper
-    fun safeParseColor(hex: String?, fallback: Color = gapporaCommBlue): Color {
+    fun safeParseColor(hex: String?, fallback: Color = GapporaCommBlue): Color {
         if (hex.isNullOrBlank()) return fallback
         return try {
             val cleanHex = if (hex.startsWith("#")) hex else "#$hex"
@@ -297,7 +297,7 @@ fun StatusScreen(
                         showCreateDialog = true
                     },
                     shape = CircleShape,
-                    containerColor = gapporaCommBlue,
+                    containerColor = GapporaCommBlue,
                     contentColor = Color.White
                 ) {
                 }
@@ -548,8 +548,8 @@ private fun StatusRowItem(
     var showMenu by remember { mutableStateOf(false) }
 
     // This works the same as safeParseColor: a '#' is prefixed when absent, and null, blank or
-    // invalid hex falls back to gapporaCommBlue.
-    fun parseColor(hex: String?, fallback: Color = gapporaCommBlue): Color {
+    // invalid hex falls back to GapporaCommBlue.
+    fun parseColor(hex: String?, fallback: Color = GapporaCommBlue): Color {
         if (hex.isNullOrBlank()) return fallback
         return try {
             val cleanHex = if (hex.startsWith("#")) hex else "#$hex"
@@ -563,7 +563,7 @@ private fun StatusRowItem(
     val ringColor = when {
         isMuted -> secondaryTextColor.copy(alpha = 0.4f)
         isSeen -> secondaryTextColor.copy(alpha = 0.6f)
-        else -> gapporaCommBlue
+        else -> GapporaCommBlue
     }
 
     Row(
@@ -608,7 +608,7 @@ private fun StatusRowItem(
                     if (storyCount > 1) {
                         Text(
                             text = "$storyCount updates · ",
-                            color = gapporaCommBlue,
+                            color = GapporaCommBlue,
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.bodySmall
                         )
@@ -621,7 +621,7 @@ private fun StatusRowItem(
                     Text(" · ", color = secondaryTextColor)
                     Text(
                         text = story.expiresAt,
-                        color = gapporaConnectivityCyan,
+                        color = GapporaConnectivityCyan,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }

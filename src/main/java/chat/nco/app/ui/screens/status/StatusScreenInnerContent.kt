@@ -29,10 +29,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import chat.nco.app.ui.theme.gapporaCommBlue
-import chat.nco.app.ui.theme.gapporaConnectivityCyan
-import chat.nco.app.ui.theme.slateSurfaceVariant
-import chat.nco.app.ui.theme.slateTextSecondary
+import chat.nco.app.ui.theme.GapporaCommBlue
+import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.ui.theme.SlateSurfaceVariant
+import chat.nco.app.ui.theme.SlateTextSecondary
 import java.io.File
 
 /**
@@ -62,7 +62,7 @@ private class StatusScreenInnerContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(8.dp))
-                    .background(slateSurfaceVariant)
+                    .background(SlateSurfaceVariant)
                     .padding(4.dp),
                 horizontalArrangement = Arrangement.SpaceAround
             ) {
@@ -81,11 +81,11 @@ private class StatusScreenInnerContent(
                             .clip(RoundedCornerShape(6.dp))
                             .clickable { statusMode.value = type },
                         shape = RoundedCornerShape(6.dp),
-                        color = if (isSel) gapporaCommBlue else Color.Transparent
+                        color = if (isSel) GapporaCommBlue else Color.Transparent
                     ) {
                         Text(
                             label,
-                            color = if (isSel) Color.White else slateTextSecondary,
+                            color = if (isSel) Color.White else SlateTextSecondary,
                             fontWeight = if (isSel) FontWeight.Bold else FontWeight.Medium,
                             style = MaterialTheme.typography.bodySmall,
                             textAlign = TextAlign.Center,
@@ -99,7 +99,7 @@ private class StatusScreenInnerContent(
             
             // Configuration fields
             if (statusMode.value == "image") {
-                Text("Share Photo Status (फोटो स्टेटस):", color = gapporaConnectivityCyan, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
+                Text("Share Photo Status (फोटो स्टेटस):", color = GapporaConnectivityCyan, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
                 Spacer(Modifier.height(8.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // The capture file's name is timestamped so each capture gets a new file, and
@@ -138,7 +138,7 @@ private class StatusScreenInnerContent(
                     maxLines = 2
                 )
             } else if (statusMode.value == "video") {
-                Text("Share Video Status (वीडियो स्टेटस):", color = gapporaConnectivityCyan, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
+                Text("Share Video Status (वीडियो स्टेटस):", color = GapporaConnectivityCyan, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
                 Spacer(Modifier.height(8.dp))
                 OutlinedButton(
                     onClick = { statusVideoPicker.launch("video/*") },
@@ -156,7 +156,7 @@ private class StatusScreenInnerContent(
                 )
             } else {
                 // Text mode styling
-                Text("What's on your mind? Status expires in 24 hours.", color = slateTextSecondary, style = MaterialTheme.typography.bodySmall)
+                Text("What's on your mind? Status expires in 24 hours.", color = SlateTextSecondary, style = MaterialTheme.typography.bodySmall)
                 Spacer(Modifier.height(10.dp))
                 // Text mode allows four visible lines, while media captions allow two.
                 OutlinedTextField(

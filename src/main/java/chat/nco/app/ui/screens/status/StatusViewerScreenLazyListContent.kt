@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import chat.nco.app.data.net.ServerStatusViewer
-import chat.nco.app.ui.theme.gapporaCommBlue
+import chat.nco.app.ui.theme.GapporaCommBlue
 
 private class StatusViewerScreenLazyListContent(
     private val viewersListDelegate: MutableState<List<ServerStatusViewer>>,
@@ -49,9 +49,9 @@ private class StatusViewerScreenLazyListContent(
         horizontalArrangement = Arrangement.Start,
       ) {
         Box(modifier = Modifier.size(36.dp).clip(CircleShape).background(color =
-            gapporaCommBlue.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
+            GapporaCommBlue.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
           // An empty username gives an empty initial rather than an error.
-          Text(text = v.username.take(1).uppercase(), color = gapporaCommBlue, fontWeight =
+          Text(text = v.username.take(1).uppercase(), color = GapporaCommBlue, fontWeight =
               FontWeight.Bold)}
         Spacer(modifier = Modifier.width(12.dp))
         Column {
