@@ -113,7 +113,7 @@ object CallManager {
         if (!ok) return "Call shuru nahi ho payi"
         _state.value = CallUiState(
             phase = CallPhase.OUTGOING, peerId = peer, peerName = chat.title,
-            isVideo = video, speaker = video, statusLine = "Calling…"
+            isVideo = video, speaker = video, note = "Calling…"
         )
         startRingback()
         timeoutJob?.cancel()
@@ -137,7 +137,7 @@ object CallManager {
             "call_answer",
             JsonObject().apply { addProperty("recipient_id", s.peerId); addProperty("sdp", "accepted") }
         )
-        _state.update { it.copy(phase = CallPhase.ACTIVE, speaker = it.isVideo, statusLine = "") }
+        _state.update { it.copy(phase = CallPhase.ACTIVE, speaker = it.isVideo, note = "") }
         onActive()
     }
 
@@ -200,7 +200,7 @@ object CallManager {
                     _state.value = CallUiState(
                         phase = CallPhase.INCOMING, peerId = fromId, peerName = displayName,
                         isVideo = video, speaker = video, isIncoming = true,
-                        statusLine = "Incoming ${if (video) "video" else "voice"} call"
+                        note = "Incoming ${if (video) "video" else "voice"} call"
                     )
                     startRinging(displayName, video)
                     timeoutJob?.cancel()
@@ -217,7 +217,7 @@ object CallManager {
                     // Answers from anyone other than the called peer are ignored.
                     if (data.get("sender_id")?.asString != s.peerId) return
                     stopRinging()
-                    _state.update { it.copy(phase = CallPhase.ACTIVE, statusLine = "") }
+                    _state.update { it.copy(phase = CallPhase.ACTIVE, note = "") }
                     onActive()
                 }
                 "call_ice_candidate" -> {
@@ -328,11 +328,11 @@ object CallManager {
         if (prev.phase != CallPhase.IDLE) {
             val wasActive = prev.phase == CallPhase.ACTIVE
             DemoDataRepository.addCallRecord(
-                peerName = prev.peerName,
+                contactName = prev.peerName,
                 isVideo = prev.isVideo,
                 isIncoming = prev.isIncoming,
                 isMissed = prev.isIncoming && !wasActive,
-                duration = if (wasActive)
+                durationText = if (wasActive)
                     "%d:%02d".format(prev.seconds / 60, prev.seconds % 60)
                 else if (prev.isIncoming) "Missed" else "No answer"
             )
@@ -566,7 +566,7 @@ object CallManager {
     }
 
     fun setPartialSubtitle(partial: String) {
-        _state.update { it.copy(activePartialSubtitle = partial) }
+        _state.update { it.copy(partialSubtitle = partial) }
     }
 
     fun addReceivedSubtitle(
@@ -585,9 +585,9 @@ object CallManager {
             originalText = originalText,
             originalLanguage = originalLanguage,
             translatedText = translatedText,
-            translatedLanguage = targetLanguage,
+            targetLanguage = targetLanguage,
             timestamp = timestamp,
-            isReceived = true
+            isFinal = true
         )
         // Only the last 10 subtitles are kept.
         _state.update { it.copy(subtitles = (it.subtitles + newSubtitle).takeLast(10)) }
@@ -608,16 +608,16 @@ object CallManager {
             originalText = text,
             originalLanguage = myMyLang,
             translatedText = text,
-            translatedLanguage = myMyLang,
+            targetLanguage = myMyLang,
             timestamp = timestamp,
-            isReceived = true
+            isFinal = true
         )
         // The local line is shown even if the call is not active. Sending it also clears the
         // in-progress partial line.
         _state.update {
             it.copy(
                 subtitles = (it.subtitles + localSub).takeLast(10),
-                activePartialSubtitle = ""
+                partialSubtitle = ""
             )
         }
 

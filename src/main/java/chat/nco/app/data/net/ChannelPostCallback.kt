@@ -22,14 +22,14 @@ internal class ChannelPostCallback(
      * main dispatcher.
      */
     override fun onFailure(call: Call, e: IOException) {
-        GapporaLiveClient.scope.launch(Dispatchers.Main) { channelPostFailure(onComplete, e) }
+        GapporaLiveClient.scope.launch(Dispatchers.Main) { createChannelPostFailure(onComplete, e) }
     }
     override fun onResponse(call: Call, response: Response) {
         try {
             // The body can be read only once, so it is kept for both the error text and the parse.
             val body = response.body?.string() ?: ""
             if (!response.isSuccessful) {
-                GapporaLiveClient.scope.launch(Dispatchers.Main) { channelPostServerError(onComplete, body) }
+                GapporaLiveClient.scope.launch(Dispatchers.Main) { createChannelPostError(onComplete, body) }
                 return
             }
             // An empty or non-object body leaves obj unusable and ends in the parse-error branch
@@ -49,9 +49,9 @@ internal class ChannelPostCallback(
                 mediaType    = obj.get("media_type")?.takeUnless { it.isJsonNull }?.asString ?: mediaType,
                 createdAt    = obj.get("created_at")?.takeUnless { it.isJsonNull }?.asString ?: "",
             )
-            GapporaLiveClient.scope.launch(Dispatchers.Main) { channelPostSuccess(onComplete, post) }
+            GapporaLiveClient.scope.launch(Dispatchers.Main) { createChannelPostSuccess(onComplete, post) }
         } catch (e: Exception) {
-            GapporaLiveClient.scope.launch(Dispatchers.Main) { channelPostParseError(onComplete, e) }
+            GapporaLiveClient.scope.launch(Dispatchers.Main) { createChannelPostParseError(onComplete, e) }
         }
     }
 }

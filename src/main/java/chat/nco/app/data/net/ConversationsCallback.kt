@@ -17,7 +17,7 @@ class ConversationsCallback(
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        GapporaLiveClient.runOnMain(ConversationsFailure(onError, e))
+        GapporaLiveClient.runOnMain(FetchConversationsOnFailure(onError, e))
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -27,7 +27,7 @@ class ConversationsCallback(
             val responseBody = response.body?.string().orEmpty()
 
             if (!response.isSuccessful) {
-                GapporaLiveClient.runOnMain(ConversationsHttpError(onError, response))
+                GapporaLiveClient.runOnMain(FetchConversationsOnServerError(onError, response))
                 return
             }
 
@@ -85,9 +85,9 @@ class ConversationsCallback(
                 }
             }
 
-            GapporaLiveClient.runOnMain(ConversationsSuccess(onSuccess, conversations))
+            GapporaLiveClient.runOnMain(FetchConversationsOnSuccess(onSuccess, conversations))
         } catch (e: Exception) {
-            GapporaLiveClient.runOnMain(ConversationsParseError(onError, e))
+            GapporaLiveClient.runOnMain(FetchConversationsOnParseError(onError, e))
         }
     }
 }

@@ -39,13 +39,12 @@ internal class CreateSharedSpaceCallback(
             // A freshly created space has no conversations yet and the creator is its only member and admin
             val space = ServerSharedSpace(
                 id                           = json.get("id")?.asString ?: "",
-                title                        = json.get("title")?.asString ?: title,
-                description                  = if (json.has("description") && !json.get("description").isJsonNull) json.get("description").asString else description,
-                myRole                       = "",
+                name                         = json.get("title")?.asString ?: title,
+                description                  = if (json.has("description") && !json.get("description").isJsonNull) json.get("description").asString else description.orEmpty(),
                 announcementsConversationId  = if (json.has("announcements_conversation_id") && !json.get("announcements_conversation_id").isJsonNull) json.get("announcements_conversation_id").asString else "",
-                conversations                = emptyList(),
-                isAdmin                      = true,
-                memberCount                  = 1
+                groups                       = emptyList(),
+                isOwner                      = true,
+                totalMembers                 = 1
             )
             GapporaLiveClient.scope.launch(Dispatchers.Main) { onComplete(space, null) }
         } catch (e: Exception) {

@@ -41,7 +41,7 @@ class FetchChannelPostsCallback(
                         authorUserId  = it.get("author_user_id")?.asString ?: "",
                         authorName    = it.get("author_name")?.takeUnless { a -> a.isJsonNull }?.asString ?: "Admin",
                         // Falls back to "content" when "text" is missing or null
-                        text          = it.get("text")?.takeUnless { t -> t.isJsonNull }?.asString
+                        content       = it.get("text")?.takeUnless { t -> t.isJsonNull }?.asString
                                         ?: it.get("content")?.takeUnless { t -> t.isJsonNull }?.asString ?: "",
                         mediaUrl      = it.get("media_url")?.takeUnless { m -> m.isJsonNull }?.asString ?: "",
                         mediaType     = it.get("media_type")?.takeUnless { m -> m.isJsonNull }?.asString ?: "",

@@ -50,15 +50,15 @@ internal class FetchChannelsCallback(
                     name           = obj.get("name")?.asString ?: "",
                     handle         = obj.get("handle")?.asString ?: "",
                     description    = obj.get("description")?.takeUnless { it.isJsonNull }?.asString ?: "",
-                    avatar_url     = obj.get("avatar_url")?.takeUnless { it.isJsonNull }?.asString ?: "",
-                    created_by     = obj.get("created_by")?.takeUnless { it.isJsonNull }?.asString ?: "",
-                    followers_count = obj.get("followers_count")?.takeUnless { it.isJsonNull }?.asInt ?: 0,
-                    is_following   = obj.get("is_following")?.takeUnless { it.isJsonNull }?.asBoolean ?: false,
+                    avatarUrl      = obj.get("avatar_url")?.takeUnless { it.isJsonNull }?.asString ?: "",
+                    createdBy      = obj.get("created_by")?.takeUnless { it.isJsonNull }?.asString ?: "",
+                    followersCount = obj.get("followers_count")?.takeUnless { it.isJsonNull }?.asInt ?: 0,
+                    isFollowing    = obj.get("is_following")?.takeUnless { it.isJsonNull }?.asBoolean ?: false,
                     // Use is_owner when present, otherwise fall back to is_admin.
-                    is_admin       = obj.get("is_owner")?.takeUnless { it.isJsonNull }?.asBoolean
+                    isAdmin        = obj.get("is_owner")?.takeUnless { it.isJsonNull }?.asBoolean
                                         ?: obj.get("is_admin")?.takeUnless { it.isJsonNull }?.asBoolean
                                         ?: false,
-                    created_at     = obj.get("created_at")?.takeUnless { it.isJsonNull }?.asString ?: ""
+                    createdAt      = obj.get("created_at")?.takeUnless { it.isJsonNull }?.asString ?: ""
                 )
             }
             // Every path calls onComplete once: either channels with a null error, or an empty

@@ -61,7 +61,7 @@ class FetchSharedSpaceCallback(
                 val role = o.get("role")?.takeIf { !it.isJsonNull }?.asString ?: "member"
                 val mc = o.get("member_count")?.takeIf { !it.isJsonNull }?.asInt ?: 1
                 groups.add(ServerConversation(
-                    convId, title, "", kind = "group", role = role, status = "active", member_count = mc
+                    convId, title, "", type = "group", role = role, status = "active", memberCount = mc
                 ))
             }
 
@@ -73,7 +73,7 @@ class FetchSharedSpaceCallback(
                 announcementsConversationId = announceId,
                 groups = groups,
                 isOwner = isOwner,
-                memberCount = memberCount,
+                totalMembers = memberCount,
             )
             // onResponse runs off the main thread, so delivery is moved to Main.
             GapporaLiveClient.scope.launch(Dispatchers.Main) { onComplete(space, null) }

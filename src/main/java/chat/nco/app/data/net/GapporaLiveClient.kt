@@ -36,13 +36,11 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okio.ByteString
 
 object GapporaLiveClient {
     private const val TAG = "GapporaLiveClient"
 
-    private val gson = Gson()
+    internal val gson = Gson()
     internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
@@ -127,7 +125,7 @@ object GapporaLiveClient {
     var currentUserId: String = ""
     var currentDeviceId: String = ""
 
-    private val _connectionStatus = MutableStateFlow(ConnectionStatus.DISCONNECTED)
+    internal val _connectionStatus = MutableStateFlow(ConnectionStatus.DISCONNECTED)
     val connectionStatus: StateFlow<ConnectionStatus> = _connectionStatus.asStateFlow()
 
     fun runOnMain(block: () -> Unit) {
@@ -144,7 +142,7 @@ object GapporaLiveClient {
 
     private var activeWebSocket: WebSocket? = null
     private var reconnectJob: Job? = null
-    private var isIntentionalClose = false
+    internal var isIntentionalClose = false
 
     // Event callbacks
     var onMessageReceived: ((LiveIncomingMessage) -> Unit)? = null
@@ -157,7 +155,7 @@ object GapporaLiveClient {
     var onAuthFailed: (() -> Unit)? = null
 
     // Pending send callbacks keyed by request_id, completed when the server acknowledges or rejects the frame
-    private val pendingSendCallbacks = ConcurrentHashMap<String, (Boolean, String?) -> Unit>()
+    internal val pendingSendCallbacks = ConcurrentHashMap<String, (Boolean, String?) -> Unit>()
 
     data class MessageDeliveries(
         val messageId: String,
@@ -260,7 +258,7 @@ object GapporaLiveClient {
         baseUrl: String,
         phoneNumber: String,
         carrier: String = "",
-        onSuccess: (Int, String) -> Unit,
+        onSuccess: (Int, String?) -> Unit,
         onError: (String) -> Unit,
     ) {
         val cleanUrl = "${sanitizeServerUrl(baseUrl)}/api/auth/otp/request"
@@ -297,8 +295,9 @@ object GapporaLiveClient {
                 try {
                     val root = JsonParser.parseString(bodyStr).asJsonObject
                     val expiresIn = root.get("expires_in_seconds")?.asInt ?: 0
-                    val otpStatus = root.get("status")?.asString ?: "request_sent"
-                    onSuccess(expiresIn, otpStatus)
+                    // The second value is the development code the sign-in screen shows as a hint.
+                    val devCode = root.get("dev_code")?.takeIf { !it.isJsonNull }?.asString
+                    onSuccess(expiresIn, devCode)
                 } catch (ex: Exception) {
                     onError("Parse failure: ${ex.message}")
                 }
@@ -324,7 +323,7 @@ object GapporaLiveClient {
 
         val payload = JsonObject().apply {
             addProperty("phone_number", phoneNumber)
-            addProperty("", otp)
+            addProperty("otp", otp)
             addProperty("username", username)
             addProperty("carrier", carrier)
             addProperty("sim_slot", simSlot)
@@ -453,11 +452,11 @@ object GapporaLiveClient {
         val hostName = cleanBaseUrl.removePrefix("https://").removePrefix("http://").split("/")[0].split(":")[0]
         val isLocal = isLocalOrPrivateHost(hostName)
         val targetUrl = if (isLocal && !cleanBaseUrl.startsWith("https://", ignoreCase = true)) {
-            cleanBaseUrl.replaceFirst("http://", "", ignoreCase = true)
+            cleanBaseUrl.replaceFirst("http://", "ws://", ignoreCase = true)
         } else {
             cleanBaseUrl
-                .replaceFirst("https://", "", ignoreCase = true)
-                .replaceFirst("http://", "", ignoreCase = true)
+                .replaceFirst("https://", "wss://", ignoreCase = true)
+                .replaceFirst("http://", "wss://", ignoreCase = true)
         }
         Log.d(TAG, "Connecting WebSocket to: $targetUrl")
         _connectionStatus.value = ConnectionStatus.CONNECTING
@@ -466,131 +465,10 @@ object GapporaLiveClient {
             .url(targetUrl)
             .build()
 
-        activeWebSocket = okHttpClient.newWebSocket(request, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
-                Log.d(TAG, "WebSocket Connected. Sending auth frame...")
-                _connectionStatus.value = ConnectionStatus.CONNECTED
-
-                val authFrame = JsonObject().apply {
-                    addProperty("type", "auth")
-                    addProperty("request_id", UUID.randomUUID().toString())
-                    add("data", JsonObject().apply {
-                        addProperty("access_token", accessToken)
-                        addProperty("device_id", currentDeviceId)
-                    })
-                }
-                webSocket.send(authFrame.toString())
-            }
-
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                 try {
-                     val root = JsonParser.parseString(text).asJsonObject
-                     val type = root.get("type")?.asString ?: ""
-                     val dataSlot = root.getAsJsonObject("data") ?: root
-
-                     when (type) {
-                         "auth_ok" -> {
-                             Log.d(TAG, "WebSocket authenticated.")
-                             _connectionStatus.value = ConnectionStatus.AUTHENTICATED
-                         }
-                         "message" -> {
-                             val msg = gson.fromJson(dataSlot, LiveIncomingMessage::class.java)
-                             onMessageReceived?.invoke(msg)
-                         }
-                         "ack" -> {
-                             val reqId = root.get("request_id")?.asString ?: ""
-                             val ackData = root.get("data")?.asJsonObject
-                             val ackStatus = ackData?.get("status")?.asString ?: "accepted"
-                             val serverMsgId = ackData?.get("server_message_id")?.asString ?: ""
-                             // Fire pending callback on succeed/queued
-                             val cb = pendingSendCallbacks.remove(reqId)
-                             cb?.invoke(ackStatus == "accepted" || ackStatus == "queued", serverMsgId)
-                             onMessageStatusUpdate?.invoke(reqId, ackStatus)
-                         }
-                         "error" -> {
-                             val errorReq = root.get("request_id")?.asString ?: ""
-                             val errorData = root.get("data")
-                             val errorCode = if (errorData != null) {
-                                 if (errorData.isJsonObject) {
-                                     errorData.asJsonObject.get("code")?.asString ?: ""
-                                 } else {
-                                     errorData.asString
-                                 }
-                             } else ""
-                             
-                             pendingSendCallbacks.remove(errorReq)?.invoke(false, null)
-                             onMessageStatusUpdate?.invoke(errorReq, "failed")
-
-                             if (errorCode == "unauthorized" || errorCode == "forbidden" || errorCode == "auth_failed") {
-                                 Log.e(TAG, "Unauthorized or forbidden: Clearing local session token and re-authenticating")
-                                 onAuthFailed?.invoke()
-                             }
-                         }
-                         "inbound.status.posted" -> {
-                             Log.d(TAG, "Received inbound status update: $dataSlot")
-                             val statusData = dataSlot.getAsJsonObject("status")
-                             if (statusData != null) {
-                                 val userId = statusData.get("user_id")?.asString ?: ""
-                                 if (userId != currentUserId) {
-                                     val statusItem = ServerStatusItem(
-                                         id = statusData.get("id")?.asString ?: "",
-                                         userId = userId,
-                                         username = statusData.get("username")?.asString ?: "",
-                                         contentType = statusData.get("content_type")?.asString ?: "text",
-                                         caption = statusData.get("caption")?.asString ?: "",
-                                         mediaUrl = statusData.get("media_url")?.asString,
-                                         backgroundColor = statusData.get("background_color")?.asString ?: "",
-                                         isViewed = statusData.get("is_viewed")?.asBoolean ?: false,
-                                         createdAt = statusData.get("created_at")?.asString ?: "",
-                                         expiresAt = statusData.get("expires_at")?.asString ?: ""
-                                     )
-                                     onStatusPosted?.invoke(statusItem)
-                                 }
-                             }
-                         }
-                         "inbound.status.deleted" -> {
-                             val statusId = dataSlot.get("status_id")?.asString ?: ""
-                             val userId = dataSlot.get("user_id")?.asString ?: ""
-                             if (statusId.isNotEmpty()) {
-                                 onStatusDeleted?.invoke(statusId, userId)
-                             }
-                         }
-                     }
-                 } catch (e: Exception) {
-                     Log.e(TAG, "Failed to parse inbound frame: ${e.message}")
-                 }
-            }
-
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                onMessage(webSocket, bytes.utf8())
-            }
-
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                Log.d(TAG, "WebSocket Closing: code=$code reason=$reason")
-                _connectionStatus.value = ConnectionStatus.DISCONNECTED
-            }
-
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                Log.d(TAG, "WebSocket Closed: code=$code reason=$reason")
-                _connectionStatus.value = ConnectionStatus.DISCONNECTED
-                activeWebSocket = null
-                if (!isIntentionalClose) {
-                    scheduleReconnect()
-                }
-            }
-
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                Log.e(TAG, "WebSocket Failure: ${t.message}")
-                _connectionStatus.value = ConnectionStatus.DISCONNECTED
-                activeWebSocket = null
-                if (!isIntentionalClose) {
-                    scheduleReconnect()
-                }
-            }
-        })
+        activeWebSocket = okHttpClient.newWebSocket(request, GapporaLiveSocketListener())
     }
 
-    private fun scheduleReconnect() {
+    internal fun scheduleReconnect() {
         if (isIntentionalClose || accessToken.isBlank()) return
         reconnectJob?.cancel()
         reconnectJob = scope.launch {
@@ -730,16 +608,10 @@ object GapporaLiveClient {
                             val u = el.asJsonObject
                             list.add(
                                 GapporaUserContact(
-                                id = u.get("id")?.asString ?: "",
+                                userId = u.get("id")?.asString ?: "",
                                 username = u.get("username")?.asString ?: "",
-                                displayName = u.get("display_name")?.asString ?: u.get("username")?.asString ?: "",
                                 phoneNumber = u.get("phone_number")?.asString ?: "",
                                 carrier = u.get("carrier")?.asString ?: "",
-                                avatarUrl = u.get("avatar_url")?.asString ?: "",
-                                sessionDeviceId = u.get("device_id")?.asString ?: "",
-                                isOnline = u.get("is_online")?.asBoolean ?: false,
-                                lastSeen = u.get("last_seen")?.asString ?: "",
-                                category = u.get("account_category")?.asString ?: "",
                             )
                             )
                         }
@@ -782,17 +654,13 @@ object GapporaLiveClient {
                             val d = el.asJsonObject
                             list.add(
                                 NearbyPeerDevice(
-                                    deviceId = d.get("device_id")?.asString ?: "",
                                     userId = d.get("user_id")?.asString ?: "",
                                     username = d.get("username")?.asString ?: "",
                                     phoneNumber = d.get("phone_number")?.asString ?: "",
-                                    avatarUrl = d.get("avatar_url")?.asString ?: "",
-                                    category = d.get("category")?.asString ?: "",
-                                    onlineStatus = d.get("online_status")?.asString ?: "offline",
-                                    lastSeen = d.get("last_seen")?.asString ?: "",
-                                    matchToken = d.get("match_token")?.asString ?: "",
-                                    rssi = if (d.has("rssi") && !d.get("rssi").isJsonNull) d.get("rssi")?.asInt else null,
-                                    bluetoothDevice = d.get("bluetooth_device")?.asString ?: "",
+                                    carrier = d.get("carrier")?.asString ?: "",
+                                    deviceModel = d.get("device_model")?.asString ?: "Android",
+                                    signalStrength = if (d.has("rssi") && !d.get("rssi").isJsonNull) d.get("rssi").asInt else 0,
+                                    transport = d.get("transport")?.asString ?: "Wi-Fi LAN",
                                 )
                             )
                         }
@@ -836,13 +704,10 @@ object GapporaLiveClient {
                             list.add(
                                 PendingInvitation(
                                 id = inv.get("id")?.asString ?: "",
-                                senderId = inv.get("sender_id")?.asString ?: "",
-                                senderUsername = inv.get("sender_username")?.asString ?: "",
-                                senderPhone = inv.get("sender_phone")?.asString ?: "",
-                                recipientId = inv.get("recipient_id")?.asString ?: "",
                                 conversationId = inv.get("conversation_id")?.asString ?: "",
-                                status = inv.get("status")?.asString ?: "pending",
-                                message = inv.get("message")?.asString ?: "",
+                                title = inv.get("title")?.asString ?: "",
+                                description = inv.get("message")?.asString ?: "",
+                                inviterUsername = inv.get("sender_username")?.asString ?: "",
                                 createdAt = inv.get("created_at")?.asString ?: "",
                             )
                             )
@@ -912,33 +777,8 @@ object GapporaLiveClient {
             .get()
             .build()
 
-        okHttpClient.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                runOnMain { onError(e.message ?: "Network fetch failed") }
-            }
-            override fun onResponse(call: Call, response: Response) {
-                val body = response.body?.string()
-                if (response.isSuccessful) {
-                    try {
-                        val root = com.google.gson.JsonParser.parseString(body ?: "{}")
-                        val arr = if (root.isJsonArray) root.asJsonArray else root.asJsonObject.getAsJsonArray("conversations") ?: com.google.gson.JsonArray()
-                        val list = arr.map { 
-                            val c = it.asJsonObject
-                            ServerConversation(
-                                id = c.get("id")?.asString ?: java.util.UUID.randomUUID().toString(),
-                                title = c.get("title")?.asString ?: c.get("name")?.asString ?: "Direct Message",
-                                isGroup = c.get("is_group")?.asBoolean ?: (c.get("type")?.asString == "group")
-                            )
-                        }
-                        runOnMain { onSuccess(list) }
-                    } catch (e: Exception) {
-                        runOnMain { onError("Parse failed: ${e.message}") }
-                    }
-                } else {
-                    runOnMain { onError("Server responded: ${response.code}") }
-                }
-            }
-        })
+        // ConversationsCallback reads every field of a conversation (peer, role, status, …).
+        okHttpClient.newCall(request).enqueue(ConversationsCallback(onError, onSuccess))
     }
 
     fun fetchMessageDeliveries(
@@ -1104,15 +944,13 @@ object GapporaLiveClient {
                         val d = el.asJsonObject
                         list.add(
                             NearbyPeerDevice(
-                                deviceId = d.get("device_id")?.asString ?: "",
                                 userId = d.get("user_id")?.asString ?: "",
                                 username = d.get("username")?.asString ?: "",
                                 phoneNumber = d.get("phone_number")?.asString ?: "",
-                                avatarUrl = d.get("avatar_url")?.asString ?: "",
-                                category = d.get("category")?.asString ?: "",
-                                onlineStatus = d.get("online_status")?.asString ?: "offline",
-                                lastSeen = d.get("last_seen")?.asString ?: "",
-                                matchToken = d.get("match_token")?.asString ?: "",
+                                carrier = d.get("carrier")?.asString ?: "",
+                                deviceModel = d.get("device_model")?.asString ?: "Android",
+                                signalStrength = 0,
+                                transport = "Bluetooth",
                             )
                         )
                     }
@@ -1147,16 +985,10 @@ object GapporaLiveClient {
                         val u = el.asJsonObject
                         list.add(
                             GapporaUserContact(
-                                id = u.get("id")?.asString ?: "",
+                                userId = u.get("id")?.asString ?: "",
                                 username = u.get("username")?.asString ?: "",
-                                displayName = u.get("display_name")?.asString ?: u.get("username")?.asString ?: "",
                                 phoneNumber = u.get("phone_number")?.asString ?: "",
                                 carrier = u.get("carrier")?.asString ?: "",
-                                avatarUrl = u.get("avatar_url")?.asString ?: "",
-                                sessionDeviceId = u.get("device_id")?.asString ?: "",
-                                isOnline = u.get("is_online")?.asBoolean ?: false,
-                                lastSeen = u.get("last_seen")?.asString ?: "",
-                                category = u.get("account_category")?.asString ?: "",
                             )
                         )
                     }
@@ -1234,7 +1066,7 @@ object GapporaLiveClient {
                             details.copy(
                                 id = conversationId,
                                 title = c.get("title")?.asString ?: "Group",
-                                isGroup = true,
+                                type = "group",
                             )
                         } else details,
                         null
@@ -1496,7 +1328,8 @@ object GapporaLiveClient {
                         ServerChannelPost(
                             id = UUID.randomUUID().toString(),
                             channelId = channelId,
-                            body = content,
+                            authorUserId = currentUserId,
+                            content = content,
                             mediaUrl = mediaUrl,
                             mediaType = mediaType
                         ), null
@@ -1550,7 +1383,7 @@ object GapporaLiveClient {
                     onComplete(
                         ServerSharedSpace(
                             id = UUID.randomUUID().toString(),
-                            title = title,
+                            name = title,
                             description = description
                         ), null
                     )
@@ -1782,8 +1615,8 @@ object GapporaLiveClient {
                         val o = el.asJsonObject
                         ServerStatusViewer(
                             userId = o.get("user_id")?.asString ?: "",
-                            name = o.get("name")?.asString ?: o.get("username")?.asString ?: "",
-                            seenAt = o.get("seen_at")?.asString ?: "",
+                            username = o.get("name")?.asString ?: o.get("username")?.asString ?: "",
+                            viewedAt = o.get("seen_at")?.asString ?: "",
                         )
                     } ?: emptyList()
                     onSuccess(viewers)

@@ -17,7 +17,7 @@ internal class GapporaLiveClientCreateChannelCallback(
   override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
     // OkHttp calls this off the main thread, so every outcome is posted to Main and onComplete
     // always runs there.
-    GapporaLiveClient.scope.launch(kotlinx.coroutines.Dispatchers.Main) { createChannelOnFailure(onComplete, e) }
+    GapporaLiveClient.scope.launch(kotlinx.coroutines.Dispatchers.Main) { reportChannelFailure(onComplete, e) }
   }
   override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
     try {
@@ -36,12 +36,10 @@ internal class GapporaLiveClientCreateChannelCallback(
         name          = json.get("name")?.asString ?: name,
         handle        = json.get("handle")?.asString ?: handle,
         description   = json.get("description")?.takeUnless { it.isJsonNull }?.asString ?: description,
-        avatar_url    = json.get("avatar_url")?.takeUnless { it.isJsonNull }?.asString ?: "",
-        created_by    = json["created_by"]?.takeUnless { it.isJsonNull }?.asString ?: "",
-        followers_count = json["followers_count"]?.takeUnless { it.isJsonNull }?.asInt ?: 1,
-        is_public     = true,
-        is_active     = true,
-        created_at    = json["created_at"]?.takeUnless { it.isJsonNull }?.asString ?: "",
+        avatarUrl     = json.get("avatar_url")?.takeUnless { it.isJsonNull }?.asString ?: "",
+        createdBy     = json["created_by"]?.takeUnless { it.isJsonNull }?.asString ?: "",
+        followersCount = json["followers_count"]?.takeUnless { it.isJsonNull }?.asInt ?: 1,
+        createdAt     = json["created_at"]?.takeUnless { it.isJsonNull }?.asString ?: "",
       )
       GapporaLiveClient.scope.launch(kotlinx.coroutines.Dispatchers.Main) { onComplete(channel, null) }
     } catch (e: Exception) {

@@ -2,6 +2,7 @@ package chat.nco.app.data.net
 
 import android.util.Base64
 import android.util.Log
+import chat.nco.app.MainActivity
 import com.google.gson.JsonObject
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -37,21 +38,21 @@ internal class GapporaLiveSocketListener : WebSocketListener() {
                     val data = json.getAsJsonObject("data") ?: return
                     val status = ServerStatusItem(
                         id = data.get("id")?.asString ?: "",
-                        user_id = data.get("user_id")?.asString ?: "",
+                        userId = data.get("user_id")?.asString ?: "",
                         username = data.get("username")?.takeIf { !it.isJsonNull }?.asString ?: "User",
-                        content_type = data.get("content_type")?.asString ?: "text",
+                        contentType = data.get("content_type")?.asString ?: "text",
                         caption = data.get("caption")?.takeIf { !it.isJsonNull }?.asString ?: "",
-                        media_url = data.get("media_url")?.takeIf { !it.isJsonNull }?.asString ?: "",
-                        media_id = data.get("media_id")?.takeIf { !it.isJsonNull }?.asString,
-                        background_color = data.get("background_color")?.takeIf { !it.isJsonNull }?.asString ?: "#059669",
-                        privacy_scope = data.get("privacy_scope")?.takeIf { !it.isJsonNull }?.asString ?: "all_contacts",
-                        created_at = data.get("created_at")?.takeIf { !it.isJsonNull }?.asString ?: "",
-                        expires_at = data.get("expires_at")?.takeIf { !it.isJsonNull }?.asString ?: "",
-                        view_count = data.get("view_count")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
+                        mediaUrl = data.get("media_url")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                        mediaId = data.get("media_id")?.takeIf { !it.isJsonNull }?.asString,
+                        backgroundColor = data.get("background_color")?.takeIf { !it.isJsonNull }?.asString ?: "#059669",
+                        privacyScope = data.get("privacy_scope")?.takeIf { !it.isJsonNull }?.asString ?: "all_contacts",
+                        createdAt = data.get("created_at")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                        expiresAt = data.get("expires_at")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                        viewCount = data.get("view_count")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
                         false
                     )
                     GapporaLiveClient.scope.launch(Dispatchers.Main) {
-                        GapporaLiveClient.handleStatusPosted(status)
+                        notifyStatusPosted(status)
                     }
                 }
                 "message_status_update" -> {
@@ -60,7 +61,7 @@ internal class GapporaLiveSocketListener : WebSocketListener() {
                     val status = data.get("status")?.asString ?: ""
                     if (messageId.isNotEmpty()) {
                         GapporaLiveClient.scope.launch(Dispatchers.Main) {
-                            GapporaLiveClient.handleMessageStatusUpdate(messageId, status)
+                            notifyMessageStatusUpdate(messageId, status)
                         }
                     }
                 }
@@ -83,7 +84,7 @@ internal class GapporaLiveSocketListener : WebSocketListener() {
                     }
 
                     GapporaLiveClient.scope.launch(Dispatchers.Main) {
-                        GapporaLiveClient.handleDeliverMessage(messageId, conversationId, senderUserId, senderName, plaintext, contentType, sentAt)
+                        notifyMessageReceived(messageId, conversationId, senderUserId, senderName, plaintext, contentType, sentAt)
                     }
 
                     // Acknowledge delivery to the server
@@ -101,16 +102,16 @@ internal class GapporaLiveSocketListener : WebSocketListener() {
                     val data = json.getAsJsonObject("data") ?: return
                     val post = ServerChannelPost(
                         id = data.get("id")?.asString ?: "",
-                        channel_id = data.get("channel_id")?.asString ?: "",
-                        author_user_id = data.get("author_user_id")?.asString ?: "",
-                        author_name = data.get("author_name")?.takeIf { !it.isJsonNull }?.asString ?: "Channel Admin",
-                        text = data.get("text")?.takeIf { !it.isJsonNull }?.asString ?: data.get("content")?.takeIf { !it.isJsonNull }?.asString ?: "",
-                        media_url = data.get("media_url")?.takeIf { !it.isJsonNull }?.asString ?: "",
-                        media_type = data.get("media_type")?.takeIf { !it.isJsonNull }?.asString ?: "",
-                        created_at = data.get("created_at")?.takeIf { !it.isJsonNull }?.asString ?: ""
+                        channelId = data.get("channel_id")?.asString ?: "",
+                        authorUserId = data.get("author_user_id")?.asString ?: "",
+                        authorName = data.get("author_name")?.takeIf { !it.isJsonNull }?.asString ?: "Channel Admin",
+                        content = data.get("text")?.takeIf { !it.isJsonNull }?.asString ?: data.get("content")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                        mediaUrl = data.get("media_url")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                        mediaType = data.get("media_type")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                        createdAt = data.get("created_at")?.takeIf { !it.isJsonNull }?.asString ?: ""
                     )
                     GapporaLiveClient.scope.launch(Dispatchers.Main) {
-                        GapporaLiveClient.handleChannelPost(post)
+                        notifyChannelPostReceived(post)
                     }
                 }
                 "status_deleted" -> {
@@ -119,7 +120,7 @@ internal class GapporaLiveSocketListener : WebSocketListener() {
                     val userId = data.get("user_id")?.asString ?: ""
                     if (statusId.isNotEmpty()) {
                         GapporaLiveClient.scope.launch(Dispatchers.Main) {
-                            GapporaLiveClient.handleStatusDeleted(statusId, userId)
+                            notifyStatusDeleted(statusId, userId)
                         }
                     }
                 }
@@ -156,7 +157,7 @@ internal class GapporaLiveSocketListener : WebSocketListener() {
                 "group_created", "group_updated", "group_deleted" -> {
                     val data = json.getAsJsonObject("data") ?: JsonObject()
                     GapporaLiveClient.scope.launch(Dispatchers.Main) {
-                        GapporaLiveClient.handleGenericEvent(type, data)
+                        notifyGroupEvent(type, data)
                     }
                 }
                 "call_offer", "call_answer", "call_ice_candidate", "call_hangup" -> {

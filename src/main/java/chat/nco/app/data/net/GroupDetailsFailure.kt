@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GroupDetailsFailure(
     private val onComplete: (GroupDetails?, String?) -> Unit,
     private val e: IOException
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         onComplete(null, e.message ?: "network_error")
     }

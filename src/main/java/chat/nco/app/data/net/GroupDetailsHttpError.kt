@@ -9,7 +9,7 @@ import okhttp3.Response
 internal class GroupDetailsHttpError(
     private val onComplete: (GroupDetails?, String?) -> Unit,
     private val response: Response
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         onComplete(null, "Error: ${response.code}")
     }

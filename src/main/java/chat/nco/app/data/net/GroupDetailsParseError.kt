@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GroupDetailsParseError(
     private val onComplete: (GroupDetails?, String?) -> Unit,
     private val e: Exception
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         onComplete(null, "Parse error: ${e.message}")
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GroupDetailsSuccess(
     private val onComplete: (GroupDetails?, String?) -> Unit,
     private val details: GroupDetails
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         onComplete(details, null)
     }

@@ -81,8 +81,8 @@ object LocalNetworkTransport {
             // 2. Start local TCP server socket listener
             startLocalServerSocket()
 
-            // 2b. Start UDP Beacon receiver listener
-            startUdpBeaconListener()
+            // 2b. Start UDP Beacon receiver listener (its receive loop runs in its own coroutine)
+            launch { startUdpBeaconListener() }
 
             // 3. Register & discover NSD Services on Main Thread
             withContext(Dispatchers.Main) {
@@ -166,22 +166,26 @@ object LocalNetworkTransport {
                 _isServerRunning.value = true
                 Log.i(TAG, "Local TCP server socket listening on port $actualTcpPort")
 
-                while (_isServerRunning.value && !serverSocket.isClosed) {
-                    try {
-                        val clientSocket = serverSocket.accept()
-                        scope.launch {
-                            handleIncomingConnection(clientSocket)
+                // The accept loop runs in its own coroutine, so start() goes on to the UDP
+                // listener, NSD and the beacon once the port is bound.
+                scope.launch {
+                    while (_isServerRunning.value && !serverSocket.isClosed) {
+                        try {
+                            val clientSocket = serverSocket.accept()
+                            scope.launch {
+                                handleIncomingConnection(clientSocket)
+                            }
+                        } catch (e: Exception) {
+                            if (!_isServerRunning.value) break
                         }
-                    } catch (e: Exception) {
-                        if (!_isServerRunning.value) break
                     }
+                    _isServerRunning.value = false
                 }
             } else {
                 Log.w(TAG, "Failed to bind TCP server socket on ports $DEFAULT_TCP_PORT..${DEFAULT_TCP_PORT + 15}")
             }
         } catch (e: Exception) {
             Log.e(TAG, "Server socket error: ${e.message}")
-        } finally {
             _isServerRunning.value = false
         }
     }

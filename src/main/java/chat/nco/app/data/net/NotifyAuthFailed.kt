@@ -1,7 +1,7 @@
 package chat.nco.app.data.net
 
 /** Notifies listeners that authentication failed. */
-private suspend fun notifyAuthFailed() {
+internal suspend fun notifyAuthFailed() {
     // With no listener registered, the failure is dropped and nothing else reacts.
     GapporaLiveClient.onAuthFailed?.invoke()
 }

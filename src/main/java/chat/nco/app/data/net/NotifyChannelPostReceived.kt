@@ -1,7 +1,7 @@
 package chat.nco.app.data.net
 
 /** Dispatches a newly published channel post to registered listeners. */
-private suspend fun notifyChannelPostReceived(post: ServerChannelPost) {
+internal suspend fun notifyChannelPostReceived(post: ServerChannelPost) {
     // If no listener is set, the post is discarded without error.
     GapporaLiveClient.onChannelPostReceived?.invoke(post)
 }

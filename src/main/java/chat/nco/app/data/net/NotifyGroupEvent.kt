@@ -3,7 +3,7 @@ package chat.nco.app.data.net
 import com.google.gson.JsonObject
 
 /** Dispatches a group-specific event to registered listeners. */
-private suspend fun notifyGroupEvent(type: String, data: JsonObject) {
+internal suspend fun notifyGroupEvent(type: String, data: JsonObject) {
     // The null-safe call drops the event when no group listener is registered.
     GapporaLiveClient.onGroupEvent?.invoke(type, data)
 }

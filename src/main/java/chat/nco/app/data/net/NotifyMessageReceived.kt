@@ -1,7 +1,7 @@
 package chat.nco.app.data.net
 
 /** Dispatches an incoming decoded message event to registered listeners. */
-private suspend fun notifyMessageReceived(
+internal suspend fun notifyMessageReceived(
     msgId:       String,
     convId:      String,
     senderId:    String,

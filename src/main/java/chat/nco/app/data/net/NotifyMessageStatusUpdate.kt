@@ -3,6 +3,6 @@ package chat.nco.app.data.net
 /**
  * Forwards a message status change, and drops it when no listener is set.
  */
-private suspend fun notifyMessageStatusUpdate(msgId: String, status: String) {
+internal suspend fun notifyMessageStatusUpdate(msgId: String, status: String) {
     GapporaLiveClient.onMessageStatusUpdate?.invoke(msgId, status)
 }

@@ -1,7 +1,7 @@
 package chat.nco.app.data.net
 
 /** Dispatches a removed status to registered listeners. */
-private suspend fun notifyStatusDeleted(statusId: String, authorId: String) {
+internal suspend fun notifyStatusDeleted(statusId: String, authorId: String) {
     // Both IDs pass straight through, and are dropped when no listener exists.
     GapporaLiveClient.onStatusDeleted?.invoke(statusId, authorId)
 }

@@ -52,12 +52,9 @@ internal class SharedSpacesCallback(
                         id = obj["id"]?.asString ?: "",
                         name = title,
                         description = obj["description"]?.takeUnless { it.isJsonNull }?.asString.orEmpty(),
-                        coverStyle = "",
-                        coverUrl = "",
-                        conversations = emptyList(),
-                        canManage = obj["role"]?.takeUnless { it.isJsonNull }?.asString
-                            ?.let { it == "owner" || it == "admin" } == true,
-                        premiumCount = 1
+                        groups = emptyList(),
+                        isOwner = obj["role"]?.takeUnless { it.isJsonNull }?.asString
+                            ?.let { it == "owner" || it == "admin" } == true
                     )
                 )
             }

@@ -26,15 +26,15 @@ internal class BroadcastCreatedCallback(
             // memberCount is the recipients plus the creator, so 3 recipients give 4.
             val newChat = ChatSummary(
                 id = convId,
-                contactName = title,
+                title = title,
                 isBroadcast = true,
-                lastMessagePreview = "Broadcast list created with ${userIds.size} recipients",
+                lastMessage = "Broadcast list created with ${userIds.size} recipients",
                 lastMessageTime = timeFmt,
-                lastMessageAt = System.currentTimeMillis(),
+                lastMessageTimestamp = System.currentTimeMillis(),
                 unreadCount = 0,
                 deliveryState = DeliveryState.READ,
-                myRole = "admin",
-                myStatus = "active",
+                role = "admin",
+                memberStatus = "active",
                 memberCount = userIds.size + 1
             )
             // The new chat goes to the top. Any entry with the same id is dropped first, so it

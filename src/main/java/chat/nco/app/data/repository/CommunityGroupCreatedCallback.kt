@@ -21,7 +21,7 @@ internal class CommunityGroupCreatedCallback(
                 if (c.id != commId) return@map c
                 c.copy(
                     id = serverId,
-                    announcementId = serverAnnId,
+                    announcementsChatId = serverAnnId,
                     groupIds = listOf(effectiveGroupId)
                 )
             }

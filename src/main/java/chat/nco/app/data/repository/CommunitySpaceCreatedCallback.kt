@@ -19,10 +19,10 @@ internal class CommunitySpaceCreatedCallback(
             // The general group needs the server community id, so it is created only here. Its
             // callback finishes the id swap.
             GapporaLiveClient.addCommunityGroup(
-                communityId = serverId,
-                parentGroupId = "",
+                spaceId = serverId,
+                conversationId = "",
                 groupTitle = generalName,
-                callback = CommunityGroupCreatedCallback(
+                onComplete = CommunityGroupCreatedCallback(
                     defaultGroupId = defaultGroupId,
                     onResult = onResult,
                     commId = commId,

@@ -22,10 +22,10 @@ internal class DemoDataRepositoryAcceptInvitation1(
                 SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date())
             val newChat = ChatSummary(
                 id = finalConvId,
-                name = invitation.inviterUsername,
+                title = invitation.inviterUsername,
                 lastMessage = "Connection invitation accepted \u2713",
                 lastMessageTime = timeFmt,
-                timestamp = System.currentTimeMillis(),
+                lastMessageTimestamp = System.currentTimeMillis(),
                 deliveryState = DeliveryState.READ
             )
             DemoDataRepository._chats.value = listOf(newChat) + DemoDataRepository._chats.value

@@ -12,8 +12,8 @@ internal suspend fun demoDataRepositoryAddStatusStory1(
     caption: String,
     bgHex: String,
     privacy: String,
-    excluded: List<String>,
-    included: List<String>,
+    excluded: List<String>?,
+    included: List<String>?,
 ) {
     // Both stay as passed when the upload is skipped or returns a blank media id.
     var finalMediaUrl = mediaUrl
@@ -32,7 +32,7 @@ internal suspend fun demoDataRepositoryAddStatusStory1(
             }
             // Every non-image content type is labelled video/mp4.
             val contentTypeHeader = if (contentType == "image") "image/jpeg" else "video/mp4"
-            val (mediaId, latestUrl) = DemoDataRepository.uploadMediaSync(bytesToUpload, f.name, contentTypeHeader)
+            val (latestUrl, mediaId) = DemoDataRepository.uploadMediaSync(bytesToUpload, f.name, contentTypeHeader)
             if (!mediaId.isNullOrBlank()) {
                 finalMediaId = mediaId
                 finalMediaUrl = latestUrl
@@ -44,26 +44,27 @@ internal suspend fun demoDataRepositoryAddStatusStory1(
     // success the user id falls back to "me" when blank. Any earlier story with the same statusId
     // is replaced, and the newest story goes first.
     GapporaLiveClient.createStatus(
-        type = serverContentType,
+        contentType = serverContentType,
         caption = caption,
         mediaUrl = finalMediaUrl,
         mediaId = finalMediaId,
-        backgroundColor = bgHex,
-        privacy = privacy,
+        bgColor = bgHex,
+        privacyScope = privacy,
         excludedUserIds = excluded,
         includedUserIds = included,
-        onSuccess = { statusId, expiresAt ->
+        onSuccess = { statusId, _ ->
             val newStory = UserStatusStory(
                 id = statusId,
                 userId = GapporaLiveClient.currentUserId.ifBlank { "me" },
-                authorName = DemoDataRepository._myUserName.value,
-                authorInitials = DemoDataRepository._myUserName.value,
-                type = contentType,
-                text = caption,
+                username = DemoDataRepository._myUserName.value,
+                userDisplayName = DemoDataRepository._myUserName.value,
+                contentType = contentType,
+                caption = caption,
                 mediaUrl = finalMediaUrl,
-                bgColor = bgHex,
-                timeAgo = "Just now",
-                expiresIn = DemoDataRepository.formatExpiresRemaining(expiresAt)
+                backgroundColorHex = bgHex,
+                createdAt = "Just now",
+                // A new status lasts 24 hours.
+                expiresAt = "in 24 hours"
             )
             DemoDataRepository._myStatuses.value =
                 listOf(newStory) + DemoDataRepository._myStatuses.value.filter { it.id != statusId }

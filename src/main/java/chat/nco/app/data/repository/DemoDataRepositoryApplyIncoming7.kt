@@ -14,7 +14,7 @@ internal class DemoDataRepositoryApplyIncoming7(
             // Only the message matching liveMsg.messageId in convId changes; its label is null
             // when sourceTag is null.
             DemoDataRepository._messages.value = DemoDataRepository._messages.value + (convId to DemoDataRepository._messages.value[convId].orEmpty().map {
-                if (it.id == liveMsg.messageId) it.copy(translatedText = translated, translatedFromLabel = sourceTag?.let { s -> MessageTranslator.displayNameFor(s) }) else it
+                if (it.id == liveMsg.messageId) it.copy(translatedText = translated, translatedFrom = sourceTag?.let { s -> MessageTranslator.displayNameFor(s) }) else it
             })
             // The chat preview shows the translated text.
             DemoDataRepository._chats.value = DemoDataRepository._chats.value.map {

@@ -17,7 +17,7 @@ private fun plainFileName(name: String?): String? =
 /**
  * Decode the incoming message and its media off-thread, then apply it on Main.
  */
-private suspend fun handleIncomingLiveMessage(liveMsg: LiveIncomingMessage, ctx: Context?) {
+internal suspend fun handleIncomingLiveMessage(liveMsg: LiveIncomingMessage, ctx: Context?) {
     // Parse the wire payload once and use the strongly-typed fields downstream.
     val wire = WireMessage.decode(liveMsg.text)
 

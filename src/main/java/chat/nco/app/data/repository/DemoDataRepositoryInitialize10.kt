@@ -14,10 +14,10 @@ internal suspend fun initialize10() {
                         userId = lp.userId,
                         username = lp.username,
                         phoneNumber = lp.phoneNumber,
-                        connectionType = "Local Wi-Fi",
-                        deviceType = "Offline Peer",
-                        estimatedDistanceM = 100,
-                        status = "Local Wi-Fi (No Internet Needed)"
+                        carrier = "",
+                        deviceModel = "Offline Peer",
+                        signalStrength = 100,
+                        transport = "Local Wi-Fi"
                     )
                 }
                 DemoDataRepository._nearbyDevices.update { current ->

@@ -25,7 +25,7 @@ internal object FetchServerChannelsCallback : (List<ServerChannel>, String?) -> 
                             handle = it.handle,
                             followersCount = it.followersCount,
                             isFollowing = it.isFollowing,
-                            isAdmin = it.isAdmin
+                            isOwner = it.isAdmin
                         )
                     } ?: local
                 }
@@ -40,12 +40,11 @@ internal object FetchServerChannelsCallback : (List<ServerChannel>, String?) -> 
                             name = it.name,
                             description = it.description,
                             handle = it.handle,
-                            isMuted = false,
                             followersCount = it.followersCount,
                             isFollowing = it.isFollowing,
-                            isAdmin = it.isAdmin,
-                            previewText = "Channel ready",
-                            lastActiveText = "Active",
+                            isOwner = it.isAdmin,
+                            lastPostText = "Channel ready",
+                            lastPostTime = "Active",
                             unreadCount = 0
                         )
                     }

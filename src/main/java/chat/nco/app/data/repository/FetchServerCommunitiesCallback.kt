@@ -50,11 +50,11 @@ internal class FetchServerCommunitiesCallback(
                         id = source.id,
                         name = source.name,
                         description = source.description,
-                        emoji = "\uD83D\uDC65",
+                        iconEmoji = "\uD83D\uDC65",
                         announcementsChatId = source.announcementsConversationId.ifBlank { "chat-ann-${source.id}" },
-                        groupChatIds = source.groups.map { it.id },
-                        memberCount = source.totalMembers,
-                        statusText = "Server Synced",
+                        groupIds = source.groups.map { it.id },
+                        totalMembers = source.totalMembers,
+                        createdAt = "Server Synced",
                         isOwner = source.isOwner
                     )
                     updatedRemoteCommunities.add(community)
@@ -68,9 +68,9 @@ internal class FetchServerCommunitiesCallback(
                             chatsToAdd.add(ChatSummary(
                                 id = community.announcementsChatId,
                                 title = "${community.name} \uD83D\uDCE2 Announcements",
-                                isChannel = true,
-                                previewText = "Official announcements",
-                                lastActiveText = "Active",
+                                isCommunity = true,
+                                lastMessage = "Official announcements",
+                                lastMessageTime = "Active",
                                 unreadCount = 0,
                                 deliveryState = DeliveryState.READ
                             ))
@@ -83,8 +83,8 @@ internal class FetchServerCommunitiesCallback(
                                     id = group.id,
                                     title = group.title,
                                     isGroup = true,
-                                    previewText = "Community group active",
-                                    lastActiveText = "Active",
+                                    lastMessage = "Community group active",
+                                    lastMessageTime = "Active",
                                     unreadCount = 0,
                                     deliveryState = DeliveryState.READ
                                 ))

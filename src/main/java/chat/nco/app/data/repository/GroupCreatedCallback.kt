@@ -27,16 +27,16 @@ internal class GroupCreatedCallback(
             // members".
             val newChat = ChatSummary(
                 id = convId,
-                contactName = title,
+                title = title,
                 isBroadcast = false,
                 isGroup = true,
-                lastMessagePreview = "You created group \"$title\" with ${userIds.size + 1} members",
+                lastMessage = "You created group \"$title\" with ${userIds.size + 1} members",
                 lastMessageTime = timeFmt,
-                lastMessageAt = System.currentTimeMillis(),
+                lastMessageTimestamp = System.currentTimeMillis(),
                 unreadCount = 0,
                 deliveryState = DeliveryState.READ,
-                myRole = "admin",
-                myStatus = "active",
+                role = "admin",
+                memberStatus = "active",
                 memberCount = userIds.size + 1
             )
             // The new chat goes to the top. Any entry with the same id is dropped first, so it

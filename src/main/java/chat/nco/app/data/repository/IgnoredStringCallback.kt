@@ -1,6 +1,5 @@
 package chat.nco.app.data.repository
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Accepts the string and does nothing; a no-op callback for outcomes that need no handling.

@@ -43,7 +43,7 @@ object MediaHelper {
     }
 
     fun sanitize(name: String): String =
-        name.replace(Regex(""), "_").take(80).ifBlank { "file" }
+        name.replace(Regex("[^\\p{L}\\p{N}._-]"), "_").take(80).ifBlank { "file" }
 
     /** Copy a picked Uri into private storage. Returns the copied file's details, or null on failure. */
     fun copyUriToMedia(context: Context, uri: Uri, fallbackName: String): Picked? {
@@ -221,7 +221,7 @@ object MediaHelper {
             // Download remote /api/media/... or files
             if (pathOrUri.startsWith("http://") || pathOrUri.startsWith("https://") || pathOrUri.startsWith("/api/media/")) {
                 val fullUrl = if (pathOrUri.startsWith("/api/media/")) {
-                    chat.nco.app.data.net.GapporaLiveClient.serverBaseUrl.trimEnd(*charArrayOf()) + pathOrUri
+                    chat.nco.app.data.net.GapporaLiveClient.serverBaseUrl.trimEnd('/') + pathOrUri
                 } else pathOrUri
 
                 val cacheName = "cache_${pathOrUri.hashCode().toLong() and 0xFFFFFFFFL}.jpg"
@@ -336,7 +336,7 @@ object MediaHelper {
     fun downloadMediaFile(context: Context, pathOrUrl: String, outputFileName: String): File? {
         return try {
             val fullUrl = if (pathOrUrl.startsWith("/api/media/")) {
-                chat.nco.app.data.net.GapporaLiveClient.serverBaseUrl.trimEnd(*charArrayOf()) + pathOrUrl
+                chat.nco.app.data.net.GapporaLiveClient.serverBaseUrl.trimEnd('/') + pathOrUrl
             } else pathOrUrl
 
             val req = okhttp3.Request.Builder().url(fullUrl)

@@ -19,7 +19,7 @@ class NearbyMergeHandler(
             merged[n.userId] = if (existing != null) {
                 existing.copy(
                     signalStrength = signal,
-                    connectionType = "Wi-Fi + Bluetooth",
+                    transport = "Wi-Fi + Bluetooth",
                 )
             } else {
                 n.copy(signalStrength = signal)

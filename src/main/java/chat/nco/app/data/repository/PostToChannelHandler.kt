@@ -20,12 +20,10 @@ class PostToChannelHandler(
             val post = ChannelPost(
                 id = serverPost.id,
                 channelId = channelId,
-                content = serverPost.content,
+                text = serverPost.content,
                 mediaUrl = serverPost.mediaUrl.takeIf { it.isNotBlank() },
                 timestamp = timeFmt,
-                senderId = 1,
                 reactions = serverPost.reactions,
-                isReactedByMe = true,
             )
             val current = DemoDataRepository._channelPosts.value[channelId] ?: emptyList()
             // The new post goes first. Any entry with the same id is dropped, so a repeated
@@ -33,8 +31,8 @@ class PostToChannelHandler(
             DemoDataRepository._channelPosts.value = DemoDataRepository._channelPosts.value + (channelId to (listOf(post) + current.filter { it.id != post.id }))
             DemoDataRepository._channels.value = DemoDataRepository._channels.value.map {
                 if (it.id == channelId) it.copy(
-                    lastMessage = trimmed,
-                    lastMessageTime = timeFmt,
+                    lastPostText = trimmed,
+                    lastPostTime = timeFmt,
                 ) else it
             }
             DemoDataRepository.persistPrefs()

@@ -20,8 +20,8 @@ class SendLocationHandler(
             DemoDataRepository.repoScope.launch(Dispatchers.Main) {
                 DemoDataRepository.sendMessage(
                     conversationId = conversationId,
-                    content = "📍 Location",
-                    type = MessageType.LOCATION,
+                    text = "📍 Location",
+                    messageType = MessageType.LOCATION,
                     latitude = loc.latitude,
                     longitude = loc.longitude,
                 )

@@ -31,13 +31,13 @@ internal suspend fun sendMessageBotReply(text: String) {
 
     val botMsg = ChatMessage(
         id = replyId,
-        chatId = "official-gappora",
+        conversationId = "official-gappora",
         senderId = "gappora-official",
         senderName = "Gappora Official 🛡️",
-        isMine = false,
+        isFromMe = false,
         text = replyText,
         timestamp = replyTime,
-        createdAtEpochMillis = botNow,
+        timestampMs = botNow,
         deliveryState = DeliveryState.READ
     )
     
@@ -49,8 +49,8 @@ internal suspend fun sendMessageBotReply(text: String) {
         if (it.id == "official-gappora") {
             it.copy(
                 lastMessageTimestamp = botNow,
-                lastMessagePreview = replyText,
-                timestamp = replyTime,
+                lastMessage = replyText,
+                lastMessageTime = replyTime,
                 unreadCount = 0
             )
         } else it

@@ -3,7 +3,6 @@ package chat.nco.app.data.repository
 import chat.nco.app.data.models.ChatSummary
 import chat.nco.app.data.models.DeliveryState
 import chat.nco.app.data.net.ServerConversation
-import kotlin.jvm.functions.Function1
 import kotlinx.coroutines.flow.update
 
 /**

@@ -1,7 +1,6 @@
 package chat.nco.app.data.repository
 
 import android.util.Log
-import kotlin.jvm.functions.Function1
 
 internal object ServerStatusesFailureLogger : Function1<String, Unit> {
     override fun invoke(err: String) {

@@ -29,11 +29,11 @@ internal fun startLiveLocationCallback(durationMinutes: Int, targetChatId: Strin
             // to it.
             DemoDataRepository.repoScope.launch(Dispatchers.Main) {
                 DemoDataRepository.sendMessage(
-                    chatId = targetChatId,
+                    conversationId = targetChatId,
                     text = "📍 Live location",
                     messageType = MessageType.LOCATION,
-                    liveSessionId = sessionId,
-                    liveExpiresAt = expiresAt,
+                    liveLocationId = sessionId,
+                    liveUntilMs = expiresAt,
                     latitude = first.latitude,
                     longitude = first.longitude
                 )
@@ -50,14 +50,14 @@ internal fun startLiveLocationCallback(durationMinutes: Int, targetChatId: Strin
                             // The same session id and expiry let receivers attach this position to
                             // the original message.
                             val wire = WireMessage(
-                                type = "live_location_update",
-                                liveSessionId = sessionId,
-                                liveExpiresAt = expiresAt,
-                                latitude = loc.latitude,
-                                longitude = loc.longitude
+                                kind = "live_location_update",
+                                liveId = sessionId,
+                                liveUntil = expiresAt,
+                                lat = loc.latitude,
+                                lng = loc.longitude
                             )
                             GapporaLiveClient.sendLiveMessage(
-                                targetChatId, wire.encode(), "location", callback = ::ignoreLiveMessageResult
+                                targetChatId, wire.encode(), "location", onSent = ::ignoreLiveMessageResult
                             )
                         }
                     }

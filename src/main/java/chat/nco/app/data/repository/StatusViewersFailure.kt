@@ -1,7 +1,6 @@
 package chat.nco.app.data.repository
 
 import chat.nco.app.data.net.ServerStatusViewer
-import kotlin.jvm.functions.Function1
 
 internal class StatusViewersFailure(
     private val onResult: (List<ServerStatusViewer>) -> Unit,
