@@ -16,7 +16,7 @@ class ChannelDetailContent(
         val channelId = backStackEntry.arguments?.getString("channelId") ?: ""
         ChannelDetailScreen(
             channelId = channelId,
-            onBack = { navController.popBackStack() }
+            onBackClick = { navController.popBackStack() }
         )
     }
 }

@@ -13,9 +13,9 @@ class LockedChatsContent(
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Chat detail and settings are pushed on top, so Back from either returns to this list.
         LockedChatsScreen(
-            onBack = { navController.popBackStack() },
+            onNavigateBack = { navController.popBackStack() },
             onChatClick = { chatId -> navController.navigate(Screen.ChatDetail.createRoute(chatId)) },
-            onOpenSettings = { navController.navigate(Screen.LockedChatsSettings.route) }
+            onSettingsClick = { navController.navigate(Screen.LockedChatsSettings.route) }
         )
     }
 }

@@ -13,7 +13,7 @@ class LockedChatsSettingsContent(
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Back pops only the top entry, returning to whichever screen opened these settings.
         LockedChatsSettingsScreen(
-            onBack = { navController.popBackStack() }
+            onNavigateBack = { navController.popBackStack() }
         )
     }
 }

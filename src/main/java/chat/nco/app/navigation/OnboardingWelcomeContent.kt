@@ -12,8 +12,9 @@ class OnboardingWelcomeContent(
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         OnboardingWelcomeScreen(
-            onGetStarted = {
-                navController.navigate(Screen.Main.route) {
+            onContinue = {
+                // SIM binding comes next; it leads on to Main.
+                navController.navigate(Screen.OnboardingSim.route) {
                     // Removing the welcome entry along with everything above it means Back from
                     // Main exits instead of reopening onboarding.
                     popUpTo(Screen.OnboardingWelcome.route) {

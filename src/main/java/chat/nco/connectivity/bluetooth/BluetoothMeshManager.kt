@@ -25,6 +25,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.ParcelUuid
 import androidx.core.content.ContextCompat
+import chat.nco.app.data.repository.DemoDataRepository
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -226,8 +227,9 @@ class BluetoothMeshManager private constructor(private val context: Context) {
                     onPacketReceivedListener?.invoke(packet, fullPayload)
                 }
             } else {
-                // If it's not for us, and TTL > 1, queue it for relaying
-                if (packet.ttl > 1) {
+                // If it's not for us, and TTL > 1, queue it for relaying, while the user allows
+                // mesh relay (privacy settings)
+                if (packet.ttl > 1 && DemoDataRepository.privacyMeshRelay.value) {
                     // Counts packets queued for relay, not packets actually forwarded.
                     _meshStats.value = _meshStats.value.copy(
                         packetsRelayed = _meshStats.value.packetsRelayed + 1
@@ -236,7 +238,31 @@ class BluetoothMeshManager private constructor(private val context: Context) {
                     // with ttl 1 is not queued.
                     val relayedPacket = packet.copy(ttl = packet.ttl - 1)
                     relayQueue.offer(relayedPacket)
+                    relayQueuedPackets(device.address)
                 }
+            }
+        }
+    }
+
+    /**
+     * Forwards the queued relay packets, one GATT write each, to the first in-range peer that
+     * takes it, never back to [fromAddress] (the peer it came from). A packet no peer takes goes
+     * back into the queue and waits for the next relay.
+     */
+    private suspend fun relayQueuedPackets(fromAddress: String) {
+        while (true) {
+            val packet = relayQueue.poll() ?: return
+            val sent = discoveredPeers.value.filter { it.deviceAddress != fromAddress }.any { peer ->
+                val remoteDevice = try {
+                    bluetoothAdapter?.getRemoteDevice(peer.deviceAddress)
+                } catch (e: Exception) {
+                    null
+                }
+                remoteDevice != null && transmitChunksToDevice(remoteDevice, listOf(packet))
+            }
+            if (!sent) {
+                relayQueue.offer(packet)
+                return
             }
         }
     }

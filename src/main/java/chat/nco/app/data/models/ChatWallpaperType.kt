@@ -11,5 +11,6 @@ enum class ChatWallpaperType(
     DARK_SLATE("Minimal Dark Slate ⬛", "#131F2E"),
     EMERALD_GLOW("Emerald Forest Glow 🌲", "#064E3B"),
     MIDNIGHT_NAVY("Midnight Starlight 🌌", "#0A1128"),
-    CUSTOM_GALLERY("Custom Photo (फ़ोन गैलरी) 🖼️", "#334155")
+    CUSTOM_GALLERY("Custom Photo (फ़ोन गैलरी) 🖼️", "#334155"),
+    UPSIDE_DOWN("Upside Down 👾", "#1A0B12")
 }

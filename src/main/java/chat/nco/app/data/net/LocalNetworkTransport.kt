@@ -179,7 +179,8 @@ object LocalNetworkTransport {
                             if (!_isServerRunning.value) break
                         }
                     }
-                    _isServerRunning.value = false
+                    // A restart may already run a new server: only this server's own end stops it.
+                    if (this@LocalNetworkTransport.serverSocket === serverSocket) _isServerRunning.value = false
                 }
             } else {
                 Log.w(TAG, "Failed to bind TCP server socket on ports $DEFAULT_TCP_PORT..${DEFAULT_TCP_PORT + 15}")

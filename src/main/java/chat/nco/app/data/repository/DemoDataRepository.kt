@@ -1244,8 +1244,40 @@ object DemoDataRepository {
         if (!inFlight.add(msg.id)) return
         val convId = msg.conversationId
         repoScope.launch {
-            transmitMessageTask(msg, convId)
+            // A peer on the same Wi-Fi gets the message directly; the server is the fallback.
+            if (sendToLocalPeer(msg)) inFlight.remove(msg.id) else transmitMessageTask(msg, convId)
         }
+    }
+
+    /**
+     * Delivers [msg] over LocalNetworkTransport when the chat's peer (by user id, chat id or phone)
+     * is a local Wi-Fi peer; an acknowledged message is marked RELAYED_MESH.
+     */
+    private suspend fun sendToLocalPeer(msg: ChatMessage): Boolean {
+        val peerChat = _chats.value.firstOrNull { it.id == msg.conversationId }
+        val peer = LocalNetworkTransport.findPeerByUserId(peerChat?.peerUserId ?: msg.conversationId)
+            ?: peerChat?.phoneNumber?.let { LocalNetworkTransport.findPeerByPhone(it) }
+            ?: return false
+        val (wire, category) = buildWire(msg) ?: return false
+        val envelope = chat.nco.app.data.net.LocalMessageEnvelope(
+            id = msg.id,
+            conversationId = if (looksLikeServerConversation(msg.conversationId)) msg.conversationId else "",
+            senderId = GapporaLiveClient.currentUserId,
+            senderName = _myUserName.value,
+            senderPhone = _myPhoneNumber.value,
+            text = msg.text,
+            contentType = category,
+            wirePayload = wire.encode(),
+            timestampMs = msg.timestampMs
+        )
+        if (!LocalNetworkTransport.sendLocalMessage(peer, envelope)) return false
+        _messages.update { map ->
+            map + (msg.conversationId to map[msg.conversationId].orEmpty().map {
+                if (it.id == msg.id) it.copy(deliveryState = DeliveryState.RELAYED_MESH) else it
+            })
+        }
+        persistPrefs()
+        return true
     }
 
     /**
@@ -2227,6 +2259,12 @@ object DemoDataRepository {
         persistPrefs()
     }
 
+    /** Sets or clears (null) the gallery image of the chat wallpaper. */
+    fun setChatWallpaperUri(uri: String?) {
+        _customWallpaperUri.value = uri
+        persistPrefs()
+    }
+
     fun togglePinChats(conversationIds: Set<String>) {
         // All chats toggled in one call share the same pinTimestamp.
         val now = System.currentTimeMillis()
@@ -2244,6 +2282,13 @@ object DemoDataRepository {
     fun toggleArchiveChats(conversationIds: Set<String>) {
         _chats.value = _chats.value.map {
             if (it.id in conversationIds) it.copy(isArchived = !it.isArchived) else it
+        }
+        persistPrefs()
+    }
+
+    fun toggleMuteChat(conversationId: String) {
+        _chats.value = _chats.value.map {
+            if (it.id == conversationId) it.copy(isMuted = !it.isMuted) else it
         }
         persistPrefs()
     }
@@ -3203,7 +3248,14 @@ fun isContactBlocked(conversationId: String): Boolean {
             return
         }
 
-        GapporaLiveClient.createOrResolveDirectChat(contactName, cleanPhone, true) reply@{ remoteChatId, _, _ ->
+        // The reply comes on OkHttp's thread; onReady navigates and shows toasts, so it runs on the main thread.
+        GapporaLiveClient.createOrResolveDirectChat(contactName, cleanPhone, true) { remoteChatId, _, _ ->
+            repoScope.launch(Dispatchers.Main) { onDirectChatResolved(remoteChatId, contactName, cleanPhone, onReady) }
+        }
+    }
+
+    private fun onDirectChatResolved(remoteChatId: String?, contactName: String, cleanPhone: String, onReady: (String) -> Unit) {
+        run reply@{
             if (remoteChatId.isNullOrBlank()) {
                 // Backend unreachable — create a LOCAL placeholder so UI can navigate immediately.
                 val localId = "local-${UUID.randomUUID()}"
@@ -3755,13 +3807,19 @@ fun isContactBlocked(conversationId: String): Boolean {
         // post.
         val priv = _statusPrivacy.value
         // Each ID list is sent only in its matching privacy mode and is null otherwise.
-        val excluded = if (priv == "contacts_except") _statusExcludedIds.value.toList() else null
-        val included = if (priv == "only_share_with") _statusIncludedIds.value.toList() else null
+        // The status tab picks chats, so each chat id is sent as its peer's user id, which the
+        // server reads.
+        val excluded = if (priv == "contacts_except") _statusExcludedIds.value.map(::statusAudienceUserId) else null
+        val included = if (priv == "only_share_with") _statusIncludedIds.value.map(::statusAudienceUserId) else null
         // Each post runs in its own new scope, separate from repoScope.
         CoroutineScope(Dispatchers.IO).launch {
             demoDataRepositoryAddStatusStory1(mediaUrl, contentType, resolvedType, caption, bgHex, priv, excluded, included)
         }
     }
+
+    /** The user behind a chat id picked in the status privacy lists; an id with no chat is kept. */
+    private fun statusAudienceUserId(chatId: String): String =
+        _chats.value.firstOrNull { it.id == chatId }?.peerUserId?.takeIf { it.isNotBlank() } ?: chatId
 
     /**
      * Suspend helper — uploads bytes to the backend media endpoint.

@@ -17,10 +17,10 @@ import chat.nco.app.ui.theme.SlateTextSecondary
 internal class CategoryItemContent(
     private val items: List<Any?>,
     @Suppress("ktlint:standard:property-naming") private val selectedGlobalCategoryDelegate: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -33,7 +33,7 @@ internal class CategoryItemContent(
         FilterChip(
             selected = isSelected,
             onClick = remember(cat) { SelectCategoryAction(cat, selectedGlobalCategoryDelegate) },
-            label = CategoryChipLabel(cat, isSelected),
+            label = { CategoryChipLabel(cat, isSelected)() },
             shape = RoundedCornerShape(16.dp),
             colors =
                 FilterChipDefaults.filterChipColors(

@@ -36,7 +36,7 @@ internal class StickerGridItem(
                 .clickable { onStickerSelected(sticker) },
             colors = CardDefaults.cardColors(containerColor = Color.Transparent)
         ) {
-            StickerCardContent(startCol, endCol, sticker)
+            EmojiStickerCardContent(startCol, endCol, sticker)
         }
     }
 }

@@ -26,6 +26,7 @@ val AccentAmber = Color(0xFFF59E0B)
 val AccentRed = Color(0xFFEF4444)
 val VerifiedBlue = Color(0xFF38BDF8)
 val Saffron = Color(0xFFFF9933)
+val Accent700Sunset = Color(0xFFC2410C)
 /**
  * Holds the same value as GapporaPrimaryNavy, but they are separate constants, so editing one
  * leaves the other unchanged.

@@ -24,7 +24,7 @@ import chat.nco.app.ui.theme.GapporaPrimaryNavy
 import chat.nco.app.ui.theme.SlateTextSecondary
 
 // Builds the LazyColumn rows for the live call subtitles.
-private class CallSubtitleListContent(
+internal class CallSubtitleListContent(
     private val subtitles: SnapshotStateList<CallSubtitle>,
 ) : (LazyListScope) -> Unit {
 
@@ -51,7 +51,7 @@ private class CallSubtitleListContent(
                 Text(sub.originalText, color = SlateTextSecondary, style = MaterialTheme.typography.bodySmall, fontSize = 12.sp)
                 Spacer(Modifier.height(2.dp))
                 Surface(color = GapporaPrimaryNavy.copy(alpha = 0.25f), shape = RoundedCornerShape(8.dp)) {
-                    SubtitleSurfaceContent(sub)
+                    SubtitleText(sub)
                 }
             }
         }

@@ -53,6 +53,6 @@ private fun ColumnScope.CallSubtitlesPanel(
         }
         HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = SlateDivider)
         // fillMaxSize here takes all height left below the header and divider.
-        LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) { subtitleItemsContent(subtitles) }
+        LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) { CallSubtitleListContent(subtitles)(this) }
     }
 }

@@ -192,16 +192,16 @@ fun LiveCallScreen() {
 
             when (state.phase) {
                 CallPhase.OUTGOING -> {
-                    RoundCallButton(Icons.Filled.CallEnd, Color(0xFFDC2626), "Cancel") { CallManager.endCall() }
+                    RoundCallButton(Icons.Filled.CallEnd, Color(0xFFDC2626), "Cancel") { CallManager.hangup() }
                 }
                 CallPhase.INCOMING -> {
                     Row(horizontalArrangement = Arrangement.spacedBy(64.dp), verticalAlignment = Alignment.Top) {
-                        RoundCallButton(Icons.Filled.CallEnd, Color(0xFFDC2626), "Decline") { CallManager.declineCall() }
+                        RoundCallButton(Icons.Filled.CallEnd, Color(0xFFDC2626), "Decline") { CallManager.decline() }
                         RoundCallButton(
                             if (state.isVideo) Icons.Filled.Videocam else Icons.Filled.Call,
                             Color(0xFF16A34A),
                             "Accept",
-                        ) { CallManager.acceptCall() }
+                        ) { CallManager.accept() }
                     }
                 }
                 CallPhase.ACTIVE -> {
@@ -210,8 +210,8 @@ fun LiveCallScreen() {
                             subtitles = state.subtitles,
                             partialSubtitle = state.partialSubtitle,
                             ttsEnabled = state.ttsDubbingEnabled,
-                            onToggleTts = { CallManager.toggleTts() },
-                            onSendQuickText = { text -> CallManager.sendQuickText(text) },
+                            onToggleTts = { CallManager.toggleTtsDubbing() },
+                            onSendQuickText = { text -> CallManager.sendLiveSubtitle(text) },
                         )
                         Spacer(Modifier.height(14.dp))
                     }
@@ -226,7 +226,7 @@ fun LiveCallScreen() {
                             if (state.liveSubtitlesEnabled) Color(0xFF0284C7) else Color(0xFF334155),
                             if (state.liveSubtitlesEnabled) "Live CC: ON" else "Live CC: OFF",
                         ) { CallManager.toggleLiveSubtitles() }
-                        RoundCallButton(Icons.Filled.CallEnd, Color(0xFFDC2626), "End") { CallManager.endCall() }
+                        RoundCallButton(Icons.Filled.CallEnd, Color(0xFFDC2626), "End") { CallManager.hangup() }
                         RoundCallButton(
                             Icons.Filled.VolumeUp,
                             if (state.speaker) Color(0xFF2563EB) else Color(0xFF334155),
@@ -355,7 +355,7 @@ private fun LiveSubtitleOverlay(
                 state = listState,
             ) {
                 items(subtitles) { sub ->
-                    Text(sub.text, color = Color.White, fontSize = 13.sp)
+                    Text(sub.translatedText, color = Color.White, fontSize = 13.sp)
                 }
                 if (partialSubtitle.isNotEmpty()) {
                     item {

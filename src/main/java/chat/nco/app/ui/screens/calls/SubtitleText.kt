@@ -12,7 +12,7 @@ import chat.nco.app.data.models.CallSubtitle
 import chat.nco.app.ui.theme.SlateTextPrimary
 
 @Composable
-private fun SubtitleText(subtitle: CallSubtitle) {
+internal fun SubtitleText(subtitle: CallSubtitle) {
     // Only the translated text is shown; the explicit size and weight take precedence over the
     // bodyMedium style's own values.
     Text(

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -85,6 +86,7 @@ private object ChannelDetailScreenSingletons {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChannelDetailScreen(
     channelId: String,
@@ -207,6 +209,10 @@ fun ChannelDetailScreen(
                             IconButton(
                                 onClick = {
                                     if (postInputText.isNotBlank()) {
+                                        // The post goes to the channel; a refusal shows as a toast.
+                                        DemoDataRepository.postToChannel(channelId, postInputText) { ok, err ->
+                                            if (!ok) DemoDataRepository.postToast(err ?: "Post failed")
+                                        }
                                         postInputText = ""
                                         Toast.makeText(context, "Post published", Toast.LENGTH_SHORT).show()
                                     }
@@ -257,6 +263,9 @@ fun ChannelDetailScreen(
                     secondaryTextColor = secondaryTextColor,
                     dividerColor = dividerColor,
                     onReact = { emoji ->
+                        DemoDataRepository.reactToChannelPost(channelId, post.id, emoji) { ok, err ->
+                            if (!ok) DemoDataRepository.postToast(err ?: "Reaction failed")
+                        }
                         Toast.makeText(context, "Reacted with $emoji", Toast.LENGTH_SHORT).show()
                     },
                     onShare = {
@@ -313,6 +322,8 @@ fun ChannelDetailScreen(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .clickable {
+                                            // The invitation goes into that chat first.
+                                            DemoDataRepository.sendMessage(chat.id, shareText)
                                             // The toast is shown first, then the dialog closes and
                                             // the post selection resets. This is the same cleanup
                                             // as the other close paths.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writes the chosen filter id into the shared search state and restarts navigation at the first
  * match.
  */
-private class ApplyChatSearchFilterAction(
+internal class ApplyChatSearchFilterAction(
     private val fid: String,
     private val inChatSearchFilter: MutableState<String>,
     private val currentSearchMatchIndex: MutableState<Int>

@@ -116,12 +116,12 @@ internal fun BroadcastListContent(
                             // Takes the row width left over after the checkbox and the 8dp gap.
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
-                                    chat.name,
+                                    chat.title,
                                     color = MaterialTheme.colorScheme.onSurface,
                                     style = MaterialTheme.typography.labelMedium
                                 )
                                 Text(
-                                    chat.phoneNumber,
+                                    chat.phoneNumber ?: "",
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     style = MaterialTheme.typography.bodySmall
                                 )

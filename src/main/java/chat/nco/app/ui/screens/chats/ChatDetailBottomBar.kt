@@ -146,13 +146,12 @@ fun ChatDetailBottomBar(
                             mediaRecorder.value = null
                             isRecordingVoice.value = false
 
-                            // The file and counter are cleared only when a file was set.
-                            // isRecordingVoice is already false at this point, so the recording
-                            // bar leaves either way.
+                            // A recorded file is sent as a voice note, which also clears the file
+                            // and counter. isRecordingVoice is already false at this point, so the
+                            // recording bar leaves either way.
                             val file = activeRecordingFile.value
                             if (file != null) {
-                                activeRecordingFile.value = null
-                                recordDurationSec.intValue = 0
+                                SendVoiceNoteAction(conversationId, context, mediaRecorder, recordDurationSec, activeRecordingFile, isRecordingVoice, activeReplyTo)()
                             }
                         } catch (e: Exception) {
                             // Any exception thrown from the block above surfaces here as a toast
@@ -283,9 +282,9 @@ fun ChatDetailBottomBar(
                             MediaRecorder()
                         }
                         val cacheDir = context.cacheDir
-                        // A fixed name in the cache dir means each new recording overwrites the
-                        // previous file.
-                        val file = File(cacheDir, "nc_voice_temp.wav")
+                        // A timestamped name keeps each note's file, so a sent note is never
+                        // overwritten by the next recording.
+                        val file = File(cacheDir, "vn_${System.currentTimeMillis()}.m4a")
                         mediaRecorder.value = recorder
                         // MediaRecorder needs this order: source, output format, encoder, output
                         // file, prepare, start. Calling them in another order throws
@@ -317,11 +316,9 @@ fun ChatDetailBottomBar(
                     {
                         val txt = inputText.value
                         // Does nothing for blank text or an empty conversationId. Otherwise it
-                        // clears the input, the reply target and the emoji picker.
+                        // sends the text, then clears the input, the reply target and the picker.
                         if (txt.isNotBlank() && conversationId.isNotEmpty()) {
-                            inputText.value = ""
-                            activeReplyTo.value = null
-                            showEmojiPicker.value = false
+                            SendTextMessageAction(conversationId, inputText, activeReplyTo, showEmojiPicker)()
                         }
                     }
                 }

@@ -36,6 +36,7 @@ fun chatDetailMenuContent(
     isThisChatLocked: Boolean,
     onContactProfileClick: (String) -> Unit,
     context: Context,
+    onBack: () -> Unit,
 ): @Composable ColumnScope.() -> Unit = {
         // View contact profile
         DropdownMenuItem(
@@ -189,7 +190,8 @@ fun chatDetailMenuContent(
             },
             onClick = {
                 showChatMenu.value = false
-                Toast.makeText(context, "Notifications muted", Toast.LENGTH_SHORT).show()
+                DemoDataRepository.toggleMuteChat(conversationId)
+                Toast.makeText(context, if (chatInfo?.isMuted == true) "Notifications unmuted" else "Notifications muted", Toast.LENGTH_SHORT).show()
             }
         )
 
@@ -203,8 +205,7 @@ fun chatDetailMenuContent(
             },
             onClick = {
                 showChatMenu.value = false
-                val act = context as? android.app.Activity
-                act?.finish()
+                onBack()
             }
         )
         // Clear chat history

@@ -82,7 +82,7 @@ internal class ChatDetailTopBarActions(
                     // is opened or closed.
                     val isHotline = showInChatSearch.value
                     Icon(imageVector = if (isHotline) Icons.Default.Close else Icons.Default.Search,
-                        tint = Color(0xFF00FF9 )!!,
+                        tint = Color(0xFF00FF99),
                         contentDescription =
                         if (isHotline) "Close chat search"
                         else "Search in chat", modifier = Modifier.size(24.dp))
@@ -105,7 +105,7 @@ internal class ChatDetailTopBarActions(
                     when {
                         chatInfo?.isGroup == true -> {
                             DropdownMenuItem(text = { Text("Group Info", fontSize = 16.sp, color = Color(
-                                0xFF0FF0)!!) },
+                                0xFFF0F0F0)) },
                                 onClick = GroupInfoMenuClick(
                                     showChatMenu,
                                     onContactProfileClick,
@@ -118,7 +118,7 @@ internal class ChatDetailTopBarActions(
                         // also a null chatInfo.
                         chatInfo?.isOfficial == false -> {
                             DropdownMenuItem(text = { Text("Contact Info", fontSize = 16.sp, color = Color(
-                                0xFF0FF0)!!) },
+                                0xFFF0F0F0)) },
                                 onClick = ContactInfoMenuClick(
                                     showChatMenu,
                                     onContactProfileClick,
@@ -132,20 +132,20 @@ internal class ChatDetailTopBarActions(
                     // non-official chats. A null chatInfo hides it.
                     if (chatInfo?.isGroup == false && chatInfo?.isOfficial == false) {
                         DropdownMenuItem(text = { Text("Check health", fontSize = 16.sp, color = Color(
-                            0xFF00FF9 )!!) },
+                            0xFF00FF99)) },
                             onClick = HealthCheckMenuClick(
                                 showChatMenu,
                                 chatInfo
                             ), leadingIcon = { Icon(Icons.Default.Favorite,
                                 tint = Color(
-                                    0xFF00FF9
+                                    0xFF00FF99
                                 ),
                                 contentDescription = null, modifier = Modifier.size(20.dp)) })
                     }
                     // Unlike the toolbar search button, this item is not given the query or filter
                     // state.
                     DropdownMenuItem(text = { Text("Search in chat", fontSize = 16.sp, color = Color(
-                        0xFF0FF0)!!) },
+                        0xFFF0F0F0)) },
                         onClick = SearchInChatMenuClick(
                             showInChatSearch,
                             showChatMenu
@@ -157,7 +157,7 @@ internal class ChatDetailTopBarActions(
                     // Passes showWallpaperDialog along with showChatMenu, so the click can close
                     // the menu and raise the wallpaper dialog.
                     DropdownMenuItem(text = { Text("Background", fontSize = 16.sp, color = Color(
-                        0xFF0FF0)!!) },
+                        0xFFF0F0F0)) },
                         onClick = BackgroundMenuClick(
                             showChatMenu,
                             showWallpaperDialog
@@ -169,7 +169,7 @@ internal class ChatDetailTopBarActions(
                     // isThisChatLocked is a plain Boolean captured at construction. The label and
                     // icon change only when a new instance is built with the new value.
                     DropdownMenuItem(text = { Text(if (isThisChatLocked) "Unlock Chat" else "Lock Chat", fontSize = 16.sp, color = Color(
-                        0xFF30D5C8)!!) },
+                        0xFF30D5C8)) },
                         onClick = UnlockChatMenuClick(
                             isThisChatLocked,
                             context,
@@ -184,7 +184,7 @@ internal class ChatDetailTopBarActions(
                     // non-official chats with known info.
                     if (chatInfo?.isGroup == false && chatInfo?.isOfficial == false) {
                         DropdownMenuItem(text = { Text("Export chat", fontSize = 16.sp, color = Color(
-                            0xFF0FF0)!!) },
+                            0xFFF0F0F0)) },
                             onClick = ExportChatMenuClick(
                                 context,
                                 conversationId,
@@ -198,7 +198,7 @@ internal class ChatDetailTopBarActions(
                     // Always shown, whatever the chat type, and the only item whose click is not
                     // given showChatMenu.
                     DropdownMenuItem(text = { Text("Help Guide", fontSize = 16.sp, color = Color(
-                        0xFF0FF0)!!) },
+                        0xFFF0F0F0)) },
                         onClick = HelpGuideMenuClick(showHelpGuideDialog), leadingIcon = { Icon(Icons.AutoMirrored.Filled.Help,
                             tint = Color(
                                 0xFF30D5C8
@@ -211,25 +211,25 @@ internal class ChatDetailTopBarActions(
                         // Only sets state for the clear-chat dialog, so any confirmation happens
                         // in that dialog and not in this click.
                         DropdownMenuItem(text = { Text("Clear chat", fontSize = 16.sp, color = Color(
-                            0xFFFF641 )!!) },
+                            0xFFFF6414)) },
                             onClick = ClearChatMenuClick(
                                 showChatMenu,
                                 showClearChatDialog
                             ), leadingIcon = { Icon(Icons.Default.Delete,
                                 tint = Color(
-                                    0xFFFF641
+                                    0xFFFF6414
                                 ),
                                 contentDescription = null, modifier = Modifier.size(20.dp)) })
                         // Like Clear chat, this only raises showDeleteGroupDialog for a later
                         // confirmation.
                         DropdownMenuItem(text = { Text("Delete group", fontSize = 16.sp, color = Color(
-                            0xFFFFFFF)!!) },
+                            0xFFFFFFFF)) },
                             onClick = DeleteGroupMenuClick(
                                 showChatMenu,
                                 showDeleteGroupDialog
                             ), leadingIcon = { Icon(Icons.Default.Delete,
                                 tint = Color(
-                                    0xFFFFFFF
+                                    0xFFFFFFFF
                                 ),
                                 contentDescription = null, modifier = Modifier.size(20.dp)) })
                     }

@@ -3,7 +3,7 @@ package chat.nco.app.ui.screens.chats
 import androidx.compose.runtime.MutableState
 import chat.nco.app.data.models.ChatSummary
 
-private class ChatRowClickHandler(
+internal class ChatRowClickHandler(
     private val onChatClick: (String) -> Unit,
     private val chat: ChatSummary,
     private val isSearchActive: MutableState<Boolean>,

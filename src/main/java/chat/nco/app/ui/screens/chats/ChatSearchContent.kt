@@ -16,7 +16,7 @@ import chat.nco.app.data.models.MessageType
 import chat.nco.app.ui.theme.SlateSurfaceVariant
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatSearchContent(
+internal class ChatSearchContent(
     private val messageList: List<ChatMessage>,
     private val inChatSearchQuery: MutableState<String>,
     private val inChatSearchFilter: MutableState<String>,

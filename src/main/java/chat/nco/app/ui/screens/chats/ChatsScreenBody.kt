@@ -202,15 +202,15 @@ internal fun ChatsScreenBody(
                     ) {
                         // The State is passed rather than the devices snapshot above, so the list
                         // reads the current value when it builds its items.
-                        ChatsScreenList(
-                            nearbyDevices = nearbyDevices,
+                        ChatsScreenLazyContent(
+                            nearbyDevicesState = nearbyDevices,
                             cardVariantBg = cardVariantBg,
                             secondaryTextColor = secondaryTextColor,
                             primaryTextColor = primaryTextColor,
                             context = context,
                             onChatClick = onChatClick,
-                            showNearbyRadarDialog = showNearbyRadarDialog,
-                        )
+                            showNearbyRadarDialogState = showNearbyRadarDialog,
+                        )(this)
                     }
                 }
             }

@@ -26,6 +26,8 @@ import chat.nco.app.ui.theme.DarkBlueTitle
 import chat.nco.app.ui.theme.GapporaCommBlue
 import chat.nco.app.ui.theme.SlateTextPrimary
 import chat.nco.app.ui.theme.SlateTextSecondary
+import chat.nco.app.data.repository.DemoDataRepository.acceptInvitation
+import chat.nco.app.data.repository.DemoDataRepository.declineInvitation
 
 /**
  * Card for one pending invitation. Reading currentTheme.value here recomposes the card when the
@@ -68,15 +70,15 @@ internal fun ChatsScreenInvitationContent(
                 modifier = Modifier.weight(1f),
                 colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
                 contentPadding = PaddingValues(vertical = 6.dp, horizontal = 0.dp),
-                content = `ComposableSingletons$ChatsScreenKt`.`lambda-30`
+                content = { Text("Accept") }
             )
             // Decline takes no callback, so its lambda is keyed on the invitation only.
             OutlinedButton(
-                onClick = remember(inv) { { declineInvitation(inv) } },
+                onClick = remember(inv) { { declineInvitation(inv.id) } },
                 modifier = Modifier.weight(1f),
                 colors = androidx.compose.material3.ButtonDefaults.outlinedButtonColors(contentColor = Color.Red),
                 contentPadding = PaddingValues(vertical = 6.dp, horizontal = 0.dp),
-                content = `ComposableSingletons$ChatsScreenKt`.`lambda-31`
+                content = { Text("Decline") }
             )
         }
     }

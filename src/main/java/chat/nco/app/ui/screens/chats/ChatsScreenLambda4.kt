@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.material.icons.filled.Close
 
 class ChatsScreenLambda4(
     private val contactSearchQuery: MutableState<String>,
@@ -24,7 +25,7 @@ class ChatsScreenLambda4(
                 // the same onClick while the button stays shown.
                 val onClick = remember { ClearContactSearchAction(contactSearchQuery) }
                 IconButton(onClick = onClick) {
-                    Icon(Icons.Default.Search, contentDescription = null, tint = secondaryTextColor, modifier = Modifier.size(16.dp))
+                    Icon(Icons.Default.Close, contentDescription = "Clear search", tint = secondaryTextColor, modifier = Modifier.size(16.dp))
                 }
             }
     }

@@ -47,13 +47,13 @@ internal class ChatsScreenLazyContent(
                 colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = cardVariantBg),
                 border = androidx.compose.foundation.BorderStroke(1.dp, GapporaConnectivityCyan.copy(alpha = 0.3f)),
             ) {
-                PeerCardContent(
-                    peer = peer,
+                ChatsPeerCardContent(
+                    device = peer,
                     secondaryTextColor = secondaryTextColor,
                     primaryTextColor = primaryTextColor,
                     context = context,
                     onChatClick = onChatClick,
-                    showNearbyRadarDialogState = showNearbyRadarDialogState,
+                    showNearbyRadarDialog = showNearbyRadarDialogState,
                 )
             }
         }

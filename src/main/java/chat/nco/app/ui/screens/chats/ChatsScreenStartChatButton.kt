@@ -47,7 +47,7 @@ internal class ChatsScreenStartChatButton(
                 val parsedPhone = if (digits.length == 10 && !rawPhone.startsWith("+")) "+91 $digits" else rawPhone
 
                 isResolvingChatState.value = true
-                DemoDataRepository.startNewDirectChatAsync(rawName, parsedPhone) { resolvedId ->
+                DemoDataRepository.startNewDirectChatAsync(rawName, parsedPhone, true) { resolvedId ->
                     isResolvingChatState.value = false
                     // The dialog closes and both fields are cleared before navigating, so
                     // reopening the dialog starts empty.

@@ -19,7 +19,7 @@ import java.io.File
  * whichever composition invokes that lambda, not when this function is called.
  */
 @Composable
-private fun ChatsScreenTopAppBarContent(
+internal fun ChatsScreenTopAppBarContent(
     context: Context,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     pendingChatsCameraFile: MutableState<File?>,
@@ -35,14 +35,15 @@ private fun ChatsScreenTopAppBarContent(
     showNewGroupDialog: MutableState<Boolean>,
     showNewBroadcastDialog: MutableState<Boolean>,
     showNewCommunityDialog: MutableState<Boolean>,
-    showHelpGuideDialog: MutableState<Boolean>
+    showHelpGuideDialog: MutableState<Boolean>,
+    onLinkedDevicesClick: () -> Unit
 ): @Composable (RowScope.() -> Unit) = {
-    IconButton(onClick = chatsScreenCameraClick(context, cameraLauncher, pendingChatsCameraFile)) { AppIcon(ArrowUpFromDot, null) }
-    val openRadar = remember { nearbyRadarIconAction(showNearbyRadarDialog) }
-    IconButton(onClick = openRadar, content = nearbyDiscoveryIcon(privacyNearbyDiscovery))
-    val openSearch = remember { searchIconAction(isSearchActive) }
+    IconButton(onClick = openCameraAction(context, cameraLauncher, pendingChatsCameraFile)) { AppIcon(ArrowUpFromDot, null) }
+    val openRadar = remember { refreshNearbyAction(showNearbyRadarDialog) }
+    IconButton(onClick = openRadar, content = { NearbyRadarIcon(privacyNearbyDiscovery) })
+    val openSearch = remember { openSearchAction(isSearchActive) }
     IconButton(onClick = openSearch) { AppIcon(Search, null) }
-    val openTopMenu = remember { topMenuIconAction5(showTopMenu) }
+    val openTopMenu = remember { openTopMenuAction(showTopMenu) }
     IconButton(onClick = openTopMenu) { AppIcon(MoreVertical, null) }
 
     val topMenuExpanded = showTopMenu.value
@@ -97,7 +98,7 @@ private fun ChatsScreenTopAppBarContent(
         // context.
         DropdownMenuItem(
             text = { Text("Linked Devices") },
-            onClick = contextMenuAction(context, showTopMenu)
+            onClick = contextMenuAction(context, showTopMenu, onLinkedDevicesClick)
         )
         val openHelp = remember {
             helpGuideMenuAction(showTopMenu, showHelpGuideDialog)

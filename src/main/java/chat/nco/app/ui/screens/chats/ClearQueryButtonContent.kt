@@ -5,6 +5,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 
 internal class ClearQueryButtonContent(
     private val searchQuery: MutableState<String>
@@ -16,7 +19,7 @@ internal class ClearQueryButtonContent(
         if (!searchQuery.value.isBlank()) {
             IconButton(
                 onClick = remember { ClearQueryHandler(searchQuery) },
-                content = `ComposableSingletons$ChatsScreenKt`.`lambda-13`
+                content = { Icon(Icons.Default.Close, contentDescription = "Clear search") }
             )
         }
     }

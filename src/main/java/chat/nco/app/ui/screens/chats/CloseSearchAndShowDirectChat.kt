@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Implements () -> Unit, so it can be passed as a plain callback.
  */
-private class CloseSearchAndShowDirectChat(
+internal class CloseSearchAndShowDirectChat(
     private val isSearchActive: MutableState<Boolean>,
     private val showDirectChatDialog: MutableState<Boolean>
 ) : () -> Unit {

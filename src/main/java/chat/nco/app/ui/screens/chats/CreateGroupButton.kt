@@ -18,7 +18,7 @@ import chat.nco.app.ui.theme.GapporaCommBlue
  * creating, so the next dialog opens empty.
  */
 @Composable
-private fun CreateGroupButton(
+internal fun CreateGroupButton(
     context: Context,
     newGroupName: MutableState<String>,
     selectedChatIds: MutableState<Set<String>>,

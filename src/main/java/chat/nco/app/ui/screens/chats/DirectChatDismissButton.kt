@@ -11,7 +11,7 @@ import chat.nco.app.ui.theme.SlateTextSecondary
  * Only hides the dialog; the typed name and phone are not cleared here.
  */
 @Composable
-private fun DirectChatDismissButton(showDirectChatDialog: MutableState<Boolean>) {
+internal fun DirectChatDismissButton(showDirectChatDialog: MutableState<Boolean>) {
     TextButton(onClick = { showDirectChatDialog.value = false }) {
         Text("Cancel", color = SlateTextSecondary, style = MaterialTheme.typography.labelMedium)
     }

@@ -17,7 +17,7 @@ import chat.nco.app.ui.theme.SlateTextSecondary
  * any blank-input check belongs to whoever reads this state.
  */
 @Composable
-private fun DirectChatForm(
+internal fun DirectChatForm(
     newDirectName: MutableState<String>,
     newDirectPhone: MutableState<String>
 ) {

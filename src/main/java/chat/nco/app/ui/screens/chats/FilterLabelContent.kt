@@ -14,7 +14,7 @@ import chat.nco.app.ui.theme.SlateTextSecondary
  * Label for one filter chip. A selected chip is black and bold; the others use the secondary slate
  * colour at normal weight.
  */
-private class FilterLabelContent(
+internal class FilterLabelContent(
     private val isSelected: Boolean,
     private val flabel: String
 ) {

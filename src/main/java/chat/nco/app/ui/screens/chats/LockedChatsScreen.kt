@@ -58,11 +58,17 @@ import chat.nco.app.ui.theme.GapporaLightSurface
 import chat.nco.app.ui.theme.SlateSurface
 import chat.nco.app.ui.theme.SlateTextPrimary
 import chat.nco.app.ui.theme.SlateTextSecondary
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 
 /**
  * Shows only the chats in lockedChatIds. The system back button, the back arrow and the lock
  * action all re-lock the folder before leaving. Opening a chat or settings does not.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LockedChatsScreen(
     onNavigateBack: () -> Unit,
@@ -91,6 +97,15 @@ fun LockedChatsScreen(
         }
     }
 
+    // A folder that locks while this screen shows (auto re-lock after the app was in the
+    // background) closes the screen as soon as it is in front again.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(Unit) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            LockedChatsManager.isFolderUnlocked.collect { unlocked -> if (!unlocked) onNavigateBack() }
+        }
+    }
+
     // Auto-lock on any back navigation out of this screen
     BackHandler {
         // Locking comes before navigating so the folder is already locked by the time the previous
@@ -102,7 +117,7 @@ fun LockedChatsScreen(
     // This is recomputed only when chats or lockedChatIds emit a new value. An unlock shows up
     // here only if unlockChat changes one of those flows.
     val lockedChats = remember(chats, lockedChatIds) {
-        DemoDataRepository.sortAndFilterChats(chats, lockedChatIds = lockedChatIds, showLocked = true)
+        DemoDataRepository.sortAndFilterChats(chats, filter = "All", searchQuery = "", lockedChatIds = lockedChatIds, showLockedOnly = true)
     }
 
     // Colors
@@ -168,20 +183,7 @@ fun LockedChatsScreen(
                 .padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            items(lockedChats) { chat ->
-                LockedChatItemRow(
-                    chat = chat,
-                    isLight = isLight,
-                    cardBg = cardBg,
-                    primaryTextColor = primaryTextColor,
-                    secondaryTextColor = secondaryTextColor,
-                    onClick = { onChatClick(chat.id) },
-                    onUnlock = {
-                        DemoDataRepository.unlockChat(chat.id)
-                        Toast.makeText(context, "Chat unlocked", Toast.LENGTH_SHORT).show()
-                    }
-                )
-            }
+            LockedChatsScreenLazyContent(lockedChats, cardBg, primaryTextColor, secondaryTextColor, isLight, onChatClick, context)(this)
         }
     }
 }
@@ -191,7 +193,7 @@ fun LockedChatsScreen(
  * screen.
  */
 @Composable
-private fun LockedChatItemRow(
+internal fun LockedChatItemRow(
     chat: ChatSummary,
     isLight: Boolean,
     cardBg: Color,

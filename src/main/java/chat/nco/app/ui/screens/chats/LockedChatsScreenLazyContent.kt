@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import chat.nco.app.data.models.ChatSummary
 
-private class LockedChatsScreenLazyContent(
+internal class LockedChatsScreenLazyContent(
     private val lockedChats: List<ChatSummary>,
     private val cardBg: Color,
     private val primaryTextColor: Color,
@@ -19,19 +19,19 @@ private class LockedChatsScreenLazyContent(
         scope.item { LockedChatsHeader(cardBg, primaryTextColor, secondaryTextColor) }
         // The header always comes first, and an empty list shows the empty state instead.
         if (lockedChats.isEmpty()) {
-            scope.item { LockedChatsEmptyState(secondaryTextColor, primaryTextColor) }
+            scope.item { with(LockedChatsItemContent(secondaryTextColor, primaryTextColor)) { Content() } }
         } else {
             val chats = lockedChats
             // Each lockedChatKey() must be unique in the list, because Compose rejects duplicate
             // lazy-list keys.
             scope.items(
                 count = chats.size,
-                key = { chats[it].lockedChatKey() }
+                key = { ChatIdKey(chats[it]) }
             ) { idx ->
                 val chat = chats[idx]
                 // Keyed on both the callback and the chat, so the click lambda is rebuilt only
                 // when one of them changes.
-                val onClick = remember(onChatClick, chat) { chat.lockedChatClick(onChatClick) }
+                val onClick = remember(onChatClick, chat) { ChatClickAction(onChatClick, chat) }
                 LockedChatItemRow(
                     chat = chat,
                     isLight = isLight,
@@ -39,7 +39,7 @@ private class LockedChatsScreenLazyContent(
                     primaryTextColor = primaryTextColor,
                     secondaryTextColor = secondaryTextColor,
                     onClick = onClick,
-                    onInfoClick = chat.lockedChatInfoAction(context)
+                    onUnlock = ChatUnlockAction(chat, context)
                 )
             }
         }

@@ -20,9 +20,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import androidx.compose.material.icons.filled.Refresh
 
 @Composable
-fun NearbyRadarHeader(primaryTextColor: Color) {
+fun NearbyRadarHeader(primaryTextColor: Color, onRefresh: () -> Unit) {
     // SpaceBetween puts the icon-and-title group at the start edge and the button at the end edge.
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -49,8 +50,8 @@ fun NearbyRadarHeader(primaryTextColor: Color) {
             )
         }
         IconButton(
-            onClick = {},
-            content = {},
+            onClick = onRefresh,
+            content = { Icon(Icons.Default.Refresh, contentDescription = "Refresh nearby", tint = GapporaConnectivityCyan) },
         )
     }
 }

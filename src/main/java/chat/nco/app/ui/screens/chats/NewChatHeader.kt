@@ -33,7 +33,7 @@ import chat.nco.app.ui.theme.SlateTextSecondary
  * currentTheme.value is read during composition, so the header recomposes whenever this theme
  * State changes.
  */
-private class NewChatHeader(private val currentTheme: State<AppThemeMode>) {
+internal class NewChatHeader(private val currentTheme: State<AppThemeMode>) {
     @Composable
     operator fun invoke() {
         // New Chat Header

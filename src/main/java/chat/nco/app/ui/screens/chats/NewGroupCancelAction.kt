@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same effect as NewGroupDismissAction: hides the dialog and resets no inputs.
  */
-private class NewGroupCancelAction(private val showNewGroupDialog: MutableState<Boolean>) :
+internal class NewGroupCancelAction(private val showNewGroupDialog: MutableState<Boolean>) :
     Function0<Unit> {
     override fun invoke() {
         showNewGroupDialog.value = false

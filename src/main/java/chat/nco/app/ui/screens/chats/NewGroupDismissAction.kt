@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the dialog; the group name and selected chats are left as they are.
  */
-private class NewGroupDismissAction(private val showNewGroupDialog: MutableState<Boolean>) :
+internal class NewGroupDismissAction(private val showNewGroupDialog: MutableState<Boolean>) :
     Function0<Unit> {
     override fun invoke() {
         showNewGroupDialog.value = false

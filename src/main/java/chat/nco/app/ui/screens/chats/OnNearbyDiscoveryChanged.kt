@@ -5,6 +5,6 @@ import chat.nco.app.data.repository.DemoDataRepository
 /**
  * Passes the checked value to the repository unchanged; no local copy is kept.
  */
-private fun onNearbyDiscoveryChanged(isChecked: Boolean) {
+internal fun onNearbyDiscoveryChanged(isChecked: Boolean) {
     DemoDataRepository.setNearbyDiscoveryEnabled(isChecked)
 }

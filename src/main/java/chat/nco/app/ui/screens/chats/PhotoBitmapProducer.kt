@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 internal class PhotoBitmapProducer(
     private val message: ChatMessage,
     private val context: Context
-) : suspend androidx.compose.runtime.ProduceStateScope<Bitmap?>.() -> Unit {
-    override suspend fun invoke(scope: androidx.compose.runtime.ProduceStateScope<Bitmap?>) {
+) {
+    suspend operator fun invoke(scope: androidx.compose.runtime.ProduceStateScope<Bitmap?>) {
         // A null or blank URL leaves the produced value at its initial state.
         if (message.mediaUrl.isNullOrBlank()) return
         // The thumbnail loads on the IO dispatcher, off the main thread, before the value is set.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handler bound to one message. It passes that message's id, voice duration and media URL, plus
  * the shared playback state holders and scope, to playAudioNote.
  */
-private class PlayAudioNoteAction(
+internal class PlayAudioNoteAction(
     private val msg: ChatMessage,
     private val context: Context,
     private val playingAudioId: MutableState<String?>,

@@ -3,7 +3,7 @@ package chat.nco.app.ui.screens.chats
 import chat.nco.app.data.models.ChatMessage
 import chat.nco.app.data.repository.DemoDataRepository
 
-private class ReactionToggleAction(
+internal class ReactionToggleAction(
     private val conversationId: String,
     private val msg: ChatMessage
 ) : (String) -> Unit {

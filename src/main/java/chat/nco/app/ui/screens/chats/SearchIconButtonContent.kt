@@ -4,6 +4,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 
 internal class SearchIconButtonContent(
     private val isSearchActive: MutableState<Boolean>,
@@ -15,7 +18,7 @@ internal class SearchIconButtonContent(
         // remembered handler keeps the states captured first.
         IconButton(
             onClick = remember { CloseSearchHandler(isSearchActive, searchQuery) },
-            content = `ComposableSingletons$ChatsScreenKt`.`lambda-12`
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Close search") }
         )
     }
 }

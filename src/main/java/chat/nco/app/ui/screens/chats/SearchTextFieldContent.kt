@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.material3.Text
 
 internal class SearchTextFieldContent(
     private val searchQuery: MutableState<String>
@@ -22,7 +23,7 @@ internal class SearchTextFieldContent(
             value = searchQuery.value,
             onValueChange = remember { SearchQueryChangeHandler(searchQuery) },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = `ComposableSingletons$ChatsScreenKt`.`lambda-11`,
+            placeholder = { Text("Search chats or type a 10-digit number...") },
             singleLine = true,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = MaterialTheme.colorScheme.onSurface,

@@ -3,7 +3,7 @@ package chat.nco.app.ui.screens.chats
 import androidx.compose.runtime.MutableState
 import chat.nco.app.data.models.ChatMessage
 
-private class SelectMessageAction(
+internal class SelectMessageAction(
     private val msg: ChatMessage,
     private val selectedMessageForAction: MutableState<ChatMessage?>
 ) : () -> Unit {

@@ -15,11 +15,11 @@ internal class SendGifAction(
         // Unlike stickers, a GIF passes one background hex and no caption.
         DemoDataRepository.sendMessage(
             conversationId = conversationId,
-            content = gif.title,
-            type = MessageType.GIF,
-            emojiIcon = gif.previewEmoji,
-            bgGradientHex = gif.bgHex,
-            quotedMessage = activeReplyTo.value
+            text = gif.title,
+            messageType = MessageType.GIF,
+            stickerEmoji = gif.previewEmoji,
+            stickerBgColor = gif.bgHex,
+            replyTo = activeReplyTo.value
         )
         // Reply target is cleared after the send has read it; the picker closes.
         activeReplyTo.value = null

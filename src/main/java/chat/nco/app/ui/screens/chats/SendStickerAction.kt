@@ -16,12 +16,12 @@ internal class SendStickerAction(
         // joined by a comma.
         DemoDataRepository.sendMessage(
             conversationId = conversationId,
-            content = sticker.title,
-            type = MessageType.DESI_STICKER,
-            emojiIcon = sticker.emoji,
-            mediaCaption = "${sticker.title} • ${sticker.subtitle}",
-            bgGradientHex = "${sticker.startHex},${sticker.endHex}",
-            quotedMessage = activeReplyTo.value
+            text = sticker.title,
+            messageType = MessageType.DESI_STICKER,
+            stickerEmoji = sticker.emoji,
+            stickerCaption = "${sticker.title} • ${sticker.subtitle}",
+            stickerBgColor = "${sticker.startHex},${sticker.endHex}",
+            replyTo = activeReplyTo.value
         )
         // Reply target is cleared after the send has read it, and the picker closes.
         activeReplyTo.value = null

@@ -15,8 +15,8 @@ internal class SendTextMessageAction(
         // send has read them.
         DemoDataRepository.sendMessage(
             conversationId = conversationId,
-            content = inputText.value.trim(),
-            quotedMessage = activeReplyTo.value
+            text = inputText.value.trim(),
+            replyTo = activeReplyTo.value
         )
         inputText.value = ""
         activeReplyTo.value = null

@@ -39,11 +39,11 @@ internal class SendVoiceNoteAction(
         // Seconds are padded to two digits, e.g. 7 shows as 0:07.
         DemoDataRepository.sendMessage(
             conversationId = conversationId,
-            content = "Voice message (0:${finalDuration.toString().padStart(2, '0')}) 🎙️",
-            type = MessageType.VOICE_NOTE,
+            text = "Voice message (0:${finalDuration.toString().padStart(2, '0')}) 🎙️",
+            messageType = MessageType.VOICE_NOTE,
             voiceDurationSec = finalDuration,
-            audioPath = finalRecordingPath,
-            quotedMessage = activeReplyTo.value
+            mediaUrl = finalRecordingPath,
+            replyTo = activeReplyTo.value
         )
         // The reply target is cleared only after the send call has read it.
         activeReplyTo.value = null

@@ -21,6 +21,6 @@ internal class StartDirectChatAction(
         // Stays true until ChatResolvedAction clears it when startNewDirectChatAsync resolves the
         // conversation.
         isResolvingChatDelegate.value = true
-        DemoDataRepository.startNewDirectChatAsync(contactId = "", phoneNumber = cleanTarget, onResolved = ChatResolvedAction(onChatClick, isResolvingChatDelegate, isSearchActiveDelegate, searchQueryDelegate))
+        DemoDataRepository.startNewDirectChatAsync(contactName = "", phoneNumber = cleanTarget, requireInvitation = true, onReady = ChatResolvedAction(onChatClick, isResolvingChatDelegate, isSearchActiveDelegate, searchQueryDelegate))
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.ChatSummary
+import chat.nco.app.data.models.Community
 import chat.nco.app.ui.theme.GapporaCommBlue
 
 class CommunitiesItemContent(
@@ -35,7 +36,7 @@ class CommunitiesItemContent(
     private val dividerColor: Color,
     private val shareText: String,
     private val context: Context,
-    private val activeCommunityForShare: MutableState<ChatSummary?>,
+    private val activeCommunityForShare: MutableState<Community?>,
     private val primaryTextColor: Color,
     private val secondaryTextColor: Color,
 ) {

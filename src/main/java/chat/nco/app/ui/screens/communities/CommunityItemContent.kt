@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.data.models.ChatSummary
+import chat.nco.app.data.models.Community
 import chat.nco.app.ui.theme.GapporaCommBlue
 
 // Row of the communities list: avatar initial, title and phone number, and an add-member icon.
@@ -39,7 +40,7 @@ internal fun LazyItemScope.CommunityItemContent(
     dividerColor: Color,
     inviteText: String,
     context: Context,
-    activeCommunityForAddMember: MutableState<ChatSummary?>,
+    activeCommunityForAddMember: MutableState<Community?>,
     primaryTextColor: Color,
     secondaryTextColor: Color
 ) {

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 
+import chat.nco.app.data.models.ChatSummary
 import chat.nco.app.data.models.Community
 
 /**
@@ -20,8 +21,8 @@ internal class CommunityItemsContent(
     private val primaryTextColor: Color,
     private val secondaryTextColor: Color,
     private val dividerColor: Color,
-    private val onChatClick: (Any?) -> Unit,
-    private val chats: State<Any?>,
+    private val onChatClick: (String) -> Unit,
+    private val chats: State<List<ChatSummary>>,
     private val activeCommunityForShare: MutableState<Community?>,
     private val activeCommunityForAddMember: MutableState<Community?>,
     private val activeCommunityIdForGroup: MutableState<String?>,

@@ -8,9 +8,12 @@ internal class CreateCommunityResultHandler(private val context: Context) : (Boo
      * The error text shows only when success is false and err is non-null.
      */
     override fun invoke(success: Boolean, err: String?) {
-        if (!success && err != null) {
-            Toast.makeText(context, err, Toast.LENGTH_SHORT).show()
-        } else
-            Toast.makeText(context, "कम्युनिटी सफलतापूर्वक बनाई गई! ✓", Toast.LENGTH_SHORT).show()
+        // Server results arrive on a network thread, and a toast needs the main one.
+        chat.nco.app.data.net.GapporaLiveClient.runOnMain {
+            if (!success && err != null) {
+                Toast.makeText(context, err, Toast.LENGTH_SHORT).show()
+            } else
+                Toast.makeText(context, "कम्युनिटी सफलतापूर्वक बनाई गई! ✓", Toast.LENGTH_SHORT).show()
+        }
     }
 }

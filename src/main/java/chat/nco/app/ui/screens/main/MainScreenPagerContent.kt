@@ -11,8 +11,10 @@ import chat.nco.app.ui.screens.status.StatusScreen
 internal fun PagerScope.MainScreenPagerContent(
     page: Int,
     onChatClick: (String) -> Unit,
+    onSettingsClick: () -> Unit,
     onProfileClick: () -> Unit,
     onLockedChatsClick: () -> Unit,
+    onLinkedDevicesClick: () -> Unit,
     onStatusClick: (String) -> Unit,
     onChannelClick: (String) -> Unit,
     onVoiceCallClick: (String) -> Unit,
@@ -23,9 +25,10 @@ internal fun PagerScope.MainScreenPagerContent(
     when (page) {
         0 -> ChatsScreen(
             onChatClick = onChatClick,
-            onSettingsClick = {},
+            onSettingsClick = onSettingsClick,
             onProfileClick = onProfileClick,
-            onLockedChatsClick = onLockedChatsClick
+            onLockedChatsClick = onLockedChatsClick,
+            onLinkedDevicesClick = onLinkedDevicesClick
         )
 
         1 -> StatusScreen(onStatusClick = onStatusClick, onChannelClick = onChannelClick)

@@ -6,10 +6,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * A single page in the feature carousel on the onboarding screen.
  */
-private data class FeatureCarouselPage(
+internal data class FeatureCarouselPage(
     val titleRes: Int,
     val subtitleRes: Int,
-    val descRes: Int,
+    val descriptionRes: Int,
     val badgeRes: Int?,
     val icon: ImageVector,
     val accentColor: Color,

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
  *
  * @property pages The full ordered carousel list.
  */
-private class FeatureCarouselPageContent(
+internal class FeatureCarouselPageContent(
   private val pages: List<FeatureCarouselPage>,
 ) {
 
@@ -128,7 +128,7 @@ private class FeatureCarouselPageContent(
       )
       Spacer(Modifier.height(14.dp))
       Text(
-        text = stringResource(page.descRes),
+        text = stringResource(page.descriptionRes),
         modifier = Modifier.padding(horizontal = 16.dp),
         color = BrandMutedText,
         textAlign = TextAlign.Center,

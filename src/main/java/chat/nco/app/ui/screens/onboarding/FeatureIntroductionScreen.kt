@@ -228,7 +228,7 @@ fun FeatureIntroductionScreen(onFinish: () -> Unit) {
             .weight(1f)
             .fillMaxWidth()
         ) { page ->
-          carouselPageContent(pages, page)
+          with(FeatureCarouselPageContent(pages)) { Content(page) }
         }
 
         // Pager Indicator Dots & Action Button
@@ -269,7 +269,7 @@ fun FeatureIntroductionScreen(onFinish: () -> Unit) {
           // scrolls from it.
           Button(
             onClick = {
-              onPageButtonClick(isLastPage, completeCarousel, coroutineScope, pagerState)
+              PagerAdvanceAction(isLastPage, completeCarousel, coroutineScope, pagerState)()
             },
             modifier = Modifier
               .fillMaxWidth()
@@ -284,7 +284,7 @@ fun FeatureIntroductionScreen(onFinish: () -> Unit) {
               if (isLastPage) BrandCyan else BrandElectricBlue.copy(alpha = 0.5f)
             )
           ) {
-            buttonLabel(isLastPage)
+            NextButtonLabel(isLastPage)
           }
 
           Spacer(modifier = Modifier.height(10.dp))

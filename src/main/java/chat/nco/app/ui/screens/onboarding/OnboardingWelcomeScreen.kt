@@ -140,8 +140,8 @@ fun OnboardingWelcomeScreen(
     // Keyed on the language code, so choosing another language starts a new pre-install. Each
     // status it reports replaces the text shown on step 2.
     LaunchedEffect(selectedLanguage.code) {
-        MessageTranslator.preinstallLanguageModel(selectedLanguage.code) { status ->
-            langDownloadStatus = status
+        MessageTranslator.preinstallLanguageModel(selectedLanguage.code) { success, _ ->
+            langDownloadStatus = if (success) "ऑन-डिवाइस भाषा पैक तैयार ✓ (Installed & Ready)" else "बैकग्राउंड में डाउनलोड जारी रहेगा (Downloading in background)"
         }
     }
 

@@ -47,7 +47,7 @@ internal class OnboardingWelcomeScreenColumnContent(
     fun ColumnScope.Content() {
         // Reading the state values during composition makes this body recompose when they change.
         val otpDigits = otpCode.value
-        val fullPhone = onboardingFullPhone(selectedCountry, phoneNumber)
+        val fullPhone = fullPhone(selectedCountry, phoneNumber)
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,

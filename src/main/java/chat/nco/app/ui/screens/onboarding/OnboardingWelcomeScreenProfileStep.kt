@@ -45,7 +45,7 @@ internal class OnboardingWelcomeScreenProfileStep(private val fieldColors: TextF
         Column(modifier = Modifier.padding(20.dp)) {
             Text(text="STEP 3 OF 3 \u00B7 PROFILE (\u0906\u092A\u0915\u093E \u0928\u093E\u092E \u0914\u0930 \u0926\u0947\u0936)", color=GapporaConnectivityCyan, fontWeight=FontWeight.Bold, style=MaterialTheme.typography.labelSmall)
             Spacer(modifier = Modifier.height(6.dp))
-            Text(text="SIM & Phone Verified \u2713  ".plus(selectedCountry.fullPhone(phoneNumber)), color=GapporaConnectivityCyan, fontWeight=FontWeight.Bold, style=MaterialTheme.typography.bodySmall)
+            Text(text="SIM & Phone Verified \u2713  ".plus(fullPhone(selectedCountry, phoneNumber)), color=GapporaConnectivityCyan, fontWeight=FontWeight.Bold, style=MaterialTheme.typography.bodySmall)
             Spacer(modifier = Modifier.height(14.dp))
             // Remembered without keys, so the passed states must stay the same objects for the
             // life of this composition, or edits go to the first ones.
@@ -55,13 +55,13 @@ internal class OnboardingWelcomeScreenProfileStep(private val fieldColors: TextF
             Spacer(modifier = Modifier.height(6.dp))
             // A tap only opens the country picker; the chosen country is written elsewhere, and
             // this row just reads selectedCountry.
-            Surface(modifier = Modifier.fillMaxWidth().clickable(onClick=remember { { showCountryPicker.value = true } }).border(width=1.dp, color=SlateDivider, shape=RoundedCornerShape(8.dp)), shape = RoundedCornerShape(8.dp), color=SlateSurfaceVariant) { Box(modifier = Modifier.padding(horizontal=12.dp, vertical=10.dp)) { Row(modifier = Modifier.fillMaxWidth(), verticalAlignment=Alignment.CenterVertically) { Text(text="${selectedCountry.value.flagEmoji} +${selectedCountry.value.dialCode} ") } } }
+            Surface(modifier = Modifier.fillMaxWidth().clickable(onClick=remember { { showCountryPicker.value = true } }).border(width=1.dp, color=SlateDivider, shape=RoundedCornerShape(8.dp)), shape = RoundedCornerShape(8.dp), color=SlateSurfaceVariant) { Box(modifier = Modifier.padding(horizontal=12.dp, vertical=10.dp)) { Row(modifier = Modifier.fillMaxWidth(), verticalAlignment=Alignment.CenterVertically) { Text(text="${selectedCountry.value.flag} +${selectedCountry.value.dialCode} ") } } }
             Spacer(modifier = Modifier.height(16.dp))
             Text(text=stringResource(R.string.onboarding_lang_prompt), color=GapporaConnectivityCyan, fontWeight=FontWeight.SemiBold, style=MaterialTheme.typography.labelSmall)
             Spacer(modifier = Modifier.height(6.dp))
             // The search query is cleared before the picker opens, so it never starts filtered by
             // an earlier search.
-            Surface(modifier = Modifier.fillMaxWidth().clickable(onClick=remember { { languageSearchQuery.value = ""; showLanguagePicker.value = true } }).border(width=1.dp, color=SlateDivider, shape=RoundedCornerShape(8.dp)), shape = RoundedCornerShape(8.dp), color=SlateSurfaceVariant) { Box(modifier = Modifier.padding(horizontal=12.dp, vertical=10.dp)) { Row(modifier = Modifier.fillMaxWidth(), verticalAlignment=Alignment.CenterVertically) { Text(text="${selectedLanguage.value.flagEmoji} ${selectedLanguage.value.displayName} (${selectedLanguage.value.displayNameNative})"); if (langDownloadStatus.value.isNotEmpty()) Text(text=" ${langDownloadStatus.value}", color=SlateTextSecondary, style=MaterialTheme.typography.labelSmall) } } }
+            Surface(modifier = Modifier.fillMaxWidth().clickable(onClick=remember { { languageSearchQuery.value = ""; showLanguagePicker.value = true } }).border(width=1.dp, color=SlateDivider, shape=RoundedCornerShape(8.dp)), shape = RoundedCornerShape(8.dp), color=SlateSurfaceVariant) { Box(modifier = Modifier.padding(horizontal=12.dp, vertical=10.dp)) { Row(modifier = Modifier.fillMaxWidth(), verticalAlignment=Alignment.CenterVertically) { Text(text="${selectedLanguage.value.flag} ${selectedLanguage.value.englishName} (${selectedLanguage.value.nativeName})"); if (langDownloadStatus.value.isNotEmpty()) Text(text=" ${langDownloadStatus.value}", color=SlateTextSecondary, style=MaterialTheme.typography.labelSmall) } } }
         }
     }
 }

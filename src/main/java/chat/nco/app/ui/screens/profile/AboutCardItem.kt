@@ -39,12 +39,12 @@ internal class AboutCardItem(
     private val cardBg: Color,
     private val showAboutAppDialog: MutableState<Boolean>,
     private val secondaryTextColor: Color
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // remember has no keys, so the toggle is built once for this slot. It keeps the first
         // showAboutAppDialog it saw, even if a later instance brings a different state object.
-        val function = remember { AboutAppDialogToggle(showAboutAppDialog) }
+        val function = remember { ShowAboutAppDialogAction(showAboutAppDialog) }
         // The whole card is the tap target, not just the logo or the text.
         Card(
             modifier = Modifier.fillMaxWidth().clickable(onClick = function),

@@ -16,7 +16,7 @@ internal class BindSimAction(private val context: Context, private val activeSim
         // even when both inputs are empty.
         if (newPhone.isNotBlank()) {
             // Synchronize this actual SIM number to the active profile
-            DemoDataRepository.updateProfile(myName.value, myBio.value, myAvatarUri.value, newPhone)
+            DemoDataRepository.updateProfile(myName.value, myBio.value.orEmpty(), myAvatarUri.value, newPhone)
         }
         
         // Also store number and carrier for this slot

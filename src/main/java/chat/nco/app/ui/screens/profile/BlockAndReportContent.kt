@@ -36,7 +36,7 @@ fun BlockAndReportContent(contactId: String, context: Context, isBlocked: Boolea
         // the text.
         Row(modifier = Modifier
             .fillMaxWidth()
-            .clickable { blockToggleAction(contactId, context, isBlocked) }
+            .clickable { ToggleBlockContactAction(contactId, context, isBlocked)() }
             .padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
             // Icon, tint and label all switch on isBlocked; keep them in step so red always marks
             // Block and cyan marks Unblock.
@@ -56,7 +56,7 @@ fun BlockAndReportContent(contactId: String, context: Context, isBlocked: Boolea
         HorizontalDivider(color = SlateDivider)
         Row(modifier = Modifier
             .fillMaxWidth()
-            .clickable { reportContactAction(context) }
+            .clickable { ReportContactAction(context)() }
             .padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
             // The adjacent Text carries the meaning, hence no contentDescription on either icon.
             Icon(imageVector = Icons.Filled.ThumbDown, contentDescription = null, tint = AccentRed)

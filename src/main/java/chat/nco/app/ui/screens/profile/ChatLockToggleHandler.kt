@@ -5,6 +5,6 @@ import chat.nco.app.data.repository.DemoDataRepository
 /**
  * Each call inverts the lock, so two calls restore it; no feedback is shown.
  */
-private fun ChatLockToggleHandler(contactId: String, isLocked: Boolean) {
+internal fun ChatLockToggleHandler(contactId: String, isLocked: Boolean) {
     DemoDataRepository.toggleLockChat(contactId)
 }

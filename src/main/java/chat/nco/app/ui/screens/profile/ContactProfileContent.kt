@@ -59,7 +59,7 @@ internal fun ContactProfileContent(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { onLockToggle(contactId, context, isLocked) }
+                    .clickable { ToggleChatLockAction(contactId, isLocked, context) }
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
@@ -90,7 +90,7 @@ internal fun ContactProfileContent(
                 Switch(
                     checked = isLocked,
                     // The switch reports the new state directly; only the contact id is captured
-                    onCheckedChange = { checked -> onLockChanged(contactId, checked) },
+                    onCheckedChange = { checked -> ChatLockToggleHandler(contactId, checked) },
                     colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = GapporaCommBlue)
                 )
             }

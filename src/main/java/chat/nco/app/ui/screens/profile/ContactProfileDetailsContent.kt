@@ -30,7 +30,7 @@ import chat.nco.app.ui.theme.SlateTextSecondary
  * Taking the theme as State lets a theme change recompose the card.
  */
 @Composable
-private fun ContactProfileDetailsContent(contactPhone: String, currentTheme: State<AppThemeMode>) {
+internal fun ContactProfileDetailsContent(contactPhone: String, currentTheme: State<AppThemeMode>) {
     Column(
         modifier = Modifier
             .padding(16.dp),

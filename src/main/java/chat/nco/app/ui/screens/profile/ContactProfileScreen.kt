@@ -113,8 +113,7 @@ fun ContactProfileScreen(
         }
     }
 
-    // The title colour follows the theme: SYSTEM uses onSurface, DARK uses white and any other
-    // mode uses black.
+    // The title colour follows the theme: the light theme uses black and the dark themes white.
     Scaffold(
         topBar = {
             TopAppBar(
@@ -122,8 +121,8 @@ fun ContactProfileScreen(
                     Text(
                         "Contact Info",
                         fontWeight = FontWeight.Bold,
-                        color = if (currentTheme == AppThemeMode.SYSTEM) MaterialTheme.colorScheme.onSurface
-                               else if (currentTheme == AppThemeMode.DARK) Color.White else Color.Black,
+                        color = if (currentTheme == AppThemeMode.LIGHT_FOREST) Color.Black
+                               else Color.White,
                         modifier = Modifier.semantics { heading() }
                     )
                 },
@@ -184,7 +183,7 @@ fun ContactProfileScreen(
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.surface
             ) {
-                ContactPhoneCard(displayPhoneNumber, currentTheme)
+                ContactProfileDetailsContent(displayPhoneNumber, DemoDataRepository.appTheme.collectAsState())
             }
 
             Spacer(Modifier.height(12.dp))
@@ -194,7 +193,7 @@ fun ContactProfileScreen(
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.surface
             ) {
-                ContactActionsCard(
+                ContactProfileContent(
                     contactId, context, isLocked, showDisappearingDialog,
                     disappearingOption, showSafetyNumberDialog, showAddToGroupDialog, contactName
                 )
@@ -207,7 +206,7 @@ fun ContactProfileScreen(
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.surface
             ) {
-                ContactDangerCard(contactId, context, isBlocked, contactName)
+                BlockAndReportContent(contactId, context, isBlocked, contactName)
             }
 
             Spacer(Modifier.height(30.dp))
@@ -287,13 +286,7 @@ fun ContactProfileScreen(
                 },
                 title = { Text("Add to Group") },
                 text = {
-                    Column {
-                        Text("Select groups to add $contactName to. In Demo Mode, they will be added to 'Family Group'.")
-                        TextButton(onClick = {
-                            android.widget.Toast.makeText(context, "Added $contactName to Family Group", android.widget.Toast.LENGTH_SHORT).show()
-                            showAddToGroupDialog.value = false
-                        }) { Text("Add") }
-                    }
+                    GroupSelectionContent(contactName, context, showAddToGroupDialog, contactId)
                 },
                 containerColor = MaterialTheme.colorScheme.surface
             )

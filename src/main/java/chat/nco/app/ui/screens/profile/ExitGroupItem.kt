@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 // ─────────────────────────────────────────────────────────────────────────────
 internal class ExitGroupItem(
     private val showLeaveConfirmDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     /**
      * Tapping only sets the shared flag to true. This item never resets it, so whatever shows the

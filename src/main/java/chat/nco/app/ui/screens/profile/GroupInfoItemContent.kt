@@ -25,7 +25,7 @@ import chat.nco.app.ui.theme.SlateTextSecondary
 /**
  * Info card after the user left or was removed from the group.
  */
-private fun LazyListScope.groupInfoItemContent(isRemoved: Boolean) {
+internal fun LazyListScope.groupInfoItemContent(isRemoved: Boolean) {
     // The spacer and card share one list item, so the 12dp gap above the card scrolls with it.
     item {
         Spacer(Modifier.height(12.dp))

@@ -42,11 +42,11 @@ internal class GroupInfoListContent(
     private val showDeleteConfirmDialog: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
-        scope.item { groupHeader(currentChat, groupDetails) }
+        scope.item { GroupInfoItem(this, currentChat, groupDetails) }
 
         // The warning card appears only when the current user was removed or has left.
         if (isRemoved || isLeft) {
-            scope.item { warningCard(isRemoved) }
+            scope.groupInfoItemContent(isRemoved)
         }
 
         scope.item {
@@ -54,10 +54,10 @@ internal class GroupInfoListContent(
         }
 
         scope.item {
-            inviteSection(
+            with(GroupInfoLazyItem(
                 currentChat, isRemoved, isLeft, groupDetails, groupId, context,
                 selectedMemberUserIds, showAddMemberDialog,
-            )
+            )) { invoke() }
         }
 
         // Missing group details count as an empty member list.
@@ -104,7 +104,7 @@ internal class GroupInfoListContent(
 
         // Only a current member can leave.
         if (!isRemoved && !isLeft) {
-            scope.item { leaveGroupItem(showLeaveConfirmDialog) }
+            scope.item { ExitGroupItem(showLeaveConfirmDialog)(this) }
         }
 
         // Only removal hides this, so an admin who has left still sees delete.
@@ -114,7 +114,7 @@ internal class GroupInfoListContent(
                     modifier = Modifier.fillMaxWidth(),
                     color = MaterialTheme.colorScheme.surface,
                 ) {
-                    deleteGroupItem(showDeleteConfirmDialog)
+                    DeleteGroupContent(showDeleteConfirmDialog)()
                 }
                 Spacer(modifier = Modifier.height(32.dp))
             }

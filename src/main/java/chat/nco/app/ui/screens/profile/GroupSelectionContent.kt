@@ -18,6 +18,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import chat.nco.app.data.repository.DemoDataRepository
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -42,12 +45,15 @@ fun GroupSelectionContent(
         // contactName is inserted unchanged, so an empty name leaves the prompt reading "add :".
         Text("Select group to add $contactName:", color = SlateTextSecondary, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(10.dp))
+        // One row per group this user administers: only a group's admins may add members to it.
+        val chats by DemoDataRepository.chats.collectAsState()
+        for (group in chats.filter { it.isGroup && it.isAdmin && !it.isRemoved && !it.isLeft }) {
         // clickable comes before padding, so the touch target and ripple also cover the 10 dp
         // vertical padding.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { onGroupsRowClick(context, contactName, showAddToGroupDialog) }
+                .clickable { addToGroupConfirm(context, contactName, showAddToGroupDialog, group, contactId) }
                 .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -55,14 +61,14 @@ fun GroupSelectionContent(
             // the row for screen readers.
             Icon(Icons.Default.Groups, contentDescription = null, tint = GapporaConnectivityCyan)
             Spacer(Modifier.width(10.dp))
-            Text("Example Developers Core 🚀", color = SlateTextPrimary, fontWeight = FontWeight.Bold)
+            Text(group.title, color = SlateTextPrimary, fontWeight = FontWeight.Bold)
         }
         HorizontalDivider(color = SlateDivider)
-        // contactId is used only by this create-group row.
+        }
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { onCreateGroupClick(contactName, contactId, context, showAddToGroupDialog) }
+                .clickable { createGroupWithContact(contactName, contactId, context, showAddToGroupDialog) }
                 .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {

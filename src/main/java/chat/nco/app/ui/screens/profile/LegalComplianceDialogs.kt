@@ -312,7 +312,7 @@ private fun LegalSectionItem(title: String, body: String) {
  * the remaining width, so long descriptions wrap beside the icon.
  */
 @Composable
-private fun PermissionDetailRow(icon: ImageVector, title: String, desc: String) {
+internal fun PermissionDetailRow(icon: ImageVector, title: String, desc: String) {
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
         // The title next to the icon already names the permission, so the icon is treated as
         // decorative and has no contentDescription.

@@ -1,159 +1,90 @@
 package chat.nco.app.ui.screens.profile
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.VerifiedUser
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.RadioButton
-import androidx.compose.material3.RadioButtonDefaults
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import chat.nco.app.data.security.LockedChatsManager
-import chat.nco.app.ui.theme.GapporaCommBlue
+import androidx.compose.ui.unit.sp
 import chat.nco.app.ui.theme.GapporaConnectivityCyan
-import chat.nco.app.ui.theme.Saffron
 
 /**
- * Holds state owned by the caller. It reads biometricAvail, isPasswordSet and authMode, and writes
- * only the four MutableStates used by the password dialog.
+ * Colors come from the caller so the card matches whatever surface hosts it.
  */
-private class LockedChatsCardContent(
-    private val biometricAvail: LockedChatsManager.BiometricAvailability,
-    private val secondaryTextColor: androidx.compose.ui.graphics.Color,
-    private val isPasswordSet: State<Boolean>,
-    private val authMode: State<String>,
-    private val primaryTextColor: androidx.compose.ui.graphics.Color,
-    private val showPasswordDialog: MutableState<Boolean>,
-    private val passwordInput: MutableState<String>,
-    private val confirmPasswordInput: MutableState<String>,
-    private val passwordError: MutableState<String>
+@Composable
+internal fun LockedChatsCardContent(
+    primaryTextColor: Color,
+    secondaryTextColor: Color
 ) {
-    @Composable
-    operator fun invoke(cardScope: ColumnScope) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-
-            // ── Option 1: Phone device lock ───────────────────────────────────
-            Row(
-                modifier = Modifier.fillMaxWidth().clickable { },
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // Selection follows authMode being exactly "device". Clicking here does not change
-                // authMode.
-                RadioButton(
-                    selected = authMode.value == "device",
-                    onClick = { },
-                    colors = RadioButtonDefaults.colors(selectedColor = GapporaCommBlue)
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(
-                        "Use phone screen lock (फ़ोन लॉक का उपयोग करें)",
-                        fontWeight = FontWeight.SemiBold,
-                        color = primaryTextColor
-                    )
-                    Text(
-                        "Fingerprint, Face unlock, or phone PIN/Pattern/Password",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = secondaryTextColor
-                    )
-                }
-            }
-
-            // Biometric availability warning
-            if (biometricAvail != LockedChatsManager.BiometricAvailability.AVAILABLE) {
-                // The 48dp start padding indents the warning under the option text instead of
-                // under the radio button.
-                Surface(
-                    shape = RoundedCornerShape(8.dp),
-                    color = Saffron.copy(alpha = 0.15f),
-                    modifier = Modifier.fillMaxWidth().padding(start = 48.dp, end = 8.dp)
-                ) {
-                    Row(
-                        modifier = Modifier.padding(10.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // The outer check already excludes AVAILABLE. The else branch covers it
-                        // and any other value with empty text, which would still draw the tinted
-                        // box.
-                        Text(
-                            when (biometricAvail) {
-                                LockedChatsManager.BiometricAvailability.NOT_ENROLLED ->
-                                    "⚠️ No biometrics enrolled. Device PIN will be used instead."
-                                LockedChatsManager.BiometricAvailability.NO_HARDWARE ->
-                                    "⚠️ No biometric hardware found. Device PIN will be used."
-                                LockedChatsManager.BiometricAvailability.HARDWARE_UNAVAILABLE ->
-                                    "⚠️ Biometric sensor temporarily unavailable. Device PIN will be used."
-                                else -> ""
-                            },
-                            style = MaterialTheme.typography.bodySmall,
-                            color = primaryTextColor
-                        )
-                    }
-                }
-            }
-
-            HorizontalDivider(color = secondaryTextColor.copy(alpha = 0.15f))
-
-            // ── Option 2: Gappora app-specific password ───────────────────────
-            Row(
-                modifier = Modifier.fillMaxWidth().clickable { if (!isPasswordSet.value) showPasswordDialog.value = true },
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // Mirrors the row's click handler. The dialog opens from here only while no
-                // password is set. Once one is set, the row and radio do nothing, and changing it
-                // goes through the "Change" button.
-                RadioButton(
-                    selected = authMode.value == "app_password",
-                    onClick = { if (!isPasswordSet.value) showPasswordDialog.value = true },
-                    colors = RadioButtonDefaults.colors(selectedColor = GapporaCommBlue)
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-                // weight(1f) gives the texts the leftover width so the Set/Change button stays at
-                // the row's end.
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(
-                        "Use separate Gappora password (अलग ऐप पासवर्ड)",
-                        fontWeight = FontWeight.SemiBold,
-                        color = primaryTextColor
-                    )
-                    // Both the subtitle and its colour depend on isPasswordSet.
-                    Text(
-                        if (isPasswordSet.value) "Password is set and active ✓" else "Dedicated password (not your phone lock)",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = if (isPasswordSet.value) GapporaConnectivityCyan else secondaryTextColor
-                    )
-                }
-
-                if (isPasswordSet.value) {
-                    // Clears the inputs and the error before opening, so the dialog never shows
-                    // text or an error from an earlier attempt. "Change" and "Set" do the same
-                    // thing and differ only in button style.
-                    TextButton(onClick = { passwordInput.value = ""; confirmPasswordInput.value = ""; passwordError.value = ""; showPasswordDialog.value = true }) { Text("Change") }
-                } else {
-                    Button(
-                        onClick = { passwordInput.value = ""; confirmPasswordInput.value = ""; passwordError.value = ""; showPasswordDialog.value = true },
-                        colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue)
-                    ) { Text("Set") }
-                }
-            }
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The icon is decorative, so screen readers skip it and read the heading text beside
+            // it.
+            Icon(
+                imageVector = Icons.Default.VerifiedUser,
+                contentDescription = null,
+                modifier = Modifier.size(20.dp),
+                tint = GapporaConnectivityCyan
+            )
+            Spacer(Modifier.width(8.dp))
+            Text(
+                text = "How Locked Chats Protect You",
+                color = primaryTextColor,
+                fontWeight = FontWeight.Bold
+            )
         }
+        // An explicit lineHeight overrides the one in bodySmall, giving every bullet the same
+        // 18.sp spacing when it wraps.
+        Text(
+            text = "• UI Gating: Protects against anyone who picks up your phone while unlocked. Chats remain hidden until authenticated.",
+            color = secondaryTextColor,
+            lineHeight = 18.sp,
+            style = MaterialTheme.typography.bodySmall
+        )
+        // The quoted placeholder is static text; nothing in this card reads the real notification
+        // wording.
+        Text(
+            text = "• Notification Privacy: Push & incoming notifications mask sender identity and text with 'New message (नया संदेश)'.",
+            color = secondaryTextColor,
+            lineHeight = 18.sp,
+            style = MaterialTheme.typography.bodySmall
+        )
+        Text(
+            text = "• Anti-Snoop & App Switcher: Android FLAG_SECURE protects against screen captures and task preview thumbnails.",
+            color = secondaryTextColor,
+            lineHeight = 18.sp,
+            style = MaterialTheme.typography.bodySmall
+        )
+        // The hashing figures and delay steps are literal copy, not read from any setting, so a
+        // change to them must be made here by hand.
+        Text(
+            text = "• Separate Password Security: Uses PBKDF2WithHmacSHA256 (100,000 iterations + cryptographically secure 16-byte random salt). Brute force attempts trigger progressive delays (30s, 60s, 5m).",
+            color = secondaryTextColor,
+            lineHeight = 18.sp,
+            style = MaterialTheme.typography.bodySmall
+        )
+        // This card renders text only; the reset control this bullet mentions is not part of it.
+        Text(
+            text = "• Recovery Disclosure: If you forget your separate password, it cannot be decrypted. You can reset the password below, which removes the lock from all chats and returns them safely to the main list without data loss.",
+            color = secondaryTextColor,
+            lineHeight = 18.sp,
+            style = MaterialTheme.typography.bodySmall
+        )
     }
 }

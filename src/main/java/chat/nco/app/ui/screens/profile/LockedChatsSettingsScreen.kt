@@ -19,6 +19,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -65,6 +66,7 @@ import chat.nco.app.ui.theme.SlateTextSecondary
  * Supports biometric authentication, local password setup/change,
  * lock timeout choices, and security disclosures.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LockedChatsSettingsScreen(
     onNavigateBack: () -> Unit
@@ -76,7 +78,7 @@ fun LockedChatsSettingsScreen(
 
     val authMode by LockedChatsManager.authMode.collectAsState()
     val lockTimeoutMs by LockedChatsManager.lockTimeoutMs.collectAsState()
-    val isPasswordSet by LockedChatsManager.isPasswordSet().collectAsState()
+    val isPasswordSet by LockedChatsManager.isPasswordSet.collectAsState()
 
     // These flags and inputs use remember, not rememberSaveable, so an open dialog and any typed
     // password are dropped when the activity is recreated, for example on rotation.
@@ -406,7 +408,7 @@ fun LockedChatsSettingsScreen(
                             // remembered state.
                             return@Button
                         }
-                        LockedChatsManager.setPassword(context, passwordInput)
+                        LockedChatsManager.setAppPassword(passwordInput)
                         showPasswordDialog = false
                         passwordInput = ""
                         confirmPasswordInput = ""
@@ -429,7 +431,7 @@ fun LockedChatsSettingsScreen(
     // Password Security Reset Confirmation
     if (showResetConfirmationDialog) {
         // Reset needs this second confirmation. Dismissing or cancelling only hides the dialog;
-        // resetSecurity runs only from the confirm button, and the dialog closes right after it
+        // resetAppPasswordAndRemoveLocks runs only from the confirm button, and the dialog closes right after it
         // returns.
         AlertDialog(
             onDismissRequest = { showResetConfirmationDialog = false },
@@ -444,7 +446,7 @@ fun LockedChatsSettingsScreen(
             confirmButton = {
                 Button(
                     onClick = {
-                        LockedChatsManager.resetSecurity(context)
+                        LockedChatsManager.resetAppPasswordAndRemoveLocks()
                         showResetConfirmationDialog = false
                         Toast.makeText(context, "Security reset successful. Please set a new password.", Toast.LENGTH_SHORT).show()
                     },

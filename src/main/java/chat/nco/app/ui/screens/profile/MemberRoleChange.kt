@@ -11,7 +11,7 @@ private class MemberRoleChange(
     private val groupId: String,
     private val member: GroupMember,
     private val isLoading: MutableState<Boolean>,
-    private val groupDetails: MutableState<GroupDetails>,
+    private val groupDetails: MutableState<GroupDetails?>,
     private val showMemberActionDialog: MutableState<Boolean>,
     private val selectedMemberForAction: MutableState<GroupMember?>,
 ) : () -> Unit {

@@ -19,7 +19,7 @@ internal class NearbyDiscoveryCard(
     private val privacyNearbyDiscovery: State<Boolean>,
     private val secondaryTextColor: Color,
     private val primaryTextColor: Color,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // The flag is read here, so the border follows it on recomposition.

@@ -27,6 +27,6 @@ class PrivacySettingsCardItem(
             modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
             shape = androidx.compose.foundation.shape.RoundedCornerShape(16.dp),
             colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = cardBg),
-        ) { PrivacyCardContent(secondaryTextColor, primaryTextColor, privacyMeshRelay, privacyNearbyDiscovery, privacyGroupInvites, privacyReadReceipts, dividerColor, privacyPresence, context) }
+        ) { PrivacySettingsColumnContent(primaryTextColor, secondaryTextColor, dividerColor, privacyPresence, privacyMeshRelay, privacyNearbyDiscovery, privacyGroupInvites, privacyReadReceipts, context) }
     }
 }

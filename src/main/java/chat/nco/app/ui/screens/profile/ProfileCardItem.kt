@@ -59,7 +59,7 @@ internal class ProfileCardItem(
     private val editPhoneInputDelegate: MutableState<String>,
     private val showEditProfileDialogDelegate: MutableState<Boolean>,
     private val showQrDialogDelegate: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Card(

@@ -90,7 +90,7 @@ internal class ProfileSettingsContent(
                     .clickable { 
                         // This row disappears only once myAvatarUriDelegate turns null; clearing
                         // the store and hiding the sheet are separate effects.
-                        chat.nco.app.service.AvatarStore.clearAvatarUri(context)
+                        RemovePhotoAction(context, showPhotoPickerOptionsDelegate)()
                         showPhotoPickerOptionsDelegate.value = false 
                     }
                     .padding(horizontal = 4.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -25,7 +25,7 @@ internal class ProfileSettingsLanguageCard(
     private val secondaryTextColor: Color,
     private val myLanguage: State<String>,
     private val autoTranslate: State<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         Card(
@@ -35,14 +35,14 @@ internal class ProfileSettingsLanguageCard(
         ) {
             // Arguments are positional; keep this order matching
             // ProfileSettingsLanguageCardContent.
-            ProfileSettingsLanguageCardContent(
+            with(ProfileSettingsLanguageCardContent(
                 cardVariantBg,
                 primaryTextColor,
                 showLanguageDialog,
                 secondaryTextColor,
                 myLanguage,
                 autoTranslate,
-            )
+            )) { invoke() }
         }
     }
 }

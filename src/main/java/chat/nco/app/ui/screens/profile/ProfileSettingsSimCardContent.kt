@@ -96,12 +96,12 @@ internal fun ColumnScope.ProfileSettingsSimCardContent(
                 color = if (isActive) cardVariantBg else Color.Transparent,
                 border = stroke
             ) {
-                ProfileSettingsSlotContent(
+                SimSlotRow(
                     isActive,
                     slot2,
                     primaryTextColor,
                     secondaryTextColor
-                )
+                ).invoke()
             }
         }
         Spacer(Modifier.height(6.dp))

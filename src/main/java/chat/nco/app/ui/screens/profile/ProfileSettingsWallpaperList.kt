@@ -51,11 +51,11 @@ internal fun ProfileSettingsWallpaperList(
                         when (wp) {
                             // Nothing is stored and the dialog stays open here. Only the image
                             // picker is launched, limited to image MIME types.
-                            ChatWallpaperType.CUSTOM -> {
+                            ChatWallpaperType.CUSTOM_GALLERY -> {
                                 wallpaperPickerLauncher.launch("image/*")
                             }
-                            // This case stores the choice and clears the URI but records no action
-                            // draft. Its toast is long, not short.
+                            // This case stores the choice and clears the URI. Its toast is long, not
+                            // short.
                             ChatWallpaperType.UPSIDE_DOWN -> {
                                 DemoDataRepository.setChatWallpaper(wp)
                                 DemoDataRepository.setChatWallpaperUri(null)
@@ -67,9 +67,6 @@ internal fun ProfileSettingsWallpaperList(
                                 // stored next to a built-in wallpaper.
                                 DemoDataRepository.setChatWallpaper(wp)
                                 DemoDataRepository.setChatWallpaperUri(null)
-                                // Uses the enum name, not the title. A constant named X gives
-                                // "wallpaper_change:X:wallpaper_picker".
-                                DemoDataRepository.setActionDraft("wallpaper_change:${wp.name}:wallpaper_picker")
                                 android.widget.Toast.makeText(context, "${wp.title} applied! 🎨", android.widget.Toast.LENGTH_SHORT).show()
                                 showWallpaperDialog.value = false
                             }

@@ -17,7 +17,7 @@ internal class SecurityHubItem(
     private val cardBg: Color,
     private val secondaryTextColor: Color,
     private val primaryTextColor: Color
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Keyed on onSecurityHubClick, so the same wrapper is reused while the callback is

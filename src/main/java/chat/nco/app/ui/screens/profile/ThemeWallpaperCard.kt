@@ -29,7 +29,7 @@ internal class ThemeWallpaperCard(
     private val currentTheme: State<AppThemeMode>,
     private val showWallpaperDialog: MutableState<Boolean>,
     private val currentWallpaper: State<ChatWallpaperType>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         Card(

@@ -5,7 +5,7 @@ import android.widget.Toast
 import chat.nco.app.data.repository.DemoDataRepository
 
 @Suppress("KotlinFunctionalInterfaceLambda", "KotlinRedundantDiagnosticSuppress")
-private class ToggleBlockContactAction(private val contactId: String, private val context: Context, private val isBlocked: Boolean) : () -> Unit {
+internal class ToggleBlockContactAction(private val contactId: String, private val context: Context, private val isBlocked: Boolean) : () -> Unit {
     override fun invoke() {
         // The toggle runs before the toast, which reads the flag captured when the action was
         // built.

@@ -8,7 +8,7 @@ import chat.nco.app.data.repository.DemoDataRepository
 /**
  * isLocked must be the state before the toggle; false shows the "Locked" message.
  */
-private fun ToggleChatLockAction(contactId: String, isLocked: Boolean, context: Context) {
+internal fun ToggleChatLockAction(contactId: String, isLocked: Boolean, context: Context) {
     DemoDataRepository.toggleLockChat(contactId)
     Toast.makeText(
         context,

@@ -6,7 +6,7 @@ import android.content.Context
  * The Boolean argument is unused: every call toggles, and the toast shows the opposite of the
  * captured isGroupLocked.
  */
-private fun toggleGroupLockChange(
+internal fun toggleGroupLockChange(
     context: Context,
     groupId: String,
     isGroupLocked: Boolean

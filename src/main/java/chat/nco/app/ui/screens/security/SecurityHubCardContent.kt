@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.sp
 import chat.nco.app.ui.theme.EmeraldDark
 import chat.nco.app.ui.theme.GapporaCommBlue
 import chat.nco.app.ui.theme.GapporaConnectivityCyan
+import chat.nco.app.data.net.NearbyBleDiscovery
 import chat.nco.connectivity.bluetooth.BluetoothMeshManager
 import chat.nco.connectivity.bluetooth.BluetoothMeshPeer
 import chat.nco.connectivity.bluetooth.BluetoothMeshStats
@@ -111,12 +112,12 @@ internal class SecurityHubCardContent(
                             // permission request, and the launcher's result handling is supplied
                             // by the caller. Since `checked` follows `isMeshRunningState` alone,
                             // the switch stays off until that state turns true.
-                            permissionLauncher.launch(BluetoothMeshManager.requiredPermissions())
+                            permissionLauncher.launch(NearbyBleDiscovery.requiredPermissions())
                         } else {
                             // Switching off needs no permission round-trip, so the shared manager
                             // is fetched from `context` and stopped at once. The switch then
                             // follows `isMeshRunningState` back to off.
-                            BluetoothMeshManager.getInstance(context).stop()
+                            BluetoothMeshManager.getInstance(context).stopMesh()
                         }
                     },
                     colors = SwitchDefaults.colors(

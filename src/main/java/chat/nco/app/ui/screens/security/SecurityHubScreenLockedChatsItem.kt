@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import chat.nco.app.ui.screens.profile.LockedChatsCardContent
 
 /**
  * Declared on LazyItemScope, so it can only be called from inside a lazy list item.
@@ -27,5 +28,5 @@ internal fun LazyItemScope.LockedChatsCardItem(
         modifier = Modifier.fillMaxWidth().clickable { onLockedChatsSettingsClick() },
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = cardBg),
-    ) { LockedChatsCardContent(secondaryTextColor, primaryTextColor) }
+    ) { LockedChatsCardContent(primaryTextColor, secondaryTextColor) }
 }

@@ -118,7 +118,7 @@ fun ColumnScope.ChannelCardColumn(
 
         // Follow button
         Button(
-            onClick = remember(channel) { { } },
+            onClick = remember(channel) { { chat.nco.app.data.repository.DemoDataRepository.toggleFollowChannel(channel.id) } },
             colors = ButtonDefaults.buttonColors(
                 containerColor = if (channel.isFollowing) surfaceVariantColor else GapporaCommBlue,
                 contentColor = if (channel.isFollowing) primaryTextColor else Color.White

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 import chat.nco.app.data.models.ChatSummary
 
-private class ContactListContent(
+internal class ContactListContent(
     val contacts: List<ChatSummary>,
     val privacyScopeSelection: MutableState<String>,
     val tempExcluded: MutableState<Set<String>>,

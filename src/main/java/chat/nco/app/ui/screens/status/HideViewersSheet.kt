@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the viewers sheet.
  */
-private class HideViewersSheet(
+internal class HideViewersSheet(
     private val showViewersSheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -11,3 +11,13 @@ class ItemContentTypeAt(
       items[index]
   )
 }
+
+private class ItemContentTypeAtIndex(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the list lookup throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -11,3 +11,13 @@ class ItemKeyAt(
       items[index]
   )
 }
+
+private class ItemKeyAtIndex(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the list lookup throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -4,5 +4,5 @@ import chat.nco.app.data.models.UserStatusStory
 import chat.nco.app.data.repository.MediaHelper
 
 // Loads the status media scaled to at most 1080x1920.
-private suspend fun loadStatusBitmap(context: android.content.Context, story: UserStatusStory): android.graphics.Bitmap? =
+internal suspend fun loadStatusBitmap(context: android.content.Context, story: UserStatusStory): android.graphics.Bitmap? =
     MediaHelper.loadThumbnail(context, story.mediaUrl, 1080, 1920)

@@ -7,16 +7,16 @@ import androidx.compose.ui.graphics.Color
 import chat.nco.app.data.models.UserStatusStory
 
 /**
- * Draws the row at one index of items, always with isMine false.
+ * Draws the row at one index of items, always with isSeen false.
  */
-private class StatusItemContent4(
+internal class StatusItemContent4(
   private val items: List<Pair<UserStatusStory, Int>>,
   private val primaryTextColor: Color,
   private val secondaryTextColor: Color,
   private val onStatusClick: (UserStatusStory) -> Unit,
 ) {
   /**
-   * onClick is remembered on both handler and status, onOpen on status alone, so each is rebuilt
+   * onStatusClick is remembered on both handler and status, onMuteToggle on status alone, so each is rebuilt
    * only when its keys change.
    */
   @Composable
@@ -24,13 +24,13 @@ private class StatusItemContent4(
     val (status, unreadCount) = items[index]
     // The fourth parameter of StatusRowItem is left at its default
     StatusRowItem(
-      status = status,
-      unreadCount = unreadCount,
-      isMine = false,
+      story = status,
+      storyCount = unreadCount,
+      isSeen = false,
       primaryTextColor = primaryTextColor,
       secondaryTextColor = secondaryTextColor,
-      onClick = remember(onStatusClick, status) { { onStatusClick(status) } },
-      onOpen = remember(status) { statusStoryOpen(status) },
+      onStatusClick = remember(onStatusClick, status) { { onStatusClick(status) } },
+      onMuteToggle = remember(status) { MuteStoryAction(status) },
     )
   }
 }

@@ -14,7 +14,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
@@ -118,20 +122,16 @@ fun StatusScreen(
         tempIncluded = currentIncluded
     }
 
+    // The tab shows the server's statuses and channels as they are when it opens; live events
+    // keep them current after that.
+    androidx.compose.runtime.LaunchedEffect(Unit) {
+        chat.nco.app.data.repository.DemoDataRepository.fetchServerStatuses()
+        chat.nco.app.data.repository.DemoDataRepository.fetchServerChannels()
+    }
+
     // Text-status background swatches. The selected hex is passed as backgroundColorHex when
     // posting.
     val colors = listOf("#059669", "#DB2777", "#2563EB", "#7C3AED", "#EA580C")
-
-    // Safe parsing helper
-    fun safeParseColor(hex: String?, fallback: Color = GapporaCommBlue): Color {
-        if (hex.isNullOrBlank()) return fallback
-        return try {
-            val cleanHex = if (hex.startsWith("#")) hex else "#$hex"
-            androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(cleanHex))
-        } catch (_: Exception) {
-            fallback
-        }
-    }
 
     // Status photo launcher
     val statusPhotoPicker = androidx.activity.compose.rememberLauncherForActivityResult(
@@ -269,6 +269,13 @@ fun StatusScreen(
                                 showStatusMenu = false
                             }
                         )
+                        DropdownMenuItem(
+                            text = { Text("New channel") },
+                            onClick = {
+                                showCreateChannelDialog = true
+                                showStatusMenu = false
+                            }
+                        )
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = surfaceColor)
@@ -290,6 +297,7 @@ fun StatusScreen(
                     containerColor = surfaceVariantColor,
                     contentColor = primaryTextColor
                 ) {
+                    Icon(Icons.Default.Edit, "Text status")
                 }
                 FloatingActionButton(
                     onClick = {
@@ -300,12 +308,44 @@ fun StatusScreen(
                     containerColor = GapporaCommBlue,
                     contentColor = Color.White
                 ) {
+                    Icon(Icons.Default.PhotoCamera, "Photo status")
                 }
             }
         },
         containerColor = backgroundColor
     ) { padding ->
         LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
+            item {
+                StatusScreenMyStatusItem(
+                    latestMyStatus, onStatusClick, dividerColor, LocalVarState({ showCreateDialog }, { showCreateDialog = it }), surfaceVariantColor,
+                    primaryTextColor, secondaryTextColor, rememberUpdatedState(myStatuses),
+                    LocalVarState({ showMyUpdatesSheet }, { showMyUpdatesSheet = it })
+                )(this)
+            }
+            if (groupedRecentStatuses.isNotEmpty()) item { StatusSectionHeader("RECENT UPDATES", secondaryTextColor) }
+            items(groupedRecentStatuses.size, key = { RecentStatusKey(groupedRecentStatuses[it]) }) { index ->
+                StatusItemContent4(groupedRecentStatuses, primaryTextColor, secondaryTextColor) { onStatusClick(it.id) }(this, index)
+            }
+            if (groupedViewedStatuses.isNotEmpty()) item { ViewedUpdatesHeader(secondaryTextColor) }
+            items(groupedViewedStatuses.size, key = { "viewed-${groupedViewedStatuses[it].first.userId}" }) { index ->
+                StatusItemContent8(groupedViewedStatuses, primaryTextColor, secondaryTextColor) { onStatusClick(it.id) }(this, index)
+            }
+            if (showMutedSection && groupedMutedStatuses.isNotEmpty()) item { StatusSectionHeader("MUTED UPDATES", secondaryTextColor) }
+            if (showMutedSection) items(groupedMutedStatuses.size, key = { "muted-${groupedMutedStatuses[it].first.userId}" }) { index ->
+                val (story, count) = groupedMutedStatuses[index]
+                StatusRowItem(
+                    story = story, storyCount = count, isSeen = story.isSeen, isMuted = true,
+                    primaryTextColor = primaryTextColor, secondaryTextColor = secondaryTextColor,
+                    onStatusClick = { onStatusClick(story.id) },
+                    onMuteToggle = { chat.nco.app.data.repository.DemoDataRepository.unmuteContactStatus(story.userId) }
+                )
+            }
+            item {
+                ExploreChannelsSection(
+                    rememberUpdatedState(channels), onChannelClick, surfaceColor, dividerColor,
+                    primaryTextColor, secondaryTextColor, surfaceVariantColor
+                )
+            }
         }
 
         // Post only publishes in text mode with non-blank text. In media mode the picker callbacks
@@ -397,6 +437,7 @@ fun StatusScreen(
                 confirmButton = {
                     TextButton(onClick = {
                         showPrivacyDialog = false
+                        chat.nco.app.data.repository.DemoDataRepository.setStatusPrivacy(privacyScopeSelection, tempExcluded, tempIncluded)
                         Toast.makeText(context, "Privacy updated", Toast.LENGTH_SHORT).show()
                     }) {
                         Text("Done")
@@ -414,7 +455,7 @@ fun StatusScreen(
                         // The first element of each pair is the value stored in
                         // privacyScopeSelection and compared for the radio state. The second
                         // element is the visible label.
-                        listOf("contacts" to "My contacts", "except" to "My contacts except…", "only" to "Only share with…").forEach { (key, label) ->
+                        listOf("all_contacts" to "My contacts", "contacts_except" to "My contacts except…", "only_share_with" to "Only share with…").forEach { (key, label) ->
                             Row(
                                 modifier = Modifier.fillMaxWidth().clickable { privacyScopeSelection = key },
                                 verticalAlignment = Alignment.CenterVertically
@@ -424,6 +465,16 @@ fun StatusScreen(
                             }
                         }
                         Text("${contactList.size} contacts", color = secondaryTextColor)
+                        // The except and only scopes pick their contacts from the same list.
+                        if (privacyScopeSelection == "contacts_except" || privacyScopeSelection == "only_share_with") {
+                            LazyColumn(modifier = Modifier.heightIn(max = 240.dp)) {
+                                ContactListContent(
+                                    contactList, LocalVarState({ privacyScopeSelection }, { privacyScopeSelection = it }),
+                                    LocalVarState({ tempExcluded }, { tempExcluded = it }), LocalVarState({ tempIncluded }, { tempIncluded = it }),
+                                    primaryTextColor
+                                )(this)
+                            }
+                        }
                     }
                 },
                 containerColor = surfaceColor
@@ -438,6 +489,7 @@ fun StatusScreen(
                         if (newChannelName.isNotBlank()) {
                             // The fields are cleared and the dialog closed only when the name is
                             // non-blank. A blank name leaves the dialog open.
+                            chat.nco.app.data.repository.DemoDataRepository.createChannel(newChannelName.trim(), newChannelDesc.trim(), newChannelHandle.trim())
                             newChannelName = ""; newChannelHandle = ""; newChannelDesc = ""
                             showCreateChannelDialog = false
                             Toast.makeText(context, "Channel created", Toast.LENGTH_SHORT).show()
@@ -511,9 +563,9 @@ fun StatusScreen(
                                     .fillMaxWidth()
                                     .clickable {
                                         showMyUpdatesSheet = false
-                                        // The viewer receives the story's userId, not an id for
-                                        // the single story, and the sheet closes first.
-                                        onStatusClick(story.userId)
+                                        // The viewer receives this story's id, and the sheet
+                                        // closes first.
+                                        onStatusClick(story.id)
                                     }
                                     .padding(vertical = 8.dp),
                                 horizontalArrangement = Arrangement.SpaceBetween
@@ -535,7 +587,7 @@ fun StatusScreen(
  * isSeen for the ring color.
  */
 @Composable
-private fun StatusRowItem(
+internal fun StatusRowItem(
     story: UserStatusStory,
     storyCount: Int = 1,
     isSeen: Boolean,
@@ -646,4 +698,27 @@ private fun StatusRowItem(
             }
         }
     }
+}
+
+// Safe parsing helper
+fun safeParseColor(hex: String?, fallback: Color = GapporaCommBlue): Color {
+    if (hex.isNullOrBlank()) return fallback
+    return try {
+        val cleanHex = if (hex.startsWith("#")) hex else "#$hex"
+        androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(cleanHex))
+    } catch (_: Exception) {
+        fallback
+    }
+}
+
+// Section title in the status list, styled like ViewedUpdatesHeader.
+@Composable
+private fun StatusSectionHeader(text: String, secondaryTextColor: Color) {
+    Text(
+        text = text,
+        color = secondaryTextColor,
+        style = MaterialTheme.typography.labelSmall,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 0.dp, bottom = 8.dp)
+    )
 }

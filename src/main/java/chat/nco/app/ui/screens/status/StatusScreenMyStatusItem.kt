@@ -53,7 +53,7 @@ class StatusScreenMyStatusItem(
     private val secondaryTextColor: Color,
     private val myStatuses: State<List<UserStatusStory>>,
     private val showMyUpdatesSheet: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         itemScope.apply {
@@ -64,10 +64,10 @@ class StatusScreenMyStatusItem(
                                                 onClick = {
                                                     if (latestMyStatus != null) {
                                                         // When a status exists, a row tap opens the viewer
-                                                        // for the owner's userId. Otherwise it opens the
+                                                        // on the newest status's id. Otherwise it opens the
                                                         // create dialog, so the whole row doubles as the
                                                         // "add" target.
-                                                        onStatusClick(latestMyStatus.userId)
+                                                        onStatusClick(latestMyStatus.id)
                                                     } else {
                                                         showCreateDialog.value = true
                                                     }

@@ -124,7 +124,7 @@ private fun SelectionContent(secondaryTextColor: Color, dividerColor: Color, mut
                             }
                         })
                         Spacer(modifier = Modifier.width(8.dp))
-                        Text(text = contact.partnerName, color = primaryTextColor, style = MaterialTheme.typography.bodyMedium)
+                        Text(text = contact.title, color = primaryTextColor, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
             }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import chat.nco.app.data.net.ServerStatusViewer
 import chat.nco.app.ui.theme.GapporaCommBlue
 
-private class StatusViewerScreenLazyListContent(
+internal class StatusViewerScreenLazyListContent(
     private val viewersListDelegate: MutableState<List<ServerStatusViewer>>,
 ) : Function1<LazyListScope, Unit> {
   public override operator fun invoke(

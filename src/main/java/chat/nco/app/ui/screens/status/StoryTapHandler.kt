@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * advance to the next story (or close the viewer after the last). Progress
  * resets are suspending, so each branch launches a coroutine on [viewerScope].
  */
-private class StoryTapHandler(
+internal class StoryTapHandler(
     private val pointerScope: PointerInputScope,
     private val viewerScope: CoroutineScope,
     private val authorStories: List<UserStatusStory>,

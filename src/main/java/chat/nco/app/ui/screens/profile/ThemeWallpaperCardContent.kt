@@ -34,7 +34,7 @@ import chat.nco.app.ui.theme.GapporaConnectivityCyan
 
 // Card body with two rows that open the theme and wallpaper pickers.
 @Composable
-internal fun ColumnScope.ProfileSettingsCardContent(
+internal fun ColumnScope.ThemeWallpaperCardContent(
     cardVariantBg: Color,
     primaryTextColor: Color,
     showThemeDialog: MutableState<Boolean>,

@@ -38,7 +38,7 @@ import chat.nco.app.ui.theme.GapporaConnectivityCyan
  * Reading myLanguage.value and autoTranslate.value inside invoke makes this card recompose
  * whenever either state changes.
  */
-internal class ProfileSettingsCardContent(
+internal class ProfileSettingsLanguageCardContent(
     private val cardVariantBg: Color,
     private val primaryTextColor: Color,
     private val showLanguageDialog: MutableState<Boolean>,
@@ -126,14 +126,9 @@ internal class ProfileSettingsCardContent(
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
-                // Keyed on myLanguage so a different state object gets a new handler. The write
-                // lands only when myLanguage is also a MutableState; otherwise the as? cast yields
-                // null and toggling changes nothing. Checked sets the "hi-IN" label, unchecked the
-                // "en-US" one.
-                val onSwitchChange = remember(myLanguage) { { isChecked: Boolean ->
-                    @Suppress("UNCHECKED_CAST")
-                    (myLanguage as? MutableState<String>)?.value = if (isChecked) "हिन्दी (hi-IN)" else "English (en-US)"
-                } }
+                // Keyed on myLanguage so a different state object gets a new handler. The handler
+                // stores the switch's value with the current language.
+                val onSwitchChange = remember(myLanguage) { LanguageUpdateHandler(myLanguage) }
                 // The checked position comes only from autoTranslate, so the switch moves only
                 // when that state is updated.
                 Switch(

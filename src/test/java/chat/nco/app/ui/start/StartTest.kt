@@ -1,0 +1,187 @@
+package chat.nco.app.ui.start
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import chat.nco.app.MainActivity
+import chat.nco.app.data.net.GapporaLiveClient
+import chat.nco.app.data.repository.DemoDataRepository
+import chat.nco.app.data.security.SecureStorageManager
+import chat.nco.app.server.StandInHarness
+import chat.nco.app.server.StandInHarness.Companion.await
+import chat.nco.app.ui.start.StartSupport.app
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Issue 5: the app's start, onboarding and the main screen, through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var h: StandInHarness
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun setUp() {
+        h = StandInHarness()
+    }
+
+    @After
+    fun tearDown() {
+        scenario?.close()
+        h.close()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+        waitUntil(8_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Onboarding step 0 with the server pointed at the stand-in through "Change". */
+    private fun openPhoneStepOnStandIn() {
+        launch()
+        compose.onNodeWithText("Enter your phone number").assertExists()
+        compose.onNodeWithText("Change").performScrollTo().performClick()
+        compose.onNode(hasText("Server URL") and hasSetTextAction()).performTextReplacement(h.server.url)
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForText("Server: ${h.server.url}")
+    }
+
+    private fun requestCodeFor(phone: String): String {
+        compose.onNodeWithText("Phone number").performTextReplacement(phone)
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNodeWithText("Continue").performScrollTo().performClick()
+        compose.waitForText("Code: ", substring = true)
+        return compose.onNodeWithText("Code: ", substring = true).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].first().text.removePrefix("Code: ")
+    }
+
+    @Test
+    fun firstStartShowsOnboarding() {
+        launch()
+        compose.onNodeWithText("Enter your phone number").assertExists()
+        compose.onNodeWithText("Continue").assertExists()
+        assertFalse(DemoDataRepository.isOnboarded.value)
+    }
+
+    @Test
+    fun signInByTapsReachesMainAndStaysSignedInAfterARestart() {
+        StartSupport.grantAllPermissions()
+        StartSupport.insertReadySim()
+        openPhoneStepOnStandIn()
+        val code = requestCodeFor("9876543210")
+
+        compose.onNodeWithText("6-digit OTP").performTextInput(code)
+        compose.onNodeWithText("Verify").performScrollTo().performClick()
+        compose.waitForText("Your profile")
+        compose.onNodeWithText("Full name").performTextInput("Asha")
+        compose.onNodeWithText("Get Started").performScrollTo().performClick()
+
+        // SIM binding, then the feature introduction once, then the main screen.
+        compose.waitForText("Bind SIM")
+        compose.onNodeWithText("Bind SIM").performClick()
+        compose.waitForText("Skip")
+        compose.onNodeWithText("Skip").performClick()
+        compose.waitForText("Calls")
+        assertTrue(DemoDataRepository.isOnboarded.value)
+        assertTrue(DemoDataRepository.hasSeenFeatureIntroduction.value)
+
+        // The activity is recreated: still on main.
+        scenario!!.recreate()
+        compose.waitForText("Calls")
+        compose.onAllNodesWithText("Enter your phone number").assertCountEquals(0)
+
+        // A new process reads the session back from disk and opens on main again.
+        scenario!!.close()
+        val prefs = SecureStorageManager.getEncryptedPreferences(app)
+        await("session on disk") { prefs.getBoolean("is_onboarded", false) && prefs.getBoolean("is_phone_verified", false) }
+        DemoDataRepository.initialize(app)
+        launch()
+        compose.waitForText("Calls")
+        compose.onAllNodesWithText("Skip").assertCountEquals(0)
+    }
+
+    @Test
+    fun fourTabsSwitchByTheBottomBar() {
+        StartSupport.signIn(h, "Asha", "+91 98765 43210")
+        DemoDataRepository.clearCallRecords()
+        launch()
+        for (tab in listOf("Status", "Group", "Calls", "Chats")) {
+            compose.onNode(hasText(tab) and isSelectable()).performClick()
+            compose.onNode(hasText(tab) and isSelectable()).assertIsSelected()
+        }
+        compose.onNode(hasText("Calls") and isSelectable()).performClick()
+        compose.onNodeWithText("No calls yet").assertExists()
+    }
+
+    @Test
+    fun revokedSessionReturnsToOnboardingWithAToast() {
+        StartSupport.signIn(h, "Asha", "+91 98765 43210")
+        launch()
+        compose.waitForText("Calls")
+        // The server drops the session; the live socket's next auth is refused.
+        h.call("POST", "/api/auth/logout", GapporaLiveClient.accessToken, "{}")
+        GapporaLiveClient.disconnect()
+        GapporaLiveClient.connectWebSocket()
+        compose.waitForText("Enter your phone number")
+        assertFalse(DemoDataRepository.isOnboarded.value)
+        assertEquals("Session expired. Please verify your number again.", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, DemoDataRepository.toastMessage.value)
+    }
+
+    @Test
+    fun emptyOrTooShortPhoneNumberIsRefused() {
+        StartSupport.grantAllPermissions()
+        openPhoneStepOnStandIn()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        // Empty (whatever a SIM filled in is cleared): Continue stays disabled.
+        compose.onNodeWithText("Phone number").performTextClearance()
+        compose.onNodeWithText("Continue").assertIsNotEnabled()
+        // Seven characters but only four digits: the button allows it, the request step refuses it.
+        compose.onNodeWithText("Phone number").performTextReplacement("1 2 3 4")
+        compose.onNodeWithText("Continue").assertIsEnabled().performScrollTo().performClick()
+        assertEquals("कृपया सही मोबाइल नंबर दर्ज करें / Enter valid phone number", ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("Enter your phone number").assertExists()
+    }
+
+    @Test
+    fun wrongOtpIsRefusedAndStaysOnTheCodeStep() {
+        StartSupport.grantAllPermissions()
+        openPhoneStepOnStandIn()
+        val code = requestCodeFor("9876543210")
+        val wrong = ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
+        compose.onNodeWithText("6-digit OTP").performTextInput(wrong)
+        compose.onNodeWithText("Verify").performScrollTo().performClick()
+        compose.waitForText("OTP verification failed: 401", substring = true)
+        compose.onNodeWithText("Enter verification code").assertExists()
+        assertFalse(DemoDataRepository.isPhoneVerified.value)
+    }
+}
