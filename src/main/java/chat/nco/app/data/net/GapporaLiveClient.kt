@@ -140,7 +140,7 @@ object GapporaLiveClient {
         block()
     }
 
-    private var activeWebSocket: WebSocket? = null
+    internal var activeWebSocket: WebSocket? = null
     private var reconnectJob: Job? = null
     internal var isIntentionalClose = false
 

@@ -171,17 +171,21 @@ internal class GapporaLiveSocketListener : WebSocketListener() {
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        // A socket replaced since (new server URL, new sign-in) must not mark the current one closed.
+        if (webSocket !== GapporaLiveClient.activeWebSocket) return
         Log.d("GapporaLiveClient", "WebSocket closing: $code / $reason")
         GapporaLiveClient._connectionStatus.value = ConnectionStatus.DISCONNECTED
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        if (webSocket !== GapporaLiveClient.activeWebSocket) return
         Log.d("GapporaLiveClient", "WebSocket closed: $code / $reason")
         GapporaLiveClient._connectionStatus.value = ConnectionStatus.DISCONNECTED
         GapporaLiveClient.scheduleReconnect()
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        if (webSocket !== GapporaLiveClient.activeWebSocket) return
         Log.w("GapporaLiveClient", "WebSocket failure: ${t.message}")
         GapporaLiveClient._connectionStatus.value = ConnectionStatus.DISCONNECTED
         GapporaLiveClient.scheduleReconnect()

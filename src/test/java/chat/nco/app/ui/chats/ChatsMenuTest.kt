@@ -104,4 +104,30 @@ class ChatsMenuTest {
         assertEquals("member", event["role"].asString)
         peer.close()
     }
+
+    @Test
+    fun aNewBroadcastListFromTheMenuReachesItsRecipient() {
+        StatusSupport.directChat(h, ravi, myPhone)
+        val peer = h.Peer(ravi.token)
+        openMenuItem("New Broadcast")
+        compose.onNode(hasSetTextAction() and hasText("Broadcast List Name")).performTextInput("Diwali")
+        compose.onAllNodesWithText(DemoDataRepository.chats.value.first { it.peerUserId == ravi.userId }.title).onLast().performClick()
+        compose.onNodeWithText("Broadcast").performClick()
+        val event = peer.next("group_created")["data"].asJsonObject
+        assertEquals("Diwali", event["title"].asString)
+        assertEquals("broadcast", event["type"].asString)
+        peer.close()
+    }
+
+    @Test
+    fun aNewCommunityFromTheMenuIsCreatedOnTheServerWithItsAnnouncements() {
+        openMenuItem("New Community")
+        compose.onNode(hasSetTextAction() and hasText("Community name")).performTextInput("Mohalla")
+        compose.onNodeWithText("Create").performClick()
+        compose.waitForText("Mohalla 📢 Announcements")
+        await("community on the server") {
+            h.call("GET", "/api/spaces", GapporaLiveClient.accessToken).second.getAsJsonArray("spaces")
+                .any { (it as JsonObject)["title"].asString == "Mohalla" }
+        }
+    }
 }

@@ -1,10 +1,18 @@
 package chat.nco.app.ui.profile
 
+import android.app.Activity
 import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.telephony.SubscriptionManager
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -29,10 +37,12 @@ import chat.nco.app.ui.profile.ProfileSupport.waitForText
 import chat.nco.app.ui.start.StartSupport
 import chat.nco.app.ui.start.StartSupport.app
 import chat.nco.connectivity.bluetooth.BluetoothMeshManager
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -41,6 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Issue 8: the profile & settings screen, through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +69,9 @@ class ProfileSettingsTest {
 
     @After
     fun tearDown() {
+        // The repository outlives the test: put back what these tests switch.
+        if (DemoDataRepository.activeSimSlot.value != 1) DemoDataRepository.setActiveSimSlot(1)
+        if (DemoDataRepository.myLanguageCode.value != "en") DemoDataRepository.setLanguage("en")
         scenario?.close()
         h.close()
         shadowOf(Looper.getMainLooper()).idle()
@@ -175,5 +189,111 @@ class ProfileSettingsTest {
 
         assertEquals(GapporaLiveClient.sanitizeServerUrl(""), DemoDataRepository.serverBaseUrl.value)
         assertEquals(DemoDataRepository.serverBaseUrl.value, GapporaLiveClient.serverBaseUrl)
+    }
+
+    @Test
+    fun aGalleryPhotoBecomesTheAvatarAndRemoveClearsIt() {
+        launchSignedIn()
+        val photo = File(app.cacheDir, "pick.png")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        compose.onNodeWithContentDescription("Change photo").performClick()
+        compose.onNodeWithText("Choose from Gallery", substring = true).performClick()
+        scenario!!.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        compose.waitForIdle()
+
+        // The picked photo is copied into the app's own storage and shown.
+        val avatar = File(checkNotNull(DemoDataRepository.myAvatarUri.value))
+        assertEquals(photo.length(), avatar.length())
+        compose.onNodeWithContentDescription("Profile Photo").assertExists()
+
+        compose.onNodeWithContentDescription("Change photo").performClick()
+        compose.onNodeWithText("Remove current photo", substring = true).performClick()
+        assertNull(DemoDataRepository.myAvatarUri.value)
+        compose.onNodeWithContentDescription("Profile Photo").assertDoesNotExist()
+    }
+
+    @Test
+    fun aChosenLanguageBecomesTheAppLanguageAndAutoTranslateStays() {
+        launchSignedIn()
+        val autoTranslate = DemoDataRepository.autoTranslate.value
+        compose.tapInList("Default Language (प्राथमिक भाषा)")
+        compose.onNodeWithText("বাংলা (Bengali)", substring = true).performClick()
+
+        assertEquals("bn", DemoDataRepository.myLanguageCode.value)
+        assertEquals("bn", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        compose.onNodeWithText("বাংলা (Bengali)").assertExists()
+
+        compose.controlBeside("Auto-Translate (स्वतः अनुवाद)").performClick()
+        assertEquals(!autoTranslate, DemoDataRepository.autoTranslate.value)
+        // A new process reads both back from disk.
+        scenario!!.close()
+        scenario = null
+        DemoDataRepository.initialize(app)
+        assertEquals("bn", DemoDataRepository.myLanguageCode.value)
+        assertEquals(!autoTranslate, DemoDataRepository.autoTranslate.value)
+        DemoDataRepository.updateLanguage(DemoDataRepository.myLanguage.value, autoTranslate)
+    }
+
+    @Test
+    fun switchingSimTakesItsNumberAndEditedSimInfoSticks() {
+        StartSupport.insertReadySim()
+        val subs = app.getSystemService(SubscriptionManager::class.java)!!
+        val airtel = SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Airtel")
+            .setIccId("8991000000005678").buildSubscriptionInfo()
+        shadowOf(subs).setActiveSubscriptionInfos(subs.activeSubscriptionInfoList!![0], airtel)
+        shadowOf(subs).setReadPhoneNumbersPermission(true)
+        shadowOf(subs).setPhoneNumber(2, "+91 90000 22222")
+        launchSignedIn()
+        DemoDataRepository.detectRealSimsAndCountry(app)
+
+        compose.tapInList("Switch SIM")
+        compose.onNode(hasText("SIM 2: Airtel", substring = true) and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForText("SIM 2: Airtel ★ [ACTIVE]")
+        assertEquals("+91 90000 22222", DemoDataRepository.myPhoneNumber.value)
+
+        compose.onNodeWithText("Edit SIM Info").performClick()
+        compose.onNode(hasText("Actual Phone number") and hasSetTextAction()).performTextReplacement("+91 90000 33333")
+        compose.onNode(hasText("Actual Carrier detected on this SIM") and hasSetTextAction()).performTextReplacement("Vi")
+        compose.onNodeWithText("Bind & Sync").performClick()
+
+        compose.waitForText("SIM 2: Vi ★ [ACTIVE]")
+        compose.onNodeWithText("+91 90000 33333").assertExists()
+        assertEquals("+91 90000 33333", DemoDataRepository.myPhoneNumber.value)
+        assertEquals("Jio", DemoDataRepository.simSlots.value[0].carrierName)
+    }
+
+    @Test
+    fun theLinkedDevicesCardOpensTheLinkedDevicesScreen() {
+        launchSignedIn()
+        compose.tapInList("Linked Devices (वेब व कंप्यूटर पेयरिंग)")
+        compose.waitForText("Linked Devices (लिंक्ड डिवाइस)")
+        compose.onNodeWithText("Google Chrome (Windows 11)").assertExists()
+        compose.onNodeWithText("Active now · Local Web Client").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("Profile & Settings", substring = true)
+    }
+
+    @Test
+    fun eachLegalAndHelpRowOpensItsDialogAndItCloses() {
+        launchSignedIn()
+        // Row title → the dialog's title and the button that closes it.
+        val rows = listOf(
+            Triple("Privacy Policy", "Privacy Policy (DPDP Act 2023)", "Accept"),
+            Triple("Terms & Conditions", "Terms of Service", "Accept"),
+            Triple("Grievance Officer", "Grievance Redressal", "Close"),
+            Triple("Permissions Transparency", "Why We Ask for Permissions", "Got it"),
+            Triple("Help & User Guide (सहायता व गाइड)", "Help & Guide", "Close (बंद करें)"),
+            Triple("About App", "About NCO Chat", "Close")
+        )
+        for ((row, title, close) in rows) {
+            compose.tapInList(row)
+            compose.onNode(hasText(title) and hasAnyAncestor(isDialog())).assertExists()
+            compose.onNode(hasText(close) and hasAnyAncestor(isDialog())).performClick()
+            compose.onAllNodes(isDialog()).assertCountEquals(0)
+        }
     }
 }

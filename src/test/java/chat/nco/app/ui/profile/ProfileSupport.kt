@@ -27,10 +27,10 @@ object ProfileSupport {
         waitForText("Profile & Settings", substring = true)
     }
 
-    /** Scrolls the screen's list to the row holding [text], then taps it. */
+    /** Scrolls the screen's list to the row holding [text] (a row low in a tall item too), then taps it. */
     fun ComposeTestRule.tapInList(text: String, substring: Boolean = false) {
         onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = substring))
-        onNodeWithText(text, substring = substring).performClick()
+        onNodeWithText(text, substring = substring).performScrollTo().performClick()
     }
 
     /** The [control] (a switch unless told) on the same row as [title]; the row carries no semantics. */

@@ -29,16 +29,17 @@ object StartSupport {
         Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT
     )
 
-    /** One ready SIM in slot 0, as SIM binding checks it. */
-    fun insertReadySim() {
+    /** A ready SIM per carrier, from slot 0 on, as SIM binding checks them. */
+    fun insertReadySim(carriers: List<String> = listOf("Jio")) {
         val subs = app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
         shadowOf(subs).setReadPhoneStatePermission(true)
-        shadowOf(subs).setActiveSubscriptionInfos(
-            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Jio").setIccId("8991000000001234")
-                .buildSubscriptionInfo()
-        )
-        shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
-            .setSimState(0, TelephonyManager.SIM_STATE_READY)
+        shadowOf(subs).setActiveSubscriptionInfoList(carriers.mapIndexed { slot, carrier ->
+            SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot).setCarrierName(carrier)
+                .setIccId("899100000000123$slot").buildSubscriptionInfo()
+        })
+        carriers.indices.forEach { slot ->
+            shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimState(slot, TelephonyManager.SIM_STATE_READY)
+        }
     }
 
     /** Signs in through the stand-in with the app's own OTP path and finishes onboarding. */

@@ -6,27 +6,34 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import chat.nco.app.MainActivity
 import chat.nco.app.data.net.GapporaLiveClient
+import chat.nco.app.data.net.WireMessage
 import chat.nco.app.data.repository.DemoDataRepository
 import chat.nco.app.data.security.SecureStorageManager
 import chat.nco.app.server.StandInHarness
 import chat.nco.app.server.StandInHarness.Companion.await
+import chat.nco.app.ui.chats.ChatsSupport.sendWire
 import chat.nco.app.ui.start.StartSupport.app
+import chat.nco.app.ui.status.StatusSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +60,7 @@ class StartTest {
 
     @After
     fun tearDown() {
+        if (DemoDataRepository.activeSimSlot.value != 1) DemoDataRepository.setActiveSimSlot(1)
         scenario?.close()
         h.close()
         shadowOf(Looper.getMainLooper()).idle()
@@ -63,7 +71,10 @@ class StartTest {
     }
 
     private fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(8_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(8_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
 
     /** Onboarding step 0 with the server pointed at the stand-in through "Change". */
     private fun openPhoneStepOnStandIn() {
@@ -84,6 +95,40 @@ class StartTest {
             .config[SemanticsProperties.Text].first().text.removePrefix("Code: ")
     }
 
+    /** Onboarding by taps on the stand-in (number, code, name) up to its SIM binding step. */
+    private fun onboardToSimBinding() {
+        openPhoneStepOnStandIn()
+        val code = requestCodeFor("9876543210")
+        compose.onNodeWithText("6-digit OTP").performTextInput(code)
+        compose.onNodeWithText("Verify").performScrollTo().performClick()
+        compose.waitForText("Your profile")
+        compose.onNodeWithText("Full name").performTextInput("Asha")
+        compose.onNodeWithText("Get Started").performScrollTo().performClick()
+        compose.waitForText("Bind SIM")
+    }
+
+    /** Signed in with two chats of Ravi's making: a direct chat holding his unread message, and his group Cricket. */
+    private fun signInWithRaviAndHisGroup(): String {
+        StartSupport.signIn(h, "Asha", "+91 98765 43210")
+        DemoDataRepository.deleteChats(DemoDataRepository.chats.value.map { it.id }.toSet())
+        val ravi = h.signIn("Ravi ${System.nanoTime() % 100_000}", "+91 91234 56789")
+        StatusSupport.directChat(h, ravi, "+91 98765 43210")
+        val chat = DemoDataRepository.chats.value.first { it.peerUserId == ravi.userId }
+        h.call("POST", "/api/conversations", ravi.token, """{"title":"Cricket","member_user_ids":["${GapporaLiveClient.currentUserId}"]}""")
+        val peer = h.Peer(ravi.token)
+        peer.sendWire(chat.id, "m-1", WireMessage(text = "kal match hai"))
+        DemoDataRepository.fetchServerConversations()
+        await("group and unread message") {
+            DemoDataRepository.chats.value.any { it.title == "Cricket" } && DemoDataRepository.chats.value.first { it.id == chat.id }.unreadCount > 0
+        }
+        peer.close()
+        return chat.title
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun longPress(text: String) = compose.onNodeWithText(text).performTouchInput { longClick() }
+
     @Test
     fun firstStartShowsOnboarding() {
         launch()
@@ -96,17 +141,9 @@ class StartTest {
     fun signInByTapsReachesMainAndStaysSignedInAfterARestart() {
         StartSupport.grantAllPermissions()
         StartSupport.insertReadySim()
-        openPhoneStepOnStandIn()
-        val code = requestCodeFor("9876543210")
-
-        compose.onNodeWithText("6-digit OTP").performTextInput(code)
-        compose.onNodeWithText("Verify").performScrollTo().performClick()
-        compose.waitForText("Your profile")
-        compose.onNodeWithText("Full name").performTextInput("Asha")
-        compose.onNodeWithText("Get Started").performScrollTo().performClick()
+        onboardToSimBinding()
 
         // SIM binding, then the feature introduction once, then the main screen.
-        compose.waitForText("Bind SIM")
         compose.onNodeWithText("Bind SIM").performClick()
         compose.waitForText("Skip")
         compose.onNodeWithText("Skip").performClick()
@@ -183,5 +220,83 @@ class StartTest {
         compose.waitForText("OTP verification failed: 401", substring = true)
         compose.onNodeWithText("Enter verification code").assertExists()
         assertFalse(DemoDataRepository.isPhoneVerified.value)
+    }
+
+    @Test
+    fun simBindingListsTheSimsAndBindsTheOneChosen() {
+        StartSupport.grantAllPermissions()
+        StartSupport.insertReadySim(listOf("Jio", "Airtel"))
+        onboardToSimBinding()
+        compose.onNodeWithText("SIM 1: Jio", substring = true).assertExists()
+        compose.onNodeWithText("SIM 2: Airtel", substring = true).performClick()
+        compose.onNodeWithText("Bind SIM").performClick()
+        // Bound: the feature introduction follows, and the server registers the chosen SIM.
+        compose.waitForText("Chat Freely")
+        assertEquals(2, DemoDataRepository.activeSimSlot.value)
+        val ravi = h.signIn("Ravi", "+91 91234 56789")
+        await("Airtel on the server") {
+            h.call("GET", "/api/users/search?q=Asha", ravi.token).second.getAsJsonArray("users").any { it.asJsonObject["carrier"].asString == "Airtel" }
+        }
+    }
+
+    @Test
+    fun featureIntroductionRunsToItsLastPageFinishesOnMainAndIsNotShownAgain() {
+        StartSupport.signIn(h, "Asha", "+91 98765 43210")
+        DemoDataRepository.resetFeatureIntroductionSeen() // onboarded, introduction not seen yet
+        launch()
+        compose.waitForText("Chat Freely")
+        repeat(4) { compose.onNodeWithText("Next ➔").performClick() }
+        compose.waitForText("Connect with Everyone")
+        compose.onAllNodesWithText("Skip").assertCountEquals(0)
+        compose.onNodeWithText("Get Started ➔").performClick()
+        compose.waitForText("Calls")
+        assertTrue(DemoDataRepository.hasSeenFeatureIntroduction.value)
+        scenario!!.recreate()
+        compose.waitForText("Calls")
+        compose.onAllNodesWithText("Chat Freely").assertCountEquals(0)
+    }
+
+    @Test
+    fun chatListFiltersAndSearchNarrowTheList() {
+        val ravi = signInWithRaviAndHisGroup()
+        launch()
+        compose.waitForText(ravi)
+        compose.onNodeWithText("Groups").performClick()
+        assertTrue(shown("Cricket") && !shown(ravi))
+        compose.onNodeWithText("Unread").performClick()
+        assertTrue(shown(ravi) && !shown("Cricket"))
+        compose.onNodeWithText("Official").performClick()
+        assertTrue(shown("Gappora Official") && !shown(ravi) && !shown("Cricket"))
+        compose.onNodeWithText("All").performClick()
+        assertTrue(shown("Gappora Official") && shown(ravi) && shown("Cricket"))
+        // Search looks through titles and last messages.
+        compose.onNodeWithContentDescription("Search").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("match")
+        compose.waitUntil(8_000) { !shown("Cricket") }
+        assertTrue(shown(ravi) && !shown("Gappora Official"))
+    }
+
+    @Test
+    fun selectedChatsArePinnedArchivedAndDeleted() {
+        val ravi = signInWithRaviAndHisGroup()
+        launch()
+        compose.waitForText(ravi)
+        longPress("Cricket")
+        compose.onNodeWithText("1 selected").assertExists()
+        compose.onNodeWithContentDescription("Pin").performClick()
+        compose.onNodeWithContentDescription("Pinned").assertTextContains("Cricket")
+
+        longPress("Cricket")
+        compose.onNodeWithContentDescription("Archive").performClick()
+        compose.waitForText("Archived (1)")
+        assertFalse(shown("Cricket"))
+        compose.onNodeWithText("Archived (1)").performClick()
+        compose.waitForText("Cricket")
+
+        compose.onNodeWithText("Back to chats").performClick()
+        longPress(ravi)
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.waitUntil(8_000) { !shown(ravi) }
+        assertTrue(DemoDataRepository.chats.value.none { it.title == ravi })
     }
 }

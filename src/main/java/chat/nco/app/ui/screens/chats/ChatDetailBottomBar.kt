@@ -120,6 +120,7 @@ fun ChatDetailBottomBar(
                         // All four states are reset so the next render falls back to the composer
                         // with the counter at zero.
                         mediaRecorder.value = null
+                        activeRecordingFile.value?.delete()
                         activeRecordingFile.value = null
                         isRecordingVoice.value = false
                         recordDurationSec.intValue = 0

@@ -67,10 +67,10 @@ internal fun ColumnScope.SimSlotCardContent(
             )
             Spacer(modifier = Modifier.width(12.dp))
             Column {
-                // With slot index 1, this reads like "🇺🇸 SIM 1: Carrier (Country)", with the emoji
+                // With slot index 0, this reads like "🇺🇸 SIM 1: Carrier (Country)", with the emoji
                 // and names taken from the slot.
                 Text(
-                    text = "${slot.flagEmoji} SIM ${slot.slotIndex}: ${slot.carrierName} (${slot.countryName})",
+                    text = "${slot.flagEmoji} SIM ${slot.slotIndex + 1}: ${slot.carrierName} (${slot.countryName})",
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
                     color = SlateTextPrimary

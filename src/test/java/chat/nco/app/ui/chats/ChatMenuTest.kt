@@ -1,0 +1,138 @@
+package chat.nco.app.ui.chats
+
+import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.percentOffset
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import chat.nco.app.MainActivity
+import chat.nco.app.data.net.GapporaLiveClient
+import chat.nco.app.data.net.WireMessage
+import chat.nco.app.data.repository.DemoDataRepository
+import chat.nco.app.server.StandInHarness
+import chat.nco.app.server.StandInHarness.Companion.await
+import chat.nco.app.ui.chats.ChatsSupport.openChat
+import chat.nco.app.ui.chats.ChatsSupport.sendWire
+import chat.nco.app.ui.chats.ChatsSupport.waitForText
+import chat.nco.app.ui.start.StartSupport
+import chat.nco.app.ui.status.StatusSupport
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** Issue 6: the chat's menu, translation and invite bubbles, in a chat with Ravi played over the live protocol. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ChatMenuTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var h: StandInHarness
+    private lateinit var ravi: StandInHarness.Account
+    private lateinit var peer: StandInHarness.Peer
+    private lateinit var convId: String
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val myPhone = "+91 98765 43210"
+
+    @Before
+    fun setUp() {
+        h = StandInHarness()
+        StartSupport.grantAllPermissions()
+        StartSupport.signIn(h, "Asha", myPhone)
+        DemoDataRepository.deleteChats(DemoDataRepository.chats.value.map { it.id }.toSet())
+        DemoDataRepository.updateLanguage(DemoDataRepository.myLanguage.value, true)
+        ravi = h.signIn("Ravi ${System.nanoTime() % 100_000}", "+91 91234 56789")
+        peer = h.Peer(ravi.token)
+        StatusSupport.directChat(h, ravi, myPhone)
+        convId = DemoDataRepository.chats.value.first { it.peerUserId == ravi.userId }.id
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.openChat(DemoDataRepository.chats.value.first { it.id == convId }.title)
+    }
+
+    @After
+    fun tearDown() {
+        scenario?.close()
+        peer.close()
+        h.close()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Ravi's text arrives in the open chat. */
+    private fun raviSays(id: String, text: String, shown: String = text) {
+        peer.sendWire(convId, id, WireMessage(text = text))
+        compose.waitForText(shown)
+    }
+
+    private fun menu(item: String) {
+        compose.onNodeWithContentDescription("Options").performClick()
+        compose.onNodeWithText(item).performClick()
+    }
+
+    @Test
+    fun clearChatEmptiesItMuteSilencesItAndTheContactOpens() {
+        raviSays("m-1", "see you tomorrow")
+        menu("Clear Chat History")
+        compose.onNodeWithText("Clear").performClick()
+        compose.waitUntil(8_000) { compose.onAllNodesWithText("see you tomorrow").fetchSemanticsNodes().isEmpty() }
+        assertEquals(emptyList<Any>(), DemoDataRepository.messages.value[convId])
+
+        menu("Mute Notifications")
+        assertEquals("Notifications muted", ShadowToast.getTextOfLatestToast())
+        assertTrue(DemoDataRepository.chats.value.first { it.id == convId }.isMuted)
+
+        menu("View Contact")
+        compose.waitForText("(ब्लॉक करें)", substring = true)
+    }
+
+    @Test
+    fun incomingHinglishIsWrittenInDevanagariAndATextIsTranslatedAndShownAsOriginal() {
+        raviSays("t-1", "Kya haal hai, bhai?", shown = "क्या haal है, भाई?")
+        compose.onNodeWithText("Translated from Hindi (Hinglish) - tap for original", substring = true).performClick()
+        compose.waitForText("Kya haal hai, bhai?")
+        compose.onNodeWithText("Original · tap for translation", substring = true).assertExists()
+
+        // English stays as sent until the user asks for a translation.
+        raviSays("t-2", "Good morning")
+        compose.onNodeWithText("Good morning").performClick()
+        compose.onNodeWithText("Translate (भाषा अनुवाद 🌐)").performClick()
+        compose.waitForText("शुभ प्रभात (अनुवादित)")
+        // The bubble's top: its middle holds the "tap for original" line.
+        compose.onNodeWithText("शुभ प्रभात (अनुवादित)").performTouchInput { click(percentOffset(0.5f, 0.1f)) }
+        compose.onNodeWithText("Show original only").performClick()
+        compose.waitForText("Good morning")
+        compose.onAllNodesWithText("शुभ प्रभात (अनुवादित)").assertCountEquals(0)
+    }
+
+    @Test
+    fun aGroupInviteLinkJoinsTheGroupAndOpensIt() {
+        val groupId = h.call("POST", "/api/conversations", ravi.token, """{"title":"Holi Party","member_user_ids":[]}""").second["id"].asString
+        raviSays("i-1", "aa jao: https://linkwave.example/invite/group/$groupId")
+        compose.waitForText("Group Invite 👥")
+        compose.onNodeWithText("Join").performClick()
+        compose.waitForText("Holi Party")
+        val members = h.call("GET", "/api/conversations/$groupId", ravi.token).second["conversation"].asJsonObject["members"].asJsonArray
+        assertTrue(members.any { it.asJsonObject["user_id"].asString == GapporaLiveClient.currentUserId })
+        await("group listed") { DemoDataRepository.chats.value.any { it.id == groupId && it.isGroup } }
+    }
+
+    @Test
+    fun aChannelLinkOpensTheChannelWithItsPosts() {
+        val channelId = h.call("POST", "/api/channels", ravi.token, """{"name":"Cricket Live","handle":"cricketlive"}""").second["channel"].asJsonObject["id"].asString
+        h.call("POST", "/api/channels/$channelId/posts", ravi.token, """{"content":"India 250/3 after 40 overs"}""")
+        raviSays("c-1", "score yahan: https://parlo.example/c/$channelId")
+        compose.onNodeWithText("Open").performClick()
+        compose.waitForText("India 250/3 after 40 overs")
+    }
+}
