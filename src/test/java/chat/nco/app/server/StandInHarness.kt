@@ -1,7 +1,9 @@
 package chat.nco.app.server
 
+import android.app.QueuedWork
 import android.os.Looper
 import chat.nco.app.data.net.GapporaLiveClient
+import chat.nco.app.data.repository.DemoDataRepository
 import chat.nco.stubs.server.StandInServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -88,6 +90,11 @@ class StandInHarness : Closeable {
         GapporaLiveClient.disconnect()
         server.shutdown()
         shadowOf(Looper.getMainLooper()).idle()
+        // Robolectric's reset after the test drops SharedPreferences writes still queued, and a save
+        // waiting on one would wait forever: the repository's last save reaches disk first.
+        DemoDataRepository.flushPendingPersist()
+        Thread.sleep(100)
+        QueuedWork.waitToFinish()
     }
 
     companion object {

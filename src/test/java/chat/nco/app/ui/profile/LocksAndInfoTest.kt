@@ -24,11 +24,11 @@ import chat.nco.app.data.security.LockedChatsManager
 import chat.nco.app.server.StandInHarness
 import chat.nco.app.server.StandInHarness.Companion.await
 import chat.nco.app.ui.profile.ProfileSupport.controlBeside
-import chat.nco.app.ui.profile.ProfileSupport.directChat
+import chat.nco.app.ui.status.StatusSupport.directChat
 import chat.nco.app.ui.profile.ProfileSupport.openProfile
 import chat.nco.app.ui.profile.ProfileSupport.searchNames
 import chat.nco.app.ui.profile.ProfileSupport.tapInList
-import chat.nco.app.ui.profile.ProfileSupport.waitForText
+import chat.nco.app.ui.chats.ChatsSupport.waitForText
 import chat.nco.app.ui.start.StartSupport
 import org.junit.After
 import org.junit.Assert.assertEquals

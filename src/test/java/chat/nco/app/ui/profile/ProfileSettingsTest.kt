@@ -33,7 +33,7 @@ import chat.nco.app.ui.profile.ProfileSupport.openProfile
 import chat.nco.app.ui.profile.ProfileSupport.searchNames
 import chat.nco.app.ui.profile.ProfileSupport.controlBeside
 import chat.nco.app.ui.profile.ProfileSupport.tapInList
-import chat.nco.app.ui.profile.ProfileSupport.waitForText
+import chat.nco.app.ui.chats.ChatsSupport.waitForText
 import chat.nco.app.ui.start.StartSupport
 import chat.nco.app.ui.start.StartSupport.app
 import chat.nco.connectivity.bluetooth.BluetoothMeshManager

@@ -6,20 +6,15 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import chat.nco.app.data.repository.DemoDataRepository
 import chat.nco.app.server.StandInHarness
-import chat.nco.app.server.StandInHarness.Companion.await
+import chat.nco.app.ui.chats.ChatsSupport.waitForText
 
 /** What the profile and locks tests share. */
 object ProfileSupport {
-    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(8_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-
     /** Main screen → profile & settings, by the chats header (avatar and app name). */
     fun ComposeTestRule.openProfile() {
         waitForText("GAPPORA")
@@ -44,14 +39,6 @@ object ProfileSupport {
         val controls = onAllNodes(control).fetchSemanticsNodes()
         val index = controls.indices.minByOrNull { kotlin.math.abs(controls[it].boundsInRoot.center.y - row.center.y) }
         return onAllNodes(control)[checkNotNull(index) { "nothing beside $title" }]
-    }
-
-    /** [peer] opens a direct chat with [myPhone]; the app picks it up. Returns the chat id. */
-    fun directChat(h: StandInHarness, peer: StandInHarness.Account, myPhone: String): String {
-        h.call("POST", "/api/conversations/direct", peer.token, """{"phone_number":"$myPhone"}""")
-        DemoDataRepository.fetchServerConversations()
-        await("chat with ${peer.phone}") { DemoDataRepository.chats.value.any { it.peerUserId == peer.userId } }
-        return DemoDataRepository.chats.value.first { it.peerUserId == peer.userId }.id
     }
 
     /** Names the server finds for [account]'s search [q]. */

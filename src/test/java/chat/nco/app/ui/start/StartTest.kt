@@ -33,6 +33,7 @@ import chat.nco.app.server.StandInHarness
 import chat.nco.app.server.StandInHarness.Companion.await
 import chat.nco.app.ui.chats.ChatsSupport.sendWire
 import chat.nco.app.ui.start.StartSupport.app
+import chat.nco.app.ui.chats.ChatsSupport.waitForText
 import chat.nco.app.ui.status.StatusSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,12 +70,6 @@ class StartTest {
     private fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
-
-    private fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(8_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-        }
 
     /** Onboarding step 0 with the server pointed at the stand-in through "Change". */
     private fun openPhoneStepOnStandIn() {

@@ -5,8 +5,6 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import chat.nco.app.data.repository.DemoDataRepository
 import chat.nco.app.server.StandInHarness
 import chat.nco.app.server.StandInHarness.Companion.await
@@ -40,11 +38,12 @@ object StatusSupport {
         await("phone book indexed") { people.all { DemoDataRepository.localContactName(it.second).isNotBlank() } }
     }
 
-    /** [peer] opens a direct chat with [myPhone] (they are contacts then); the app picks it up. */
-    fun directChat(h: StandInHarness, peer: StandInHarness.Account, myPhone: String) {
+    /** [peer] opens a direct chat with [myPhone] (they are contacts then); the app picks it up. Returns the chat id. */
+    fun directChat(h: StandInHarness, peer: StandInHarness.Account, myPhone: String): String {
         h.call("POST", "/api/conversations/direct", peer.token, """{"phone_number":"$myPhone"}""")
         DemoDataRepository.fetchServerConversations()
         await("chat with ${peer.phone}") { DemoDataRepository.chats.value.any { it.peerUserId == peer.userId } }
+        return DemoDataRepository.chats.value.first { it.peerUserId == peer.userId }.id
     }
 
     /** The statuses [account] can see from others, as captions (recent and viewed). */
@@ -54,7 +53,4 @@ object StatusSupport {
             body.getAsJsonArray(key).flatMap { g -> (g as JsonObject).getAsJsonArray("statuses").map { (it as JsonObject)["caption"].asString } }
         }
     }
-
-    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(8_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -29,7 +29,7 @@ import chat.nco.app.server.StandInHarness
 import chat.nco.app.server.StandInHarness.Companion.await
 import chat.nco.app.ui.start.StartSupport
 import chat.nco.app.ui.status.StatusSupport.visibleCaptions
-import chat.nco.app.ui.status.StatusSupport.waitForText
+import chat.nco.app.ui.chats.ChatsSupport.waitForText
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
