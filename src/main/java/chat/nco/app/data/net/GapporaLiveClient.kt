@@ -171,6 +171,12 @@ object GapporaLiveClient {
         val updatedAt: String,
     )
 
+    /** Tells the server that the message [messageId] reached this user or was read ([status]). */
+    fun sendDeliveryAck(messageId: String, status: String) = sendCallEvent("ack_delivery", JsonObject().apply {
+        addProperty("message_id", messageId)
+        addProperty("status", status)
+    })
+
     fun sendCallEvent(type: String, data: JsonObject): Boolean {
         val ws = activeWebSocket ?: return false
         if (_connectionStatus.value != ConnectionStatus.AUTHENTICATED) return false

@@ -1558,13 +1558,20 @@ object DemoDataRepository {
         // Tracks whether any unread count was above zero, so reading an already-read chat writes
         // nothing.
         var changed = false
+        var unread = 0
         _chats.value = _chats.value.map { chat ->
             if (chat.id == conversationId && chat.unreadCount > 0) {
                 changed = true
+                unread = chat.unreadCount
                 chat.copy(unreadCount = 0)
             } else chat
         }
         if (changed) persistPrefs()
+        // The senders of the messages just read see them read, unless read receipts are off.
+        if (changed && _privacyReadReceipts.value) {
+            _messages.value[conversationId].orEmpty().filter { !it.isFromMe }.takeLast(unread)
+                .forEach { GapporaLiveClient.sendDeliveryAck(it.id, "read") }
+        }
     }
 
     fun updateMessageDeliveryState(messageId: String, status: String) {

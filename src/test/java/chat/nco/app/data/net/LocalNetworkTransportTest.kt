@@ -17,8 +17,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LocalNetworkTransportTest {
-    private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5_000
+    private fun await(what: String, millis: Long = 5_000, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + millis
         while (!done()) {
             check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -46,10 +46,11 @@ class LocalNetworkTransportTest {
         }
 
         val envelope = LocalMessageEnvelope(id = "m-1", conversationId = "c-1", senderId = "peer-7", text = "namaste")
-        val acked = (8988..9003).any { port ->
-            runBlocking { LocalNetworkTransport.sendLocalMessage(LocalPeer("me-1", "Asha", "", "127.0.0.1", port, 0L), envelope) }
+        // Another test class's app may hold a port of the range too: the message must reach this one.
+        val handedOn = (8988..9003).any { port ->
+            runBlocking { LocalNetworkTransport.sendLocalMessage(LocalPeer("me-1", "Asha", "", "127.0.0.1", port, 0L), envelope) } &&
+                runCatching { await("message handed on", 1_000) { received.get()?.text == "namaste" } }.isSuccess
         }
-        assertTrue(acked)
-        await("message handed on") { received.get()?.text == "namaste" }
+        assertTrue(handedOn)
     }
 }

@@ -117,7 +117,10 @@ class ChatDetailTest {
         peer.ack(id, "read")
         compose.waitForDescription("Read")
 
+        // Ravi's reply is read on the open chat, and Ravi is told so.
         raviSays("reply-1", "shukriya, kal milte hain")
+        val states = List(2) { peer.next("message_status_update")["data"].asJsonObject["status"].asString }
+        assertEquals(listOf("delivered", "read"), states)
     }
 
     @Test

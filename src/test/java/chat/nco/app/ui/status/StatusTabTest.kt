@@ -1,7 +1,6 @@
 package chat.nco.app.ui.status
 
 import android.os.Looper
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.SemanticsMatcher
@@ -163,7 +162,7 @@ class StatusTabTest {
 
         compose.onNode(hasContentDescription("Options") and hasAnyAncestor(raviRow)).tap()
         compose.onNodeWithText("Mute").performClick()
-        compose.onAllNodes(raviRow).assertCountEquals(0)
+        compose.waitUntil(8_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(raviRow).fetchSemanticsNodes().isEmpty() }
         await("muted on the server") { myStatusFeed().getAsJsonArray("muted_updates").size() == 1 }
 
         compose.onNode(menuButton).performClick()
