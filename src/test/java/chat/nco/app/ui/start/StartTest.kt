@@ -179,6 +179,13 @@ class StartTest {
         StartSupport.signIn(h, "Asha", "+91 98765 43210")
         launch()
         compose.waitForText("Calls")
+        // Sign-in also registers the device, which hands the app a newer token: wait until it stays.
+        var token = ""
+        var since = 0L
+        await("the session settles") {
+            if (GapporaLiveClient.accessToken != token) { token = GapporaLiveClient.accessToken; since = System.currentTimeMillis() }
+            System.currentTimeMillis() - since > 1_000
+        }
         // The server drops the session; the live socket's next auth is refused.
         h.call("POST", "/api/auth/logout", GapporaLiveClient.accessToken, "{}")
         GapporaLiveClient.disconnect()
