@@ -167,7 +167,9 @@ class StatusTabTest {
 
         compose.onNode(menuButton).performClick()
         compose.onNodeWithText("Show muted").performClick()
+        compose.waitUntil(8_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(raviRow).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription("Options") and hasAnyAncestor(raviRow)).tap()
+        compose.waitForText("Unmute")
         compose.onNodeWithText("Unmute").performClick()
         await("unmuted on the server") { myStatusFeed().getAsJsonArray("muted_updates").size() == 0 }
     }
