@@ -357,7 +357,8 @@ class StandInServer {
         val phone = c.str("phone_number")
         if (phone.isNotEmpty()) {
             val owner = userByPhone(phone)
-            if (owner != null && owner.id != c.me.id) return error(409, "phone_taken", "this number belongs to another account")
+            // The client reads the code from error.message and words the conflict itself.
+            if (owner != null && owner.id != c.me.id) return error(409, "phone_number_in_use", "phone_number_in_use")
             c.me.phone = phone
         }
         if (c.str("username").isNotEmpty()) c.me.username = c.str("username")

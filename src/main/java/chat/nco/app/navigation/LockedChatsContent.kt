@@ -12,8 +12,9 @@ class LockedChatsContent(
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Chat detail and settings are pushed on top, so Back from either returns to this list.
+        // Leaving pops the folder alone, however many of its exits run.
         LockedChatsScreen(
-            onNavigateBack = { navController.popBackStack() },
+            onNavigateBack = { navController.popBackStack(Screen.LockedChats.route, inclusive = true) },
             onChatClick = { chatId -> navController.navigate(Screen.ChatDetail.createRoute(chatId)) },
             onSettingsClick = { navController.navigate(Screen.LockedChatsSettings.route) }
         )

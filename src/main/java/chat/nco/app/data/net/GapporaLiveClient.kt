@@ -141,6 +141,7 @@ object GapporaLiveClient {
     }
 
     internal var activeWebSocket: WebSocket? = null
+    private var activeSocketSession = ""
     private var reconnectJob: Job? = null
     internal var isIntentionalClose = false
 
@@ -446,11 +447,14 @@ object GapporaLiveClient {
             return
         }
 
+        // A socket opened on another server URL or token (new server, new sign-in) makes way for a new one.
         if (_connectionStatus.value == ConnectionStatus.CONNECTING ||
             _connectionStatus.value == ConnectionStatus.CONNECTED ||
             _connectionStatus.value == ConnectionStatus.AUTHENTICATED) {
-            return
+            if (activeSocketSession == "$serverBaseUrl $accessToken") return
+            activeWebSocket?.close(1000, "Reconfigured")
         }
+        activeSocketSession = "$serverBaseUrl $accessToken"
 
         isIntentionalClose = false
 

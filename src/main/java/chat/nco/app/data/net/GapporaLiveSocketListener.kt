@@ -171,7 +171,10 @@ internal class GapporaLiveSocketListener : WebSocketListener() {
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-        // A socket replaced since (new server URL, new sign-in) must not mark the current one closed.
+        // The server's close is answered, so onClosed follows with the reconnect (whose auth tells
+        // a revoked session). A socket replaced since (new server URL, new sign-in) must not mark
+        // the current one closed.
+        webSocket.close(1000, null)
         if (webSocket !== GapporaLiveClient.activeWebSocket) return
         Log.d("GapporaLiveClient", "WebSocket closing: $code / $reason")
         GapporaLiveClient._connectionStatus.value = ConnectionStatus.DISCONNECTED

@@ -2727,16 +2727,19 @@ fun isContactBlocked(conversationId: String): Boolean {
 
     fun joinCommunityViaLink(communityId: String, onDone: (Boolean, String?) -> Unit) {
         val originalGroupId = _communities.value.find { it.id == communityId }?.groupIds?.firstOrNull()
-        // Only the first group of a known community is joined.
+        // Only the first group of a known community is joined. The invite bubble toasts the
+        // message for either outcome, so each outcome has one, handed over on the main thread.
         if (originalGroupId != null) {
-            joinCommunityGroup(communityId, originalGroupId) { success, error ->
-                onDone(success, error)
+            joinCommunityGroup(communityId, originalGroupId) { success, _ ->
+                GapporaLiveClient.runOnMain {
+                    onDone(success, if (success) "Joined the community" else "Could not join the community")
+                }
             }
         } else {
             // Success is reported at once, before the fetch returns. Callers must not treat it as
             // proof of membership.
             fetchServerCommunities()
-            onDone(true, null) // Fetching triggers download, local state will update
+            onDone(true, "Looking for the community, it shows once synced")
         }
     }
 

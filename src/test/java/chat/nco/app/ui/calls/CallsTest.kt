@@ -19,9 +19,11 @@ import chat.nco.app.data.net.CallManager
 import chat.nco.app.data.net.CallPhase
 import chat.nco.app.data.net.ConnectionStatus
 import chat.nco.app.data.net.GapporaLiveClient
+import chat.nco.app.data.net.WireMessage
 import chat.nco.app.data.repository.DemoDataRepository
 import chat.nco.app.server.StandInHarness
 import chat.nco.app.server.StandInHarness.Companion.await
+import chat.nco.app.ui.chats.ChatsSupport.sendWire
 import chat.nco.app.ui.start.StartSupport
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -190,6 +192,29 @@ class CallsTest {
         data("call_hangup", "reason" to "declined")
         compose.waitUntil(8_000) { CallManager.state.value.phase == CallPhase.IDLE }
         compose.waitOnMain { ShadowToast.getTextOfLatestToast() == "Call decline ho gayi · Bilal" }
+    }
+
+    @Test
+    fun aCallFromTheContactProfileRingsThatContactWhenTwoShareTheName() {
+        val other = h.signIn("Bilal", "+91 90000 22222")
+        val otherPeer = h.Peer(other.token)
+        var id: String? = null
+        GapporaLiveClient.createOrResolveDirectChat("Bilal", other.phone) { convId, _, _ -> id = convId }
+        await("second chat") { id != null }
+        DemoDataRepository.fetchServerConversations()
+        await("second chat with its peer") { DemoDataRepository.chats.value.any { it.id == id && it.peerUserId == other.userId } }
+        // The name alone finds the first "Bilal" of the list: the call goes from the other one's profile.
+        val firstByName = DemoDataRepository.chats.value.first { it.title == "Bilal" }.peerUserId
+        val (target, targetPeer, targetChat) = if (firstByName == bilal.userId) Triple(other, otherPeer, id!!) else Triple(bilal, peer, chatId)
+        targetPeer.sendWire(targetChat, "p-1", WireMessage(text = "call me back"))
+        compose.waitFor("call me back")
+        compose.onAllNodesWithText("call me back", substring = true)[0].performClick()
+        compose.onNodeWithContentDescription("Options").performClick()
+        compose.onNodeWithText("View Contact").performClick()
+        compose.onNodeWithText("Voice Call").performClick()
+        compose.waitOnMain { CallManager.state.value.phase == CallPhase.OUTGOING }
+        assertEquals(target.userId, CallManager.state.value.peerId)
+        otherPeer.close()
     }
 
     @Test

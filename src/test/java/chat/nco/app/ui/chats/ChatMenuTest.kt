@@ -128,6 +128,20 @@ class ChatMenuTest {
     }
 
     @Test
+    fun aCommunityInviteJoinsItsGroupWithAToast() {
+        val space = h.call("POST", "/api/spaces", ravi.token, """{"title":"Mohalla","member_user_ids":["${GapporaLiveClient.currentUserId}"]}""").second["space"].asJsonObject["id"].asString
+        val groupId = h.call("POST", "/api/spaces/$space/groups", ravi.token, """{"group_title":"Mohalla Sabzi"}""").second["conversation_id"].asString
+        DemoDataRepository.fetchServerCommunities()
+        await("community known") { DemoDataRepository.communities.value.any { it.id == space } }
+        raviSays("k-1", "judo: https://linkwave.example/invite/community/$space")
+        compose.waitForText("Community Invite 🏢")
+        compose.onNodeWithText("JOIN").performClick()
+        await("joined toast") { ShadowToast.getTextOfLatestToast() == "Joined the community" }
+        val members = h.call("GET", "/api/conversations/$groupId", ravi.token).second["conversation"].asJsonObject["members"].asJsonArray
+        assertTrue(members.any { it.asJsonObject["user_id"].asString == GapporaLiveClient.currentUserId })
+    }
+
+    @Test
     fun aChannelLinkOpensTheChannelWithItsPosts() {
         val channelId = h.call("POST", "/api/channels", ravi.token, """{"name":"Cricket Live","handle":"cricketlive"}""").second["channel"].asJsonObject["id"].asString
         h.call("POST", "/api/channels/$channelId/posts", ravi.token, """{"content":"India 250/3 after 40 overs"}""")

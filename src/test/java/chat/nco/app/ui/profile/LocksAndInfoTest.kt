@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import chat.nco.app.MainActivity
 import chat.nco.app.data.net.GapporaLiveClient
@@ -120,6 +121,56 @@ class LocksAndInfoTest {
         assertEquals(0, LockedChatsManager.failedAttempts.value)
         // The folder keeps screenshots out while it shows.
         scenario!!.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) }
+    }
+
+    /** Ravi's chat, locked, in the folder unlocked with the app password. */
+    private fun openUnlockedFolder() {
+        DemoDataRepository.toggleLockChat(directChat(h, ravi, myPhone))
+        LockedChatsManager.setAppPassword("4321")
+        LockedChatsManager.setAuthMode(LockedChatsManager.AUTH_MODE_APP_PASSWORD)
+        launch()
+        compose.waitForText("Locked Chats")
+        compose.onNodeWithText("Locked Chats").performClick()
+        compose.onNodeWithText("Gappora Master Password").performTextInput("4321")
+        compose.onNodeWithText("UNLOCK VAULT").performClick()
+        compose.waitForText("Ravi")
+    }
+
+    private fun isSecure(): Boolean {
+        var secure = false
+        scenario!!.onActivity { secure = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+        return secure
+    }
+
+    @Test
+    fun leavingTheFolderReturnsToTheChatList() {
+        openUnlockedFolder()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("Calls")
+        assertFalse(LockedChatsManager.isFolderUnlocked.value)
+    }
+
+    @Test
+    fun aLockedChatOpenedFromTheFolderStaysSecureAndTheFolderToo() {
+        openUnlockedFolder()
+        compose.onNodeWithText("Ravi").performClick()
+        compose.waitUntil(8_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(isSecure())
+        back()
+        compose.waitForText("Locked Chats")
+        assertTrue(isSecure())
+    }
+
+    @Test
+    fun anOpenLockedChatClosesWhenTheFolderRelocksInTheBackground() {
+        openUnlockedFolder()
+        compose.onNodeWithText("Ravi").performClick()
+        compose.waitUntil(8_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("Calls")
+        compose.onAllNodesWithText("Ravi").assertCountEquals(0)
+        assertFalse(isSecure())
     }
 
     @Test

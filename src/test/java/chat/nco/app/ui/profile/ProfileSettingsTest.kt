@@ -171,6 +171,8 @@ class ProfileSettingsTest {
             // The app registered this account on the new server.
             val priya = other.signIn("Priya", "+91 99887 76655")
             await("registered on the new server") { "Asha" in searchNames(other, priya, "Asha") }
+            // And its live socket moved there.
+            await("online on the new server") { other.server.live.isOnline(GapporaLiveClient.currentUserId) }
         } finally {
             other.close()
         }

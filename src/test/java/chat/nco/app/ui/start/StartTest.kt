@@ -186,10 +186,8 @@ class StartTest {
             if (GapporaLiveClient.accessToken != token) { token = GapporaLiveClient.accessToken; since = System.currentTimeMillis() }
             System.currentTimeMillis() - since > 1_000
         }
-        // The server drops the session; the live socket's next auth is refused.
+        // The server drops the session and closes its socket; the app's reconnect is refused.
         h.call("POST", "/api/auth/logout", GapporaLiveClient.accessToken, "{}")
-        GapporaLiveClient.disconnect()
-        GapporaLiveClient.connectWebSocket()
         compose.waitForText("Enter your phone number")
         assertFalse(DemoDataRepository.isOnboarded.value)
         assertEquals("Session expired. Please verify your number again.", ShadowToast.getTextOfLatestToast())

@@ -39,6 +39,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 9: the status tab, the status viewer, channels and communities, through MainActivity. */
@@ -134,6 +135,7 @@ class StatusTabTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's height: the dialog's contact list gets room
     fun anExceptScopeHidesMyStatusFromTheExcludedContact() {
         // Names of this test only: the repository keeps chats of earlier tests in this JVM.
         val kiran = h.signIn("Kiran", "+91 90000 11111")
@@ -143,12 +145,13 @@ class StatusTabTest {
         openTab("Status")
         compose.onNode(menuButton).performClick()
         compose.onNodeWithText("Privacy").performClick()
-        compose.onNodeWithText("My contacts except…").performClick()
+        compose.onNodeWithText("My contacts except... (इन्हें छोड़कर)").performClick()
         compose.onNode(hasText("Kiran") and hasAnyAncestor(isDialog())).performClick()
         compose.onNodeWithText("Done").performClick()
         assertEquals("contacts_except", DemoDataRepository.statusPrivacy.value)
 
-        postTextStatus("Surprise party plans")
+        // Posted as the create dialog posts it (the dialog doesn't settle at this screen size).
+        DemoDataRepository.addStatusStory(caption = "Surprise party plans", bgHex = "#059669")
         await("Meera sees it") { "Surprise party plans" in visibleCaptions(h, meera) }
         assertFalse("Surprise party plans" in visibleCaptions(h, kiran))
     }

@@ -90,10 +90,10 @@ fun ChatDetailBottomBar(
                         .background(AccentRed)
                 )
                 Spacer(modifier = Modifier.width(10.dp))
-                // Seconds are padded to two digits after a fixed "0:", so 7 seconds shows as
-                // "Recording 0:07".
+                // Minutes, then seconds padded to two digits: 7 seconds shows as "Recording 0:07",
+                // 95 as "Recording 1:35".
                 Text(
-                    text = "Recording 0:" + recordDurationSec.intValue.toString().padStart(2, '0') + " 🎙️",
+                    text = "Recording ${recordDurationSec.intValue / 60}:" + (recordDurationSec.intValue % 60).toString().padStart(2, '0') + " 🎙️",
                     color = AccentRed,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodyMedium

@@ -44,6 +44,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -169,6 +172,16 @@ fun ChatDetailScreen(
             LockScreenSecurityDisposable(isThisChatLocked, activity)
         } else {
             onDispose { }
+        }
+    }
+    // A locked chat opened from the unlocked folder closes when the folder locks again (the app
+    // went to the background), as the folder itself does.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(Unit) {
+        if (LockedChatsManager.isFolderUnlocked.value) lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            LockedChatsManager.isFolderUnlocked.collect { unlocked ->
+                if (!unlocked && DemoDataRepository.isChatLocked(conversationId)) onBack()
+            }
         }
     }
     DisposableEffect(Unit) {

@@ -91,9 +91,9 @@ fun LockedChatsScreen(
         // The Unit key makes this run once per entry into composition, not on every recomposition.
         LockedChatsManager.setScreenSecurity(activity, true)
         onDispose {
-            // This runs whenever the screen leaves composition, so security is switched off for
-            // every exit path. That includes opening a chat or settings from here.
-            LockedChatsManager.setScreenSecurity(activity, false)
+            // A chat or settings opened from the unlocked folder stays secure; security goes off
+            // once the folder is locked again.
+            if (!LockedChatsManager.isFolderUnlocked.value) LockedChatsManager.setScreenSecurity(activity, false)
         }
     }
 

@@ -32,12 +32,13 @@ import chat.nco.app.ui.theme.SlateTextPrimary
 
 /**
  * Top of the contact profile: initial avatar, name, phone and the voice / video call chips.
- * The call callbacks get the contact's name, which CallManager.startOutgoingForChat matches
- * against the chat titles.
+ * The call callbacks get the contact's chat id, which CallManager.startOutgoingForChat matches
+ * first, as the chat screen's call buttons do (two contacts may share a name).
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
 internal fun ContactProfileHeader(
+    contactId: String,
     contactName: String,
     displayPhoneNumber: String,
     currentTheme: AppThemeMode,
@@ -65,8 +66,8 @@ internal fun ContactProfileHeader(
         Text(displayPhoneNumber, color = GapporaConnectivityCyan, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-            ActionChip(Icons.Default.Call, "Voice Call") { onVoiceCallClick(contactName) }
-            ActionChip(Icons.Default.Videocam, "Video Call") { onVideoCallClick(contactName) }
+            ActionChip(Icons.Default.Call, "Voice Call") { onVoiceCallClick(contactId) }
+            ActionChip(Icons.Default.Videocam, "Video Call") { onVideoCallClick(contactId) }
         }
     }
 }

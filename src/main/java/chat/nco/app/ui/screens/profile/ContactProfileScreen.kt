@@ -171,7 +171,7 @@ fun ContactProfileScreen(
                 color = MaterialTheme.colorScheme.surface
             ) {
                 ContactProfileHeader(
-                    contactName, displayPhoneNumber, currentTheme,
+                    contactId, contactName, displayPhoneNumber, currentTheme,
                     onVoiceCallClick, onVideoCallClick, context
                 )
             }

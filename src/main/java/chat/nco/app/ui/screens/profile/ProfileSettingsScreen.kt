@@ -186,12 +186,6 @@ fun ProfileSettingsScreen(
                     )(this)
                 }
             }
-            item {
-                ProfileCardItem(
-                    cardBg, primaryTextColor, secondaryTextColor, avatarBitmap, showPhotoPickerOptions, myName, myPhone, myBio,
-                    editNameInput, editBioInput, editPhoneInput, showEditProfileDialog, showQrDialog
-                )(this)
-            }
             item { ProfileSettingsLanguageCard(cardBg, cardVariantBg, primaryTextColor, showLanguageDialog, secondaryTextColor, myLanguage, autoTranslate)(this) }
             item { ThemeWallpaperCard(cardBg, cardVariantBg, primaryTextColor, showThemeDialog, secondaryTextColor, currentTheme, showWallpaperDialog, currentWallpaper)(this) }
             item {

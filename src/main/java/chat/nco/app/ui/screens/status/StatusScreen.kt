@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.PhotoCamera
@@ -450,32 +449,11 @@ fun StatusScreen(
                 },
                 title = { Text("Status privacy") },
                 text = {
-                    Column {
-                        Text("Who can see my status updates", color = secondaryTextColor)
-                        // The first element of each pair is the value stored in
-                        // privacyScopeSelection and compared for the radio state. The second
-                        // element is the visible label.
-                        listOf("all_contacts" to "My contacts", "contacts_except" to "My contacts except…", "only_share_with" to "Only share with…").forEach { (key, label) ->
-                            Row(
-                                modifier = Modifier.fillMaxWidth().clickable { privacyScopeSelection = key },
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                RadioButton(selected = privacyScopeSelection == key, onClick = { privacyScopeSelection = key })
-                                Text(label, color = primaryTextColor)
-                            }
-                        }
-                        Text("${contactList.size} contacts", color = secondaryTextColor)
-                        // The except and only scopes pick their contacts from the same list.
-                        if (privacyScopeSelection == "contacts_except" || privacyScopeSelection == "only_share_with") {
-                            LazyColumn(modifier = Modifier.heightIn(max = 240.dp)) {
-                                ContactListContent(
-                                    contactList, LocalVarState({ privacyScopeSelection }, { privacyScopeSelection = it }),
-                                    LocalVarState({ tempExcluded }, { tempExcluded = it }), LocalVarState({ tempIncluded }, { tempIncluded = it }),
-                                    primaryTextColor
-                                )(this)
-                            }
-                        }
-                    }
+                    SelectionContent(
+                        secondaryTextColor, dividerColor, LocalVarState({ privacyScopeSelection }, { privacyScopeSelection = it }),
+                        primaryTextColor, contactList,
+                        LocalVarState({ tempExcluded }, { tempExcluded = it }), LocalVarState({ tempIncluded }, { tempIncluded = it })
+                    )
                 },
                 containerColor = surfaceColor
             )
@@ -558,21 +536,10 @@ fun StatusScreen(
                 text = {
                     Column {
                         myStatuses.forEach { story ->
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable {
-                                        showMyUpdatesSheet = false
-                                        // The viewer receives this story's id, and the sheet
-                                        // closes first.
-                                        onStatusClick(story.id)
-                                    }
-                                    .padding(vertical = 8.dp),
-                                horizontalArrangement = Arrangement.SpaceBetween
-                            ) {
-                                Text(story.createdAt, color = primaryTextColor)
-                                Text(story.expiresAt, color = secondaryTextColor)
-                            }
+                            StatusItemContent(
+                                onStatusClick, story, LocalVarState({ showMyUpdatesSheet }, { showMyUpdatesSheet = it }),
+                                primaryTextColor, secondaryTextColor, context
+                            )
                         }
                     }
                 },

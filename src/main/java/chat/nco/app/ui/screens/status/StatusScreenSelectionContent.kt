@@ -33,7 +33,7 @@ import chat.nco.app.ui.theme.GapporaCommBlue
  * An empty contactList shows only the list title.
  */
 @Composable
-private fun SelectionContent(secondaryTextColor: Color, dividerColor: Color, mutablePrivacyScopeSelection: MutableState<String>, primaryTextColor: Color, contactList: List<ChatSummary>, mutableTempExcludedContacts: MutableState<Set<String>>, mutableTempIncludedContacts: MutableState<Set<String>>) {
+internal fun SelectionContent(secondaryTextColor: Color, dividerColor: Color, mutablePrivacyScopeSelection: MutableState<String>, primaryTextColor: Color, contactList: List<ChatSummary>, mutableTempExcludedContacts: MutableState<Set<String>>, mutableTempIncludedContacts: MutableState<Set<String>>) {
     Column(modifier = Modifier.fillMaxWidth().fillMaxHeight(0.6f)) {
         Text(
             text = "Who can see your status updates? Changes will not affect status updates that you have already sent.",
