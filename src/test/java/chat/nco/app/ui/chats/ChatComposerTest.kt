@@ -5,33 +5,24 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaRecorder
-import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import chat.nco.app.MainActivity
 import chat.nco.app.data.models.MessageType
 import chat.nco.app.data.net.WireMessage
 import chat.nco.app.data.repository.DemoDataRepository
-import chat.nco.app.server.StandInHarness
 import chat.nco.app.server.StandInHarness.Companion.await
 import chat.nco.app.ui.chats.ChatsSupport.nextMessage
-import chat.nco.app.ui.chats.ChatsSupport.openChat
 import chat.nco.app.ui.chats.ChatsSupport.waitForDescription
 import chat.nco.app.ui.chats.ChatsSupport.waitForText
 import chat.nco.app.ui.start.StartSupport
-import chat.nco.app.ui.status.StatusSupport
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,35 +40,9 @@ import org.robolectric.shadows.util.DataSource
 /** Issue 6: the composer's GIF drawer, voice notes and location, with Ravi played over the live protocol. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ChatComposerTest.Microphone::class])
-class ChatComposerTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var h: StandInHarness
-    private lateinit var ravi: StandInHarness.Account
-    private lateinit var peer: StandInHarness.Peer
-    private lateinit var convId: String
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private val myPhone = "+91 98765 43210"
-
+class ChatComposerTest : ChatWithRavi() {
     @Before
-    fun setUp() {
-        h = StandInHarness()
-        StartSupport.grantAllPermissions()
-        StartSupport.signIn(h, "Asha", myPhone)
-        ravi = h.signIn("Ravi ${System.nanoTime() % 100_000}", "+91 91234 56789")
-        peer = h.Peer(ravi.token)
-        StatusSupport.directChat(h, ravi, myPhone)
-        convId = DemoDataRepository.chats.value.first { it.peerUserId == ravi.userId }.id
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.openChat(DemoDataRepository.chats.value.first { it.id == convId }.title)
-    }
-
-    @After
-    fun tearDown() {
-        scenario?.close()
-        peer.close()
-        h.close()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun setUp() = openChatWithRavi()
 
     private fun messages() = DemoDataRepository.messages.value[convId].orEmpty()
 

@@ -4,11 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,19 +19,16 @@ import chat.nco.app.data.models.MessageType
 import chat.nco.app.data.net.LocalNetworkTransport
 import chat.nco.app.data.net.WireMessage
 import chat.nco.app.data.repository.DemoDataRepository
-import chat.nco.app.server.StandInHarness
 import chat.nco.app.server.StandInHarness.Companion.await
 import chat.nco.app.ui.chats.ChatsSupport.ack
 import chat.nco.app.ui.chats.ChatsSupport.composer
 import chat.nco.app.ui.chats.ChatsSupport.descriptionShown
 import chat.nco.app.ui.chats.ChatsSupport.nextMessage
-import chat.nco.app.ui.chats.ChatsSupport.openChat
 import chat.nco.app.ui.chats.ChatsSupport.send
 import chat.nco.app.ui.chats.ChatsSupport.sendWire
 import chat.nco.app.ui.chats.ChatsSupport.waitForDescription
 import chat.nco.app.ui.chats.ChatsSupport.waitForText
 import chat.nco.app.ui.start.StartSupport
-import chat.nco.app.ui.status.StatusSupport
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.DatagramPacket
@@ -46,7 +41,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,41 +53,16 @@ import org.robolectric.annotation.Config
 // the default one.)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class ChatDetailTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var h: StandInHarness
-    private lateinit var ravi: StandInHarness.Account
-    private lateinit var peer: StandInHarness.Peer
-    private lateinit var convId: String
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private val myPhone = "+91 98765 43210"
-
+class ChatDetailTest : ChatWithRavi() {
     @Before
     fun setUp() {
-        h = StandInHarness()
-        StartSupport.grantAllPermissions()
-        StartSupport.signIn(h, "Asha", myPhone)
         // Incoming text shows as sent (auto-translate is the translation tests' business).
         DemoDataRepository.updateLanguage(DemoDataRepository.myLanguage.value, false)
-        // Chats of earlier tests stay in the repository: this test's Ravi has a name of his own.
-        ravi = h.signIn("Ravi ${System.nanoTime() % 100_000}", "+91 91234 56789")
-        peer = h.Peer(ravi.token)
-        StatusSupport.directChat(h, ravi, myPhone)
-        convId = DemoDataRepository.chats.value.first { it.peerUserId == ravi.userId }.id
     }
 
     @After
     fun tearDown() {
         DemoDataRepository.updateLanguage(DemoDataRepository.myLanguage.value, true)
-        scenario?.close()
-        peer.close()
-        h.close()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun openChatWithRavi() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.openChat(DemoDataRepository.chats.value.first { it.id == convId }.title)
     }
 
     private fun messages() = DemoDataRepository.messages.value[convId].orEmpty()
@@ -239,7 +208,7 @@ class ChatDetailTest {
         compose.onNodeWithContentDescription("Nearby Radar").performClick()
         compose.waitForText("Meera")
         compose.onNodeWithText("Chat").performClick()
-        try { compose.waitForText("🟢 Local Wi-Fi (No Internet Needed)") } catch (e: Throwable) { println("CHATS: " + DemoDataRepository.chats.value.map { it.id + "/" + it.title + "/" + it.phoneNumber }); throw e }
+        compose.waitForText("🟢 Local Wi-Fi (No Internet Needed)")
         compose.send("main neeche hoon")
         await("Meera got it") { received.get() != null }
         assertTrue(received.get().contains("main neeche hoon"))

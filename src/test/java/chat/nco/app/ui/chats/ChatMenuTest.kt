@@ -1,8 +1,6 @@
 package chat.nco.app.ui.chats
 
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,63 +8,30 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
-import chat.nco.app.MainActivity
 import chat.nco.app.data.net.GapporaLiveClient
 import chat.nco.app.data.net.WireMessage
 import chat.nco.app.data.repository.DemoDataRepository
-import chat.nco.app.server.StandInHarness
 import chat.nco.app.server.StandInHarness.Companion.await
-import chat.nco.app.ui.chats.ChatsSupport.openChat
 import chat.nco.app.ui.chats.ChatsSupport.sendWire
 import chat.nco.app.ui.chats.ChatsSupport.waitForText
-import chat.nco.app.ui.start.StartSupport
-import chat.nco.app.ui.status.StatusSupport
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Issue 6: the chat's menu, translation and invite bubbles, in a chat with Ravi played over the live protocol. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class ChatMenuTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var h: StandInHarness
-    private lateinit var ravi: StandInHarness.Account
-    private lateinit var peer: StandInHarness.Peer
-    private lateinit var convId: String
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private val myPhone = "+91 98765 43210"
-
+class ChatMenuTest : ChatWithRavi() {
     @Before
     fun setUp() {
-        h = StandInHarness()
-        StartSupport.grantAllPermissions()
-        StartSupport.signIn(h, "Asha", myPhone)
-        DemoDataRepository.deleteChats(DemoDataRepository.chats.value.map { it.id }.toSet())
+        DemoDataRepository.deleteChats(DemoDataRepository.chats.value.map { it.id }.toSet() - convId)
         DemoDataRepository.updateLanguage(DemoDataRepository.myLanguage.value, true)
-        ravi = h.signIn("Ravi ${System.nanoTime() % 100_000}", "+91 91234 56789")
-        peer = h.Peer(ravi.token)
-        StatusSupport.directChat(h, ravi, myPhone)
-        convId = DemoDataRepository.chats.value.first { it.peerUserId == ravi.userId }.id
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.openChat(DemoDataRepository.chats.value.first { it.id == convId }.title)
-    }
-
-    @After
-    fun tearDown() {
-        scenario?.close()
-        peer.close()
-        h.close()
-        shadowOf(Looper.getMainLooper()).idle()
+        openChatWithRavi()
     }
 
     /** Ravi's text arrives in the open chat. */

@@ -150,7 +150,7 @@ class StatusTabTest {
         compose.onNodeWithText("Done").performClick()
         assertEquals("contacts_except", DemoDataRepository.statusPrivacy.value)
 
-        // Posted as the create dialog posts it (the dialog doesn't settle at this screen size).
+        // Posted as the create dialog posts it: under Robolectric a dialog with a text field never idles at a custom size.
         DemoDataRepository.addStatusStory(caption = "Surprise party plans", bgHex = "#059669")
         await("Meera sees it") { "Surprise party plans" in visibleCaptions(h, meera) }
         assertFalse("Surprise party plans" in visibleCaptions(h, kiran))

@@ -93,7 +93,7 @@ fun ChatDetailBottomBar(
                 // Minutes, then seconds padded to two digits: 7 seconds shows as "Recording 0:07",
                 // 95 as "Recording 1:35".
                 Text(
-                    text = "Recording ${recordDurationSec.intValue / 60}:" + (recordDurationSec.intValue % 60).toString().padStart(2, '0') + " 🎙️",
+                    text = "Recording " + "%d:%02d".format(recordDurationSec.intValue / 60, recordDurationSec.intValue % 60) + " 🎙️",
                     color = AccentRed,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodyMedium

@@ -354,7 +354,7 @@ private fun VoiceNoteContent(msg: ChatMessage, textColor: Color, context: Contex
                 color = GapporaConnectivityCyan
             )
             val sec = if (isPlaying) playback.audioPlaybackSec.intValue else msg.voiceDurationSec
-            Text("🎙️ ${sec / 60}:" + (sec % 60).toString().padStart(2, '0'), color = textColor.copy(alpha = 0.8f), fontSize = 11.sp)
+            Text("🎙️ " + "%d:%02d".format(sec / 60, sec % 60), color = textColor.copy(alpha = 0.8f), fontSize = 11.sp)
         }
         Box(
             modifier = Modifier.padding(start = 4.dp).clip(RoundedCornerShape(6.dp)).background(Color.Black.copy(alpha = 0.25f))
