@@ -38,9 +38,9 @@ internal class ChannelPostCallback(
             // Fields that are missing or JSON null fall back to the values sent with the request.
             // "text" takes precedence over "content".
             val post = ServerChannelPost(
-                id           = obj.get("id")?.asString ?: "",
-                channelId    = obj.get("channel_id")?.asString ?: channelId,
-                authorUserId = obj.get("author_user_id")?.asString ?: "",
+                id           = obj.get("id")?.takeUnless { it.isJsonNull }?.asString ?: "",
+                channelId    = obj.get("channel_id")?.takeUnless { it.isJsonNull }?.asString ?: channelId,
+                authorUserId = obj.get("author_user_id")?.takeUnless { it.isJsonNull }?.asString ?: "",
                 authorName   = obj.get("author_name")?.takeUnless { it.isJsonNull }?.asString ?: "Admin",
                 content      = obj.get("text")?.takeUnless { it.isJsonNull }?.asString
                                   ?: obj.get("content")?.takeUnless { it.isJsonNull }?.asString
