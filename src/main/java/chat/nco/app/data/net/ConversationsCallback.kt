@@ -44,9 +44,9 @@ class ConversationsCallback(
                 val obj = element.asJsonObject
 
                 val id = obj.get("id")?.asString.orEmpty()
-                // Title is read before the id check and has no JsonNull guard, so a null title
-                // fails even a skipped entry.
-                val title = obj.get("title")?.asString ?: "Direct Chat"
+                // Title is read before the id check; a missing or null title
+                // falls back to "Direct Chat".
+                val title = obj.get("title")?.takeIf { !it.isJsonNull }?.asString ?: "Direct Chat"
                 val invitationStatus = obj.get("invitation_status")?.takeIf { !it.isJsonNull }?.asString ?: ""
 
                 // Entries without an id are skipped; their remaining fields are never read
