@@ -19,6 +19,7 @@ internal class CreateStatusCallback(
         // Failures report only the status code, and the body is never read.
         if (!response.isSuccessful) {
             GapporaLiveClient.scope.launch(Dispatchers.Main) { onError("HTTP ${response.code}") }
+            response.close()
             return
         }
         try {
