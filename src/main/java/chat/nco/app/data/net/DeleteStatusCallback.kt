@@ -18,6 +18,7 @@ class DeleteStatusCallback(
 
     override fun onResponse(call: Call, response: Response) {
         // Only the status code decides the outcome; the body is never read.
+        response.close()
         GapporaLiveClient.scope.launch(Dispatchers.Main) { if (response.isSuccessful) onSuccess() else onError("HTTP ${response.code}") }
     }
 }
