@@ -30,6 +30,7 @@ class FetchStatusesCallback(
         // Non-2xx responses report only the code, such as "HTTP 404"; the body is not read.
         if (!response.isSuccessful) {
             GapporaLiveClient.scope.launch(Dispatchers.Main) { onError("HTTP ${response.code}") }
+            response.close()
             return
         }
         try {
