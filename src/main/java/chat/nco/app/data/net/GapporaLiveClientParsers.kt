@@ -33,13 +33,14 @@ internal fun JsonObject.toServerChannelPost(): ServerChannelPost = ServerChannel
     content = str("text") ?: str("content") ?: "",
     mediaUrl = str("media_url") ?: "",
     mediaType = str("media_type") ?: "",
-    reactions = getAsJsonObject("reactions")?.entrySet()?.associate { (emoji, count) -> emoji to count.asInt } ?: emptyMap(),
+    reactions = get("reactions")?.takeIf { !it.isJsonNull }?.asJsonObject?.entrySet()?.associate { (emoji, count) -> emoji to count.asInt } ?: emptyMap(),
     createdAt = str("created_at") ?: "",
 )
 
 internal fun JsonObject.toServerSharedSpace(): ServerSharedSpace {
     // Groups may come under "linked_groups" or "groups"
-    val groupsArr = getAsJsonArray("linked_groups") ?: getAsJsonArray("groups")
+    val groupsArr = get("linked_groups")?.takeIf { !it.isJsonNull }?.asJsonArray
+        ?: get("groups")?.takeIf { !it.isJsonNull }?.asJsonArray
     val groups = groupsArr?.mapNotNull { el ->
         val o = el.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
         ServerConversation(
@@ -70,7 +71,7 @@ internal fun JsonObject.toGroupDetails(): GroupDetails = GroupDetails(
     avatarUrl = str("avatar_url") ?: "",
     createdAt = str("created_at") ?: "",
     memberCount = int("member_count") ?: 0,
-    members = getAsJsonArray("members")?.mapNotNull { el ->
+    members = get("members")?.takeIf { !it.isJsonNull }?.asJsonArray?.mapNotNull { el ->
         val m = el.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
         GroupMember(
             userId = m.str("user_id") ?: return@mapNotNull null,
@@ -111,7 +112,7 @@ internal fun JsonElement.toServerContactStatusGroup(): ServerContactStatusGroup?
         username = o.str("username") ?: "User",
         hasUnseen = o.bool("has_unseen") ?: false,
         isMuted = o.bool("is_muted") ?: false,
-        statuses = o.getAsJsonArray("statuses")?.mapNotNull { it.toServerStatusItem() } ?: emptyList(),
+        statuses = o.get("statuses")?.takeIf { !it.isJsonNull }?.asJsonArray?.mapNotNull { it.toServerStatusItem() } ?: emptyList(),
         lastUpdate = o.str("last_update") ?: "",
     )
 }
