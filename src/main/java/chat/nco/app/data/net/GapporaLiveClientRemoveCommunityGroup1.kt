@@ -15,6 +15,8 @@ class GapporaLiveClientRemoveCommunityGroup1(
     }
     override fun onResponse(call: Call, response: Response) {
         // An HTTP error gives false with a null message; only transport failures carry text.
-        GapporaLiveClient.scope.launch(Dispatchers.Main) { onComplete(response.isSuccessful, null) }
+        val ok = response.isSuccessful
+        response.close()
+        GapporaLiveClient.scope.launch(Dispatchers.Main) { onComplete(ok, null) }
     }
 }
