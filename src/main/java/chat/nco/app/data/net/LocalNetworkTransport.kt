@@ -55,6 +55,8 @@ object LocalNetworkTransport {
 
     // Active Peers map: UserID -> LocalPeer
     private val peersMap = ConcurrentHashMap<String, LocalPeer>()
+    // User ids currently advertised through service discovery; kept until the service is lost
+    private val nsdPeerIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val _localPeers = MutableStateFlow<List<LocalPeer>>(emptyList())
     val localPeers: StateFlow<List<LocalPeer>> = _localPeers.asStateFlow()
 
@@ -302,10 +304,10 @@ object LocalNetworkTransport {
             if (ds != null && !ds.isClosed) {
                 ds.send(packet)
             } else {
-                val disposableDs = DatagramSocket()
-                disposableDs.broadcast = true
-                disposableDs.send(packet)
-                disposableDs.close()
+                DatagramSocket().use { disposableDs ->
+                    disposableDs.broadcast = true
+                    disposableDs.send(packet)
+                }
             }
         } catch (e: Exception) {
             Log.w(TAG, "Failed to send UDP datagram to $targetAddress:$targetPort: ${e.message}")
@@ -354,7 +356,7 @@ object LocalNetworkTransport {
         val now = System.currentTimeMillis()
         var changed = false
         for ((uid, peer) in peersMap) {
-            if (now - peer.lastSeenMs > 45_000) {
+            if (uid !in nsdPeerIds && now - peer.lastSeenMs > 45_000) {
                 peersMap.remove(uid)
                 changed = true
             }
@@ -408,6 +410,7 @@ object LocalNetworkTransport {
                 override fun onServiceLost(info: NsdServiceInfo) {
                     // Peers are keyed by user id, service names are "Gappora-<userId>"
                     val peerId = info.serviceName.removePrefix("Gappora-")
+                    nsdPeerIds.remove(peerId)
                     peersMap.remove(peerId)
                     _localPeers.value = peersMap.values.toList()
                 }
@@ -461,6 +464,7 @@ object LocalNetworkTransport {
                             port = port,
                             lastSeenMs = System.currentTimeMillis()
                         )
+                        nsdPeerIds.add(uid)
                         peersMap[uid] = peer
                         _localPeers.value = peersMap.values.toList()
                     }
@@ -545,6 +549,7 @@ object LocalNetworkTransport {
         discoveryListener = null
         nsdManager = null
         peersMap.clear()
+        nsdPeerIds.clear()
         _localPeers.value = emptyList()
     }
 }
