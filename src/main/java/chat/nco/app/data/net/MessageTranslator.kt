@@ -16,6 +16,9 @@ object MessageTranslator {
     // One Translator client per (source→target) language pair, created on demand and cached.
     private val translators = ConcurrentHashMap<String, Translator>()
 
+    // Single language identifier client, created on first use and reused for every request.
+    private val languageIdentifier by lazy { LanguageIdentification.getClient() }
+
     /**
      * Maps common language display names (lowercased) to ML Kit BCP-47 language tags.
      */
@@ -191,7 +194,7 @@ object MessageTranslator {
         }
 
         // 2. Fall back to standard ML Kit identification chain!
-        LanguageIdentification.getClient().identifyLanguage(text)
+        languageIdentifier.identifyLanguage(text)
             .addOnSuccessListener { languageTag ->
                 if (languageTag == "und") {
                     // "und" is the identifier's undetermined result.
