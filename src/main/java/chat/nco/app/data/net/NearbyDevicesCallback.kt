@@ -32,14 +32,14 @@ internal class NearbyDevicesCallback(
             val list = mutableListOf<NearbyPeerDevice>()
             arr?.forEach { el ->
                 val obj = el.asJsonObject
-                val uid = obj.get("user_id")?.asString.orEmpty()
-                val uname = obj.get("username")?.asString.orEmpty()
-                val phone = obj.get("phone_number")?.asString.orEmpty()
+                val uid = obj.get("user_id")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
+                val uname = obj.get("username")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
+                val phone = obj.get("phone_number")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
                 // Absent fields get fixed defaults, for example a signal strength of 90.
-                val carrier = obj.get("carrier")?.asString ?: "Jio 5G"
-                val model = obj.get("device_model")?.asString ?: "Android"
-                val signal = obj.get("signal_strength")?.asInt ?: 90
-                val transport = obj.get("transport")?.asString ?: "Wi-Fi LAN"
+                val carrier = obj.get("carrier")?.takeUnless { it.isJsonNull }?.asString ?: "Jio 5G"
+                val model = obj.get("device_model")?.takeUnless { it.isJsonNull }?.asString ?: "Android"
+                val signal = obj.get("signal_strength")?.takeUnless { it.isJsonNull }?.asInt ?: 90
+                val transport = obj.get("transport")?.takeUnless { it.isJsonNull }?.asString ?: "Wi-Fi LAN"
                 // Entries without a user id are skipped
                 if (uid.isNotEmpty()) {
                     list.add(
