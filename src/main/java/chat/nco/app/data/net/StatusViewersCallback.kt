@@ -25,6 +25,7 @@ internal class StatusViewersCallback(
     override fun onResponse(call: Call, response: Response) {
         // A non-success status is reported as "HTTP <code>" without reading the body.
         if (!response.isSuccessful) {
+            response.close()
             GapporaLiveClient.scope.launch(Dispatchers.Main) { onError("HTTP ${response.code}") }
             return
         }
