@@ -20,7 +20,9 @@ class UploadMediaFileCallback(
         // A non-2xx response returns without reading the body, so the caller sees only the status
         // code.
         if (!response.isSuccessful) {
-            GapporaLiveClient.scope.launch(Dispatchers.Main) { onError("Upload failed: HTTP ${response.code}") }
+            val code = response.code
+            response.close()
+            GapporaLiveClient.scope.launch(Dispatchers.Main) { onError("Upload failed: HTTP $code") }
             return
         }
         try {
