@@ -26,6 +26,7 @@ class UploadStatusMediaCallback(
             GapporaLiveClient.scope.launch(Dispatchers.Main) {
                 onError("Upload failed: HTTP ${response.code}")
             }
+            response.close()
             return
         }
         try {
