@@ -12,6 +12,8 @@ internal class DemoDataRepositoryAcceptInvitation1(
     private val onReady: (String) -> Unit,
 ) : Function2<Boolean, String?, Unit> {
     override fun invoke(success: Boolean, convId: String?) {
+        // A failed accept leaves the invitation pending and adds no chat.
+        if (!success) return
         // A null convId falls back to the invitation's own conversation id, so onReady always gets
         // an id.
         val finalConvId = convId ?: invitation.conversationId
@@ -31,7 +33,7 @@ internal class DemoDataRepositoryAcceptInvitation1(
             DemoDataRepository._chats.value = listOf(newChat) + DemoDataRepository._chats.value
             DemoDataRepository.persistPrefs()
         }
-        // This runs whether or not the chat was added; success is never read.
+        // This runs whether or not the chat was added, once the accept has succeeded.
         DemoDataRepository._pendingInvitations.value =
             DemoDataRepository._pendingInvitations.value.filter { it.id != invitation.id }
         onReady(finalConvId)

@@ -22,6 +22,7 @@ import chat.nco.app.ui.status.StatusSupport
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -76,18 +77,33 @@ class ChatsMenuTest {
         assertEquals(listOf("Asha"), invitationsFor(ravi).map { it["sender_username"].asString })
     }
 
-    @Test
-    fun anInvitationAcceptedFromTheListOpensTheChat() {
+    /** Ravi invites Asha, and the chat list shows his invitation card. */
+    private fun openRavisInvitation() {
         h.call("POST", "/api/conversations/direct", ravi.token, """{"phone_number":"$myPhone","require_invitation":true}""")
         DemoDataRepository.refreshInvitations()
         await("invitation listed") { DemoDataRepository.pendingInvitations.value.any { it.inviterUsername == raviName } }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("Accept")
+    }
+
+    @Test
+    fun anInvitationAcceptedFromTheListOpensTheChat() {
+        openRavisInvitation()
         compose.onNodeWithText("Accept").performClick()
         compose.waitUntil(8_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         await("invitation answered on the server") {
             h.call("GET", "/api/invitations", GapporaLiveClient.accessToken).second.getAsJsonArray("invitations").size() == 0
         }
+    }
+
+    @Test
+    fun anInvitationWhoseAcceptFailsStaysListed() {
+        openRavisInvitation()
+        h.server.shutdown() // no server answers the accept
+        compose.onNodeWithText("Accept").performClick()
+        await("accept answered") { GapporaLiveClient.okHttpClient.dispatcher.runningCalls().none { it.request().url.encodedPath.endsWith("/respond") } }
+        assertTrue(DemoDataRepository.pendingInvitations.value.any { it.inviterUsername == raviName })
+        compose.onNodeWithText("Accept").assertExists()
     }
 
     @Test
