@@ -50,6 +50,8 @@ object SecureStorageManager {
       
       // Self-Healing: archive the corrupt shared prefs and create a fresh vault
       archiveCorruptPreferences(context, SECURE_PREFS_NAME)
+      // Drop the keyset still held by the in-memory instance so the vault is rebuilt from scratch
+      runCatching { context.getSharedPreferences(SECURE_PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit() }
       // Set before the second attempt, so it stays true even when the plain fallback is returned;
       // nothing here resets it.
       wasVaultRecovered = true
