@@ -442,8 +442,18 @@ private fun LocalCameraPreview(modifier: Modifier) {
     if (!hasCamera) return
     // Kare akisi icin tek-iş-parçacıklı yürütücü.
     val frameExecutor = androidx.compose.runtime.remember { java.util.concurrent.Executors.newSingleThreadExecutor() }
+    val boundUseCases = androidx.compose.runtime.remember { mutableListOf<androidx.camera.core.UseCase>() }
     androidx.compose.runtime.DisposableEffect(Unit) {
-        onDispose { frameExecutor.shutdown() }
+        onDispose {
+            val providerFuture = ProcessCameraProvider.getInstance(context)
+            providerFuture.addListener({
+                try {
+                    providerFuture.get().unbind(*boundUseCases.toTypedArray())
+                } catch (_: Exception) { /* camera unavailable */ }
+                boundUseCases.clear()
+            }, androidx.core.content.ContextCompat.getMainExecutor(context))
+            frameExecutor.shutdown()
+        }
     }
     AndroidView(
         factory = { ctx ->
@@ -487,6 +497,7 @@ private fun LocalCameraPreview(modifier: Modifier) {
                         preview,
                         analysis,
                     )
+                    boundUseCases += listOf(preview, analysis)
                 } catch (_: Exception) { /* camera unavailable */ }
             }, androidx.core.content.ContextCompat.getMainExecutor(ctx))
             previewView
