@@ -205,16 +205,16 @@ fun ChannelDetailScreen(
                                 }
                             )
                             // Empty or whitespace-only input does nothing. Non-blank input clears
-                            // the field and shows a confirmation toast.
+                            // the field, and a confirmation toast follows once the post is accepted.
                             IconButton(
                                 onClick = {
                                     if (postInputText.isNotBlank()) {
                                         // The post goes to the channel; a refusal shows as a toast.
                                         DemoDataRepository.postToChannel(channelId, postInputText) { ok, err ->
                                             if (!ok) DemoDataRepository.postToast(err ?: "Post failed")
+                                            else DemoDataRepository.postToast("Post published")
                                         }
                                         postInputText = ""
-                                        Toast.makeText(context, "Post published", Toast.LENGTH_SHORT).show()
                                     }
                                 }
                             ) {
@@ -374,7 +374,11 @@ fun ChannelDetailScreen(
                     )
                 }
             },
-            confirmButton = ChannelDetailScreenSingletons.lambda2,
+            confirmButton = {
+                TextButton(onClick = { showShareSheet = false; selectedPostForShare = null }) {
+                    ChannelDetailScreenSingletons.lambda2()
+                }
+            },
             dismissButton = {
                 TextButton(onClick = remember { { showShareSheet = false; selectedPostForShare = null } }) {
                     Text("Close", color = secondaryTextColor)
