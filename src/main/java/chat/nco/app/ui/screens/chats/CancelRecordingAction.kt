@@ -19,6 +19,8 @@ internal class CancelRecordingAction(
         // still run.
         try {
             mediaRecorder.value?.stop()
+        } catch (_: Exception) {}
+        try {
             mediaRecorder.value?.release()
         } catch (_: Exception) {}
         mediaRecorder.value = null
