@@ -304,7 +304,9 @@ fun ChatDetailBottomBar(
                         Toast.makeText(context, "Recording Voice Note 🎙️", Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                         // Any setup failure, such as a denied mic permission or an unsupported
-                        // configuration, lands here.
+                        // configuration, lands here. A recorder already stored is freed and cleared.
+                        mediaRecorder.value?.release()
+                        mediaRecorder.value = null
                         Toast.makeText(context, "Mic not supported", Toast.LENGTH_SHORT).show()
                     }
                 }) {
