@@ -157,8 +157,8 @@ internal fun playAudioNote(
             Toast.makeText(context, "Voice note not available", Toast.LENGTH_SHORT).show()
             return@ensureLocalFile
         }
+        val player = MediaPlayer()
         try {
-            val player = MediaPlayer()
             player.setDataSource(file.absolutePath)
             player.prepare()
             player.setOnCompletionListener {
@@ -183,6 +183,7 @@ internal fun playAudioNote(
                 }
             }
         } catch (e: Exception) {
+            player.release()
             Toast.makeText(context, "Voice note cannot be played", Toast.LENGTH_SHORT).show()
         }
     }
