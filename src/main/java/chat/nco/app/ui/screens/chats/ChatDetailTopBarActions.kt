@@ -195,11 +195,10 @@ internal class ChatDetailTopBarActions(
                                 ),
                                 contentDescription = null, modifier = Modifier.size(20.dp)) })
                     }
-                    // Always shown, whatever the chat type, and the only item whose click is not
-                    // given showChatMenu.
+                    // Always shown, whatever the chat type.
                     DropdownMenuItem(text = { Text("Help Guide", fontSize = 16.sp, color = Color(
                         0xFFF0F0F0)) },
-                        onClick = HelpGuideMenuClick(showHelpGuideDialog), leadingIcon = { Icon(Icons.AutoMirrored.Filled.Help,
+                        onClick = HelpGuideMenuClick(showChatMenu, showHelpGuideDialog), leadingIcon = { Icon(Icons.AutoMirrored.Filled.Help,
                             tint = Color(
                                 0xFF30D5C8
                             ),

@@ -102,8 +102,8 @@ internal class ExportChatMenuClick(private val context: Context, private val con
     }
 }
 
-internal class HelpGuideMenuClick(private val showHelpGuideDialog: MutableState<Boolean>) : () -> Unit {
-    override fun invoke() { showHelpGuideDialog.value = true }
+internal class HelpGuideMenuClick(private val showChatMenu: MutableState<Boolean>, private val showHelpGuideDialog: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() { showChatMenu.value = false; showHelpGuideDialog.value = true }
 }
 
 internal class ClearChatMenuClick(private val showChatMenu: MutableState<Boolean>, private val showClearChatDialog: MutableState<Boolean>) : () -> Unit {
