@@ -40,6 +40,7 @@ import chat.nco.app.ui.theme.SlateSurface
 import chat.nco.app.ui.theme.SlateSurfaceVariant
 import chat.nco.app.ui.theme.SlateTextPrimary
 import chat.nco.app.ui.theme.SlateTextSecondary
+import kotlinx.coroutines.delay
 
 /**
  * The dialogs and sheets the chats top bar and menu open: nearby radar, select contact, direct
@@ -246,7 +247,15 @@ internal fun ChatsScreenDialogs(
         val appPasswordAuthInput = remember { mutableStateOf("") }
         val appPasswordAuthError = remember { mutableStateOf<String?>(null) }
         val lockoutUntil = LockedChatsManager.lockoutUntilMs.collectAsState()
-        val now = System.currentTimeMillis()
+        val clock = remember { mutableStateOf(System.currentTimeMillis()) }
+        LaunchedEffect(lockoutUntil.value) {
+            clock.value = System.currentTimeMillis()
+            while (clock.value < lockoutUntil.value) {
+                delay((lockoutUntil.value - clock.value).coerceIn(1L, 1000L))
+                clock.value = System.currentTimeMillis()
+            }
+        }
+        val now = clock.value
         val isCurrentlyLockedOut = now < lockoutUntil.value
         val remainingSec = ((lockoutUntil.value - now) / 1000L).coerceAtLeast(1L)
         AlertDialog(
