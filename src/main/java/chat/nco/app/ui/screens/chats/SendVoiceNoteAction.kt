@@ -20,8 +20,13 @@ internal class SendVoiceNoteAction(
     private val activeReplyTo: MutableState<QuotedMessage?>,
 ) : () -> Unit {
     override fun invoke() {
+        var stopFailed = false
         try {
             mediaRecorder.value?.stop()
+        } catch (_: Exception) {
+            stopFailed = true
+        }
+        try {
             mediaRecorder.value?.release()
         } catch (_: Exception) {}
         mediaRecorder.value = null
@@ -35,11 +40,16 @@ internal class SendVoiceNoteAction(
         
         activeRecordingFile.value = null
         isRecordingVoice.value = false
+        if (stopFailed) {
+            recordDurationSec.value = 0
+            Toast.makeText(context, "Voice note could not be recorded", Toast.LENGTH_SHORT).show()
+            return
+        }
         
         // Seconds are padded to two digits, e.g. 7 shows as 0:07.
         DemoDataRepository.sendMessage(
             conversationId = conversationId,
-            text = "Voice message (0:${finalDuration.toString().padStart(2, '0')}) 🎙️",
+            text = "Voice message (${"%d:%02d".format(finalDuration / 60, finalDuration % 60)}) 🎙️",
             messageType = MessageType.VOICE_NOTE,
             voiceDurationSec = finalDuration,
             mediaUrl = finalRecordingPath,
