@@ -5,6 +5,8 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import android.media.ToneGenerator
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.io.File
@@ -23,10 +25,12 @@ internal class StartVoiceRecordingAction(
         // Start beep at volume 50 of 100 for 100 ms; a failure is ignored so recording still
         // proceeds.
         try {
-            ToneGenerator(AudioManager.STREAM_MUSIC, 50)
-                .startTone(ToneGenerator.TONE_PROP_BEEP, 100)
+            val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 50)
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP, 100)
+            Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, 200)
         } catch (_: Exception) {}
             
+        var recorderInSetup: MediaRecorder? = null
         try {
             val cacheDir = context.cacheDir
             // A timestamped name in the cache dir gives each recording its own file.
@@ -37,7 +41,7 @@ internal class StartVoiceRecordingAction(
                 MediaRecorder(context)
             } else {
                 MediaRecorder()
-            }.apply {
+            }.also { recorderInSetup = it }.apply {
                 // MediaRecorder needs source, then format, then encoder settings and output file,
                 // before prepare and start.
                 setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -55,7 +59,9 @@ internal class StartVoiceRecordingAction(
             mediaRecorder.value = recorder
             activeRecordingFile.value = outFile
         } catch (_: Exception) {
-            // Recorder setup failures are ignored
+            // Recorder setup failures release the recorder and clear the recording flag
+            recorderInSetup?.release()
+            isRecordingVoice.value = false
         }
     }
 }
