@@ -5,13 +5,13 @@ import android.widget.Toast
 
 internal class AddGroupResultHandler(private val context: Context) : (Boolean, String?) -> Unit {
     /**
-     * The error text shows only when success is false and err is non-null.
+     * A failure shows the error text when there is one, and never the success text.
      */
     override fun invoke(success: Boolean, err: String?) {
         // Server results arrive on a network thread, and a toast needs the main one.
         chat.nco.app.data.net.GapporaLiveClient.runOnMain {
-            if (!success && err != null) {
-                Toast.makeText(context, err, Toast.LENGTH_SHORT).show()
+            if (!success) {
+                if (err != null) Toast.makeText(context, err, Toast.LENGTH_SHORT).show()
             } else
                 Toast.makeText(context, "ग्रुप कम्युनिटी में जोड़ा गया! ✓", Toast.LENGTH_SHORT).show()
         }
