@@ -5,13 +5,13 @@ import android.widget.Toast
 
 internal class CreateCommunityResultHandler(private val context: Context) : (Boolean, String?) -> Unit {
     /**
-     * The error text shows only when success is false and err is non-null.
+     * A failure shows the error text, or a fixed one when err is null.
      */
     override fun invoke(success: Boolean, err: String?) {
         // Server results arrive on a network thread, and a toast needs the main one.
         chat.nco.app.data.net.GapporaLiveClient.runOnMain {
-            if (!success && err != null) {
-                Toast.makeText(context, err, Toast.LENGTH_SHORT).show()
+            if (!success) {
+                Toast.makeText(context, err ?: "कम्युनिटी नहीं बनाई जा सकी", Toast.LENGTH_SHORT).show()
             } else
                 Toast.makeText(context, "कम्युनिटी सफलतापूर्वक बनाई गई! ✓", Toast.LENGTH_SHORT).show()
         }
