@@ -7,8 +7,10 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -90,14 +92,15 @@ class StartTest {
             .config[SemanticsProperties.Text].first().text.removePrefix("Code: ")
     }
 
-    /** Onboarding by taps on the stand-in (number, code, name) up to its SIM binding step. */
-    private fun onboardToSimBinding() {
+    /** Onboarding by taps on the stand-in (number, code, name, then [onProfile]'s taps) up to its SIM binding step. */
+    private fun onboardToSimBinding(onProfile: () -> Unit = {}) {
         openPhoneStepOnStandIn()
         val code = requestCodeFor("9876543210")
         compose.onNodeWithText("6-digit OTP").performTextInput(code)
         compose.onNodeWithText("Verify").performScrollTo().performClick()
         compose.waitForText("Your profile")
         compose.onNodeWithText("Full name").performTextInput("Asha")
+        onProfile()
         compose.onNodeWithText("Get Started").performScrollTo().performClick()
         compose.waitForText("Bind SIM")
     }
@@ -237,6 +240,20 @@ class StartTest {
         await("Airtel on the server") {
             h.call("GET", "/api/users/search?q=Asha", ravi.token).second.getAsJsonArray("users").any { it.asJsonObject["carrier"].asString == "Airtel" }
         }
+    }
+
+    @Test
+    fun aCountryPickedOnTheProfileStepKeepsTheVerifiedNumber() {
+        StartSupport.grantAllPermissions()
+        StartSupport.insertReadySim()
+        var verified = ""
+        onboardToSimBinding {
+            verified = compose.onNodeWithText("9876543210", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+            compose.onNodeWithText(" (+", substring = true).performScrollTo().performClick()
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Nepal")
+            compose.onNodeWithText("Nepal (+977)").performClick()
+        }
+        assertEquals(verified, DemoDataRepository.myPhoneNumber.value)
     }
 
     @Test

@@ -113,6 +113,7 @@ fun OnboardingWelcomeScreen(
     var userName by remember { mutableStateOf("") }
     var phoneNumber by remember { mutableStateOf("") }
     var otpCode by remember { mutableStateOf("") }
+    var verifiedPhone by remember { mutableStateOf("") }
     var devHintCode by remember { mutableStateOf<String?>(null) }
 
     // This is the first guess, before permissions are answered. The permission callback replaces
@@ -137,11 +138,15 @@ fun OnboardingWelcomeScreen(
 
     // Pre-install the translation model for the selected language in the background and show its status
     var langDownloadStatus by remember { mutableStateOf("बैकग्राउंड में भाषा पैक इंस्टॉल हो रहा है... (Installing in background)") }
-    // Keyed on the language code, so choosing another language starts a new pre-install. Each
-    // status it reports replaces the text shown on step 2.
+    // Keyed on the language code, so choosing another language starts a new pre-install. It
+    // resets the text shown on step 2, and only a status for the current language replaces it.
     LaunchedEffect(selectedLanguage.code) {
-        MessageTranslator.preinstallLanguageModel(selectedLanguage.code) { success, _ ->
-            langDownloadStatus = if (success) "ऑन-डिवाइस भाषा पैक तैयार ✓ (Installed & Ready)" else "बैकग्राउंड में डाउनलोड जारी रहेगा (Downloading in background)"
+        val code = selectedLanguage.code
+        langDownloadStatus = "बैकग्राउंड में भाषा पैक इंस्टॉल हो रहा है... (Installing in background)"
+        MessageTranslator.preinstallLanguageModel(code) { success, _ ->
+            if (code == selectedLanguage.code) {
+                langDownloadStatus = if (success) "ऑन-डिवाइस भाषा पैक तैयार ✓ (Installed & Ready)" else "बैकग्राउंड में डाउनलोड जारी रहेगा (Downloading in background)"
+            }
         }
     }
 
@@ -314,12 +319,14 @@ fun OnboardingWelcomeScreen(
         verifying = true
         verifyFailed = false
         verifyMessage = null
+        val phone = fullPhone()
         DemoDataRepository.verifyOtp(
-            fullPhone(),
+            phone,
             otpCode.trim(),
             {
                 runOnUi {
                     verifying = false
+                    verifiedPhone = phone
                     step = 2
                 }
             },
@@ -349,7 +356,7 @@ fun OnboardingWelcomeScreen(
         DemoDataRepository.setLanguage(selectedLanguage.code)
         // The name is trimmed here, but the blank check above only needs at least one non-space
         // character.
-        DemoDataRepository.completeOnboarding(userName.trim(), fullPhone(), selectedLanguage.code)
+        DemoDataRepository.completeOnboarding(userName.trim(), verifiedPhone, selectedLanguage.code)
         Toast.makeText(context, "स्वागत है, " + userName.trim() + "! ✓", Toast.LENGTH_SHORT).show()
         onContinue()
     }
@@ -584,9 +591,9 @@ fun OnboardingWelcomeScreen(
                                     modifier = Modifier.fillMaxWidth()
                                 )
                                 Spacer(Modifier.height(8.dp))
-                                // Changing the country here changes the dial code that fullPhone
-                                // passes to completeOnboarding. The OTP was checked with the code
-                                // that was selected on step 0.
+                                // Changing the country here does not change the phone passed to
+                                // completeOnboarding, which keeps the dial code the OTP was
+                                // checked with.
                                 OutlinedButton(
                                     onClick = { showCountryPicker = true },
                                     modifier = Modifier.fillMaxWidth()
