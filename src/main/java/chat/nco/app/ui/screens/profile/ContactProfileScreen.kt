@@ -96,9 +96,9 @@ fun ContactProfileScreen(
     val displayPhoneNumber = remember(currentChat, contactName) {
         // Phone falls back in order: the chat's phoneNumber, then the text after "· " in
         // lastMessage if it holds a digit or "+", then the contact name if it holds a digit, else
-        // empty. With no "· " present, substringAfter returns the whole lastMessage, so any
-        // message containing a digit is taken as the number.
-        val phone = currentChat?.phoneNumber ?: currentChat?.lastMessage?.substringAfter("· ")?.let { extracted -> if (extracted.contains("+") || extracted.any { it.isDigit() }) extracted else null } ?: (if (contactName.any { it.isDigit() }) contactName else "")
+        // empty. With no "· " present, substringAfter returns an empty string, so the lastMessage
+        // step is skipped.
+        val phone = currentChat?.phoneNumber ?: currentChat?.lastMessage?.substringAfter("· ", "")?.let { extracted -> if (extracted.contains("+") || extracted.any { it.isDigit() }) extracted else null } ?: (if (contactName.any { it.isDigit() }) contactName else "")
         
         if (phone.isNotBlank()) {
             // Exactly 10 characters with no leading "+" gets the "+91 " prefix, e.g. "9876543210"
