@@ -141,7 +141,7 @@ internal fun GroupInfoItem(
                     color = SlateTextSecondary,
                 )
                 // A blank group description falls back to the chat's description
-                val desc = details?.description?.ifBlank { currentChat?.description } ?: ""
+                val desc = details?.description?.takeIf { it.isNotBlank() } ?: currentChat?.description ?: ""
                 if (desc.isNotBlank()) {
                     // The spacer sits inside the check so a missing description leaves no extra
                     // gap between the count and the transport label.
@@ -665,8 +665,8 @@ fun GroupInfoScreen(
                         Row(
                             modifier = Modifier.fillMaxWidth().clickable {
                                 // Setting isLoading swaps the member list for the spinner until
-                                // refreshDetails completes. On error only isLoading is cleared,
-                                // and the dialog stays open without a message.
+                                // refreshDetails completes. On error isLoading is cleared, a toast
+                                // shows the message, and the dialog stays open.
                                 isLoading = true
                                 // The target's current role decides the action: an admin is
                                 // demoted and anyone else is promoted. The icon and label below
@@ -674,12 +674,12 @@ fun GroupInfoScreen(
                                 if (targetIsAdmin) {
                                     DemoDataRepository.updateGroupMemberRole(groupId, targetMember.userId, "member", groupActionResult(
                                         onRefresh = { refreshDetails(); showMemberActionDialog = false; selectedMemberForAction = null },
-                                        onError = { isLoading = false })
+                                        onError = { android.widget.Toast.makeText(context, it, android.widget.Toast.LENGTH_SHORT).show(); isLoading = false })
                                     )
                                 } else {
                                     DemoDataRepository.updateGroupMemberRole(groupId, targetMember.userId, "admin", groupActionResult(
                                         onRefresh = { refreshDetails(); showMemberActionDialog = false; selectedMemberForAction = null },
-                                        onError = { isLoading = false })
+                                        onError = { android.widget.Toast.makeText(context, it, android.widget.Toast.LENGTH_SHORT).show(); isLoading = false })
                                     )
                                 }
                             }.padding(vertical = 12.dp),
@@ -695,7 +695,7 @@ fun GroupInfoScreen(
                                 isLoading = true
                                 DemoDataRepository.removeGroupMember(groupId, targetMember.userId, groupActionResult(
                                     onRefresh = { refreshDetails(); showMemberActionDialog = false; selectedMemberForAction = null },
-                                    onError = { isLoading = false })
+                                    onError = { android.widget.Toast.makeText(context, it, android.widget.Toast.LENGTH_SHORT).show(); isLoading = false })
                                 )
                             }.padding(vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically
