@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class LeaveGroupClick(private val showLeaveConfirmDialogDelegate: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
-        showLeaveConfirmDialogDelegate.setValue(true)
+        showLeaveConfirmDialogDelegate.value = true
     }
 }
