@@ -205,6 +205,9 @@ fun LockedChatsSettingsScreen(
                                 if (isPasswordSet) {
                                     LockedChatsManager.setAuthMode(LockedChatsAuthMode.PASSWORD)
                                 } else {
+                                    passwordInput = ""
+                                    confirmPasswordInput = ""
+                                    passwordError = null
                                     showPasswordDialog = true
                                 }
                             }
