@@ -23,13 +23,15 @@ internal class SaveGroupInfoAction(
         if (newTitle.isNotBlank()) {
             DemoDataRepository.updateGroupInfo(groupId, newTitle, newDesc) { ok ->
                 if (ok) {
+                    showEditInfoDialog.value = false
                     refreshDetails(groupId, isLoading, groupDetails)
                     Toast.makeText(context, "Group info updated", Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(context, "Failed to update group info", Toast.LENGTH_SHORT).show()
                 }
             }
-            // The dialog closes without waiting for the result, and a failed update shows no
-            // message.
-            showEditInfoDialog.value = false
+            // The dialog closes only after a successful update; a failed update shows a
+            // message and keeps the dialog open with the edits.
         }
     }
 }
