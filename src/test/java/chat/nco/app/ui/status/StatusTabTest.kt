@@ -11,6 +11,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -99,6 +101,10 @@ class StatusTabTest {
         // The viewer runs its story timer on the clock: hold it to look at the story.
         compose.mainClock.autoAdvance = false
         compose.onNode(raviRow).performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("Monsoon trek on Sunday").assertExists()
+        // Holding the story pauses it, and letting go stays on it.
+        compose.onNodeWithText("Monsoon trek on Sunday").performTouchInput { longClick() }
         compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("Monsoon trek on Sunday").assertExists()
         await("Ravi's viewer list names Asha") {

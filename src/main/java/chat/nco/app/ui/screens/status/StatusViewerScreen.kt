@@ -142,6 +142,7 @@ fun StatusViewerScreen(
             .background(safeParseColor(story?.backgroundColorHex, Color.Black))
             .pointerInput(allStatuses) {
                 detectTapGestures(
+                    onLongPress = { },
                     onTap = StoryTapHandler(this, viewerScope, allStatuses, onClose, LocalVarState({ currentIndex }, { currentIndex = it }), progress),
                     onPress = {
                         isPaused = true
