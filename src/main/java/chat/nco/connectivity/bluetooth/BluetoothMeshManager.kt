@@ -37,6 +37,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class BluetoothMeshManager private constructor(private val context: Context) {
 
@@ -215,10 +216,12 @@ class BluetoothMeshManager private constructor(private val context: Context) {
         val packet = BluetoothMeshPacket.deserialize(bytes) ?: return
         scope.launch {
             // Counted before the recipient check, so packets for other nodes are included.
-            _meshStats.value = _meshStats.value.copy(
-                packetsReceived = _meshStats.value.packetsReceived + 1,
-                lastStatus = "Packet received from ${packet.senderId.toString().take(8)}"
-            )
+            _meshStats.update {
+                it.copy(
+                    packetsReceived = it.packetsReceived + 1,
+                    lastStatus = "Packet received from ${packet.senderId.toString().take(8)}"
+                )
+            }
 
             // If the packet is for us (or broadcast), reassemble it
             if (packet.recipientId == localDeviceId || packet.recipientId == BluetoothMeshPacket.ZERO_UUID) {
@@ -231,9 +234,11 @@ class BluetoothMeshManager private constructor(private val context: Context) {
                 // mesh relay (privacy settings)
                 if (packet.ttl > 1 && DemoDataRepository.privacyMeshRelay.value) {
                     // Counts packets queued for relay, not packets actually forwarded.
-                    _meshStats.value = _meshStats.value.copy(
-                        packetsRelayed = _meshStats.value.packetsRelayed + 1
-                    )
+                    _meshStats.update {
+                        it.copy(
+                            packetsRelayed = it.packetsRelayed + 1
+                        )
+                    }
                     // Example: a packet arriving with ttl 3 is queued with ttl 2. One arriving
                     // with ttl 1 is not queued.
                     val relayedPacket = packet.copy(ttl = packet.ttl - 1)
@@ -401,10 +406,12 @@ class BluetoothMeshManager private constructor(private val context: Context) {
 
             // Adds the number of chunks, not the number of messages.
             if (successTransmission && targetPeer != null) {
-                _meshStats.value = _meshStats.value.copy(
-                    packetsSent = _meshStats.value.packetsSent + chunks.size,
-                    lastStatus = "Sent to ${targetPeer!!.deviceName} (${targetPeer!!.deviceAddress.take(8)})"
-                )
+                _meshStats.update {
+                    it.copy(
+                        packetsSent = it.packetsSent + chunks.size,
+                        lastStatus = "Sent to ${targetPeer!!.deviceName} (${targetPeer!!.deviceAddress.take(8)})"
+                    )
+                }
                 callback(true, null)
             } else {
                 callback(false, "Failed to connect or transfer packets to in-range peers")
@@ -505,9 +512,11 @@ class BluetoothMeshManager private constructor(private val context: Context) {
     private fun updateStats() {
         // Refreshes only isRunning and peerCount. The packet counters and lastStatus are left as
         // they are.
-        _meshStats.value = _meshStats.value.copy(
-            isRunning = _isMeshRunning.value,
-            peerCount = peerMap.size
-        )
+        _meshStats.update {
+            it.copy(
+                isRunning = _isMeshRunning.value,
+                peerCount = peerMap.size
+            )
+        }
     }
 }
