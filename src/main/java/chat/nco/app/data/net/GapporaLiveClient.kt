@@ -664,13 +664,13 @@ object GapporaLiveClient {
                             val d = el.asJsonObject
                             list.add(
                                 NearbyPeerDevice(
-                                    userId = d.get("user_id")?.asString ?: "",
-                                    username = d.get("username")?.asString ?: "",
-                                    phoneNumber = d.get("phone_number")?.asString ?: "",
-                                    carrier = d.get("carrier")?.asString ?: "",
-                                    deviceModel = d.get("device_model")?.asString ?: "Android",
+                                    userId = d.get("user_id")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                                    username = d.get("username")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                                    phoneNumber = d.get("phone_number")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                                    carrier = d.get("carrier")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                                    deviceModel = d.get("device_model")?.takeIf { !it.isJsonNull }?.asString ?: "Android",
                                     signalStrength = if (d.has("rssi") && !d.get("rssi").isJsonNull) d.get("rssi").asInt else 0,
-                                    transport = d.get("transport")?.asString ?: "Wi-Fi LAN",
+                                    transport = d.get("transport")?.takeIf { !it.isJsonNull }?.asString ?: "Wi-Fi LAN",
                                 )
                             )
                         }
@@ -954,11 +954,11 @@ object GapporaLiveClient {
                         val d = el.asJsonObject
                         list.add(
                             NearbyPeerDevice(
-                                userId = d.get("user_id")?.asString ?: "",
-                                username = d.get("username")?.asString ?: "",
-                                phoneNumber = d.get("phone_number")?.asString ?: "",
-                                carrier = d.get("carrier")?.asString ?: "",
-                                deviceModel = d.get("device_model")?.asString ?: "Android",
+                                userId = d.get("user_id")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                                username = d.get("username")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                                phoneNumber = d.get("phone_number")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                                carrier = d.get("carrier")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                                deviceModel = d.get("device_model")?.takeIf { !it.isJsonNull }?.asString ?: "Android",
                                 signalStrength = 0,
                                 transport = "Bluetooth",
                             )
