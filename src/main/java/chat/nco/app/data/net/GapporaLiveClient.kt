@@ -1597,6 +1597,7 @@ object GapporaLiveClient {
             override fun onFailure(call: Call, e: IOException) = onError(e.message ?: "Network error")
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) onSuccess() else onError("View failed: ${response.code}")
+                response.close()
             }
         })
     }
@@ -1646,6 +1647,7 @@ object GapporaLiveClient {
             override fun onFailure(call: Call, e: IOException) = onError(e.message ?: "Network error")
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) onSuccess() else onError(response.body?.string() ?: "Delete failed: ${response.code}")
+                response.close()
             }
         })
     }
