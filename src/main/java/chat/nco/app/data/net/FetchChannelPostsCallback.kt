@@ -32,13 +32,13 @@ class FetchChannelPostsCallback(
                     val reactions = mutableMapOf<String, Int>()
                     // Each reaction value must be numeric; one non-number fails the entire
                     // response.
-                    it.getAsJsonObject("reactions")?.entrySet()?.forEach { e ->
+                    it.get("reactions")?.takeUnless { r -> r.isJsonNull }?.asJsonObject?.entrySet()?.forEach { e ->
                         reactions[e.key] = e.value.asInt
                     }
                     list.add(ServerChannelPost(
-                        id            = it.get("id")?.asString ?: "",
-                        channelId     = it.get("channel_id")?.asString ?: channelId,
-                        authorUserId  = it.get("author_user_id")?.asString ?: "",
+                        id            = it.get("id")?.takeUnless { i -> i.isJsonNull }?.asString ?: "",
+                        channelId     = it.get("channel_id")?.takeUnless { c -> c.isJsonNull }?.asString ?: channelId,
+                        authorUserId  = it.get("author_user_id")?.takeUnless { a -> a.isJsonNull }?.asString ?: "",
                         authorName    = it.get("author_name")?.takeUnless { a -> a.isJsonNull }?.asString ?: "Admin",
                         // Falls back to "content" when "text" is missing or null
                         content       = it.get("text")?.takeUnless { t -> t.isJsonNull }?.asString

@@ -49,7 +49,8 @@ class FetchSharedSpaceCallback(
             val announceId = json.get("announcements_conversation_id")?.takeIf { !it.isJsonNull }?.asString ?: ""
 
             // Groups may come under "linked_groups" or "groups"
-            val groupsArr = json.getAsJsonArray("linked_groups") ?: json.getAsJsonArray("groups") ?: JsonArray()
+            val groupsArr = json.get("linked_groups")?.takeIf { !it.isJsonNull }?.asJsonArray
+                ?: json.get("groups")?.takeIf { !it.isJsonNull }?.asJsonArray ?: JsonArray()
             val groups = mutableListOf<ServerConversation>()
             for (elem in groupsArr) {
                 // A non-object element throws here and fails the whole parse, not just this group.

@@ -86,7 +86,7 @@ class FetchStatusesCallback(
             val username = o.get("username")?.takeIf { !it.isJsonNull }?.asString ?: "User"
             val hasUnseen = o.get("has_unseen")?.takeIf { !it.isJsonNull }?.asBoolean ?: false
             val isMuted = o.get("is_muted")?.takeIf { !it.isJsonNull }?.asBoolean ?: false
-            val statusesArr = o.getAsJsonArray("statuses")
+            val statusesArr = o.get("statuses")?.takeIf { !it.isJsonNull }?.asJsonArray
             // Nested statuses follow the same skip and default rules.
             val statuses = parseStatusList(statusesArr)
             val lastUpdate = o.get("last_update")?.takeIf { !it.isJsonNull }?.asString ?: ""

@@ -32,16 +32,16 @@ class ResolveNearbyTokensCallback(private val onResult: (List<NearbyPeerDevice>)
             arr.forEach { item ->
                 val o = item.asJsonObject
                 // Entries without a user id are skipped
-                val uid = o.get("user_id")?.asString ?: return@forEach
+                val uid = o.get("user_id")?.takeIf { !it.isJsonNull }?.asString ?: return@forEach
                 // Missing text fields become empty strings, and the device model becomes
                 // "Android". The last two values are fixed for every entry.
                 devices.add(
                     NearbyPeerDevice(
                         uid,
-                        o.get("username")?.asString ?: "",
-                        o.get("phone_number")?.asString ?: "",
-                        o.get("carrier")?.asString ?: "",
-                        o.get("device_model")?.asString ?: "Android",
+                        o.get("username")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                        o.get("phone_number")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                        o.get("carrier")?.takeIf { !it.isJsonNull }?.asString ?: "",
+                        o.get("device_model")?.takeIf { !it.isJsonNull }?.asString ?: "Android",
                         0,
                         "Bluetooth"
                     )
