@@ -7,7 +7,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class GapporaLiveClientRegisterDevice1(
+class RegisterDeviceCallback(
     private val onError: (String) -> Unit,
     private val cleanUrl: String,
     private val onSuccess: (accessToken: String, userId: String, deviceId: String) -> Unit

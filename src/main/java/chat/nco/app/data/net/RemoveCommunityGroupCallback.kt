@@ -7,7 +7,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class GapporaLiveClientRemoveCommunityGroup1(
+class RemoveCommunityGroupCallback(
     private val onComplete: (Boolean, String?) -> Unit
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {

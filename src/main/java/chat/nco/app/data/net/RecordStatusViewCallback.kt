@@ -10,7 +10,7 @@ import okhttp3.Response
 /**
  * OkHttp calls back on its own thread, so both outcomes are posted to the main dispatcher.
  */
-class GapporaLiveClientRecordStatusView3(
+class RecordStatusViewCallback(
     private val onError: (String) -> Unit,
     private val onSuccess: () -> Unit
 ) : Callback {
