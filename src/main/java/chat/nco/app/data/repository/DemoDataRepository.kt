@@ -637,7 +637,7 @@ object DemoDataRepository {
 
         // Start local network transport
         LocalNetworkTransport.start(context, generatedUserId, myName.ifBlank { "Gappora User" }, myPhone)
-        LocalNetworkTransport.onLocalMessageReceived = DemoDataRepositoryInitialize9
+        LocalNetworkTransport.onLocalMessageReceived = LocalEnvelopeHandler
 
         // Keep nearby discovery in step with the privacy setting
         CoroutineScope(Dispatchers.Main).launch {
@@ -646,23 +646,23 @@ object DemoDataRepository {
             _privacyNearbyDiscovery.collect { updateBluetoothDiscovery() }
         }
         // Local Wi-Fi peers feed the nearby device list.
-        repoScope.launch { initialize10() }
+        repoScope.launch { collectLocalPeers() }
 
         // Wire backend transport
         GapporaLiveClient.configure(savedServerUrl, savedToken, generatedUserId, generatedDeviceId)
-        GapporaLiveClient.onMessageReceived = DemoDataRepositoryInitialize11
+        GapporaLiveClient.onMessageReceived = LiveMessageHandler
         // Delivery receipts: update each message's status by its id.
-        GapporaLiveClient.onMessageStatusUpdate = DemoDataRepositoryInitialize12
+        GapporaLiveClient.onMessageStatusUpdate = MessageStatusHandler
         // Group events from the backend.
-        GapporaLiveClient.onGroupEvent = DemoDataRepositoryInitialize13
+        GapporaLiveClient.onGroupEvent = GroupEventHandler
         // Channel posts from the backend: apply each public-channel post live.
-        GapporaLiveClient.onChannelPostReceived = DemoDataRepositoryInitialize14
+        GapporaLiveClient.onChannelPostReceived = ChannelPostHandler
         // Other people's status postings: surface as broadcast status rings.
-        GapporaLiveClient.onStatusPosted = DemoDataRepositoryInitialize15
+        GapporaLiveClient.onStatusPosted = StatusPostedHandler
         // Retract a deleted status from every client's ring.
-        GapporaLiveClient.onStatusDeleted = DemoDataRepositoryInitialize16
+        GapporaLiveClient.onStatusDeleted = StatusDeletedHandler
         // Handle an expired session: register again for a fresh token.
-        GapporaLiveClient.onAuthFailed = DemoDataRepositoryInitialize17
+        GapporaLiveClient.onAuthFailed = AuthFailedHandler
 
         // With a saved session, start syncing and open the live socket;
         // otherwise only refresh nearby devices.
@@ -1837,7 +1837,7 @@ object DemoDataRepository {
             val targetLang = MessageTranslator.tagFor(_myLanguageCode.value)
                 ?: MessageTranslator.tagFor(_myLanguage.value)
             if (targetLang != null) {
-                MessageTranslator.translateIfNeeded(sourceText, targetLang, onResult = DemoDataRepositoryApplyIncoming7(sourceText, convId, liveMsg))
+                MessageTranslator.translateIfNeeded(sourceText, targetLang, onResult = IncomingTranslationHandler(sourceText, convId, liveMsg))
             }
         }
     }
@@ -1903,7 +1903,7 @@ object DemoDataRepository {
 
     fun acceptInvitation(invitation: PendingInvitation, onReady: (String) -> Unit) {
         // onReady falls back to the invitation's own conversation id when the server returns none.
-        GapporaLiveClient.respondToInvitation(invitation.id, true, DemoDataRepositoryAcceptInvitation1(invitation, onReady))
+        GapporaLiveClient.respondToInvitation(invitation.id, true, AcceptInvitationCallback(invitation, onReady))
     }
 
     fun declineInvitation(invitationId: String) {
@@ -2696,7 +2696,7 @@ fun isContactBlocked(conversationId: String): Boolean {
     }
 
     fun addGroupMembers(conversationId: String, userIds: List<String>, onComplete: (Boolean) -> Unit) {
-        GapporaLiveClient.addGroupMembers(conversationId, userIds, DemoDataRepositoryAddGroupMembers1(onComplete))
+        GapporaLiveClient.addGroupMembers(conversationId, userIds, AddGroupMembersCallback(onComplete))
     }
 
     fun removeGroupMember(conversationId: String, userId: String, onComplete: (Boolean) -> Unit) {
@@ -2968,7 +2968,7 @@ fun isContactBlocked(conversationId: String): Boolean {
         } else {
             // On the server path, local state changes only after the server confirms. A failure
             // leaves it as it was.
-            GapporaLiveClient.addCommunityGroup(communityId, conversationId ?: "", groupTitle, DemoDataRepositoryAddGroupToCommunity1(chatId, onResult, newGroup, communityId))
+            GapporaLiveClient.addCommunityGroup(communityId, conversationId ?: "", groupTitle, AddGroupToCommunityCallback(chatId, onResult, newGroup, communityId))
         }
         // On the server path, the id is returned before the request completes.
         return chatId
@@ -3823,7 +3823,7 @@ fun isContactBlocked(conversationId: String): Boolean {
         val included = if (priv == "only_share_with") _statusIncludedIds.value.map(::statusAudienceUserId) else null
         // Each post runs in its own new scope, separate from repoScope.
         CoroutineScope(Dispatchers.IO).launch {
-            demoDataRepositoryAddStatusStory1(mediaUrl, contentType, resolvedType, caption, bgHex, priv, excluded, included)
+            postStatusStory(mediaUrl, contentType, resolvedType, caption, bgHex, priv, excluded, included)
         }
     }
 

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Preserves both the key type and the nested ChatMessage list type for Gson.
  */
-class DemoDataRepositoryInitializeType4 : TypeToken<Map<String, List<ChatMessage>>>()
+class MessagesByChatType : TypeToken<Map<String, List<ChatMessage>>>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * This subclass keeps Map<String, Pair<String, Int>> visible to Gson despite erasure.
  */
-class DemoDataRepositoryInitializeType1 : TypeToken<Map<String, Pair<String, Int>>>()
+class ScrollPositionsType : TypeToken<Map<String, Pair<String, Int>>>()

@@ -4,7 +4,7 @@ import chat.nco.app.data.net.LocalNetworkTransport
 import chat.nco.app.data.net.NearbyPeerDevice
 import kotlinx.coroutines.flow.update
 
-internal suspend fun initialize10() {
+internal suspend fun collectLocalPeers() {
         // This does not return until localPeers completes. An empty list leaves _nearbyDevices
         // unchanged.
         LocalNetworkTransport.localPeers.collect { localPeersList ->

@@ -2,7 +2,7 @@ package chat.nco.app.data.repository
 
 import chat.nco.app.data.net.ServerChannelPost
 
-internal object DemoDataRepositoryInitialize14 :
+internal object ChannelPostHandler :
     Function1<ServerChannelPost, (Unit)> {
     override fun invoke(post: ServerChannelPost) {
         // Forwards each server channel post to handleIncomingChannelPost without changes.

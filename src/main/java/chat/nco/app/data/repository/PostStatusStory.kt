@@ -5,7 +5,7 @@ import chat.nco.app.data.models.UserStatusStory
 import chat.nco.app.data.net.GapporaLiveClient
 import java.io.File
 
-internal suspend fun demoDataRepositoryAddStatusStory1(
+internal suspend fun postStatusStory(
     mediaUrl: String?,
     contentType: String,
     serverContentType: String,

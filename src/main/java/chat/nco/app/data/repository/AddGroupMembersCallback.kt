@@ -1,6 +1,6 @@
 package chat.nco.app.data.repository
 
-internal class DemoDataRepositoryAddGroupMembers1(
+internal class AddGroupMembersCallback(
     private val onComplete: (Boolean) -> Unit,
 ) : Function2<Boolean, String?, Unit> {
     override fun invoke(ok: Boolean, err: String?) {

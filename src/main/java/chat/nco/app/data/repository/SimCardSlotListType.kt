@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures List<SimCardSlot> so Gson builds typed elements, not generic maps.
  */
-class DemoDataRepositoryInitializeType10 : TypeToken<List<SimCardSlot>>()
+class SimCardSlotListType : TypeToken<List<SimCardSlot>>()

@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class DemoDataRepositoryAcceptInvitation1(
+internal class AcceptInvitationCallback(
     private val invitation: PendingInvitation,
     private val onReady: (String) -> Unit,
 ) : Function2<Boolean, String?, Unit> {

@@ -3,7 +3,7 @@ package chat.nco.app.data.repository
 import chat.nco.app.data.models.ChatSummary
 import kotlinx.coroutines.flow.update
 
-internal class DemoDataRepositoryAddGroupToCommunity1(
+internal class AddGroupToCommunityCallback(
     private val localGroupId: String,
     private val onResult: ((Boolean, String?) -> Unit)?,
     private val groupChat: ChatSummary,

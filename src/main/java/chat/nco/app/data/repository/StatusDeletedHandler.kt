@@ -1,6 +1,6 @@
 package chat.nco.app.data.repository
 
-internal object DemoDataRepositoryInitialize16 :
+internal object StatusDeletedHandler :
     Function2<String, String, (Unit)> {
     /**
      * Both arguments are plain strings, so statusId and authorId must not be swapped.

@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.gson.JsonObject
 import kotlinx.coroutines.flow.update
 
-internal object DemoDataRepositoryInitialize13 :
+internal object GroupEventHandler :
     Function2<String, JsonObject, (Unit)> {
     override fun invoke(type: String, data: JsonObject) {
         Log.d("DemoDataRepository", "Received live group event: $type")

@@ -1,6 +1,6 @@
 package chat.nco.app.data.repository
 
-internal object DemoDataRepositoryInitialize17 :
+internal object AuthFailedHandler :
     Function0<(Unit)> {
     override fun invoke() {
         // Runs syncRegistrationWithBackend once on every invocation; it takes no arguments.

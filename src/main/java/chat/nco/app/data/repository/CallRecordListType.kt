@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keeps the CallRecord element type that type erasure would otherwise hide from Gson.
  */
-class DemoDataRepositoryInitializeType2 : TypeToken<List<CallRecord>>()
+class CallRecordListType : TypeToken<List<CallRecord>>()

@@ -5,7 +5,7 @@ import chat.nco.app.data.net.LiveIncomingMessage
 /**
  * Forwards each live message to handleIncomingLiveMessage without any changes.
  */
-internal object DemoDataRepositoryInitialize11 :
+internal object LiveMessageHandler :
     Function1<LiveIncomingMessage, (Unit)> {
     override fun invoke(liveMsg: LiveIncomingMessage) {
         DemoDataRepository.handleIncomingLiveMessage(liveMsg)

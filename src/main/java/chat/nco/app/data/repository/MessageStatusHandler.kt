@@ -1,6 +1,6 @@
 package chat.nco.app.data.repository
 
-internal object DemoDataRepositoryInitialize12 :
+internal object MessageStatusHandler :
     Function2<String, String, (Unit)> {
     // Delivery-receipt callback
     override fun invoke(msgId: String, status: String) {

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Without this token, Gson would read the list elements as untyped maps.
  */
-class DemoDataRepositoryInitializeType3 : TypeToken<List<ChatSummary>>()
+class ChatSummaryListType : TypeToken<List<ChatSummary>>()

@@ -2,7 +2,7 @@ package chat.nco.app.data.repository
 
 import chat.nco.app.data.net.LocalMessageEnvelope
 
-internal object DemoDataRepositoryInitialize9 : Function1<LocalMessageEnvelope, (Unit)> {
+internal object LocalEnvelopeHandler : Function1<LocalMessageEnvelope, (Unit)> {
 
     // Local envelope handler
     override fun invoke(envelope: LocalMessageEnvelope) {

@@ -3,7 +3,7 @@ package chat.nco.app.data.repository
 import chat.nco.app.data.net.LiveIncomingMessage
 import chat.nco.app.data.net.MessageTranslator
 
-internal class DemoDataRepositoryApplyIncoming7(
+internal class IncomingTranslationHandler(
     private val textToTranslate: String,
     private val convId: String,
     private val liveMsg: LiveIncomingMessage,
