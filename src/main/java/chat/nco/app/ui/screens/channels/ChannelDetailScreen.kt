@@ -75,13 +75,13 @@ import chat.nco.app.ui.theme.SlateTextSecondary
  * and reused on every recomposition instead of being rebuilt.
  */
 private object ChannelDetailScreenSingletons {
-    val lambda2: @Composable () -> Unit = @Composable {
+    val cancelShareLabel: @Composable () -> Unit = @Composable {
         Text("Cancel Share", fontWeight = FontWeight.Bold)
     }
-    val lambda3: @Composable () -> Unit = @Composable {
+    val shareInvitationTitle: @Composable () -> Unit = @Composable {
         Text("Share Channel Invitation", fontWeight = FontWeight.Bold)
     }
-    val lambda4: @Composable RowScope.() -> Unit = @Composable {
+    val shareViaLauncherLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Share via Global App Launcher")
     }
 }
@@ -290,7 +290,7 @@ fun ChannelDetailScreen(
         // same as Close.
         AlertDialog(
             onDismissRequest = { showShareSheet = false; selectedPostForShare = null },
-            title = ChannelDetailScreenSingletons.lambda3,
+            title = ChannelDetailScreenSingletons.shareInvitationTitle,
             text = {
                 Column(
                     modifier = Modifier
@@ -370,13 +370,13 @@ fun ChannelDetailScreen(
                             selectedPostForShare = null
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ChannelDetailScreenSingletons.lambda4
+                        content = ChannelDetailScreenSingletons.shareViaLauncherLabel
                     )
                 }
             },
             confirmButton = {
                 TextButton(onClick = { showShareSheet = false; selectedPostForShare = null }) {
-                    ChannelDetailScreenSingletons.lambda2()
+                    ChannelDetailScreenSingletons.cancelShareLabel()
                 }
             },
             dismissButton = {

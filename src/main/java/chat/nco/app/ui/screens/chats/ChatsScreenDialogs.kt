@@ -107,7 +107,7 @@ internal fun ChatsScreenDialogs(
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp),
                         placeholder = { Text("Search name or number") },
                         singleLine = true,
-                        trailingIcon = { ChatsScreenLambda4(contactSearchQuery, secondaryTextColor).Content() }
+                        trailingIcon = { ContactSearchClearButton(contactSearchQuery, secondaryTextColor).Content() }
                     )
                 }
                 val digits = contactSearchQuery.value.filter { it.isDigit() }
@@ -121,7 +121,7 @@ internal fun ChatsScreenDialogs(
                 }
                 item {
                     Column(modifier = Modifier.fillMaxWidth().clickable(onClick = OpenDirectChatAction(showSelectContactSheet, showDirectChatDialog))) {
-                        ChatsScreenLambda6(primaryTextColor, secondaryTextColor).Content()
+                        NewContactRow(primaryTextColor, secondaryTextColor).Content()
                     }
                 }
                 item {

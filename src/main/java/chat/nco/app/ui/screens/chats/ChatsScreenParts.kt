@@ -82,7 +82,7 @@ internal fun LockedChatsHeader(cardBg: Color, primaryTextColor: Color, secondary
             Icon(Icons.Default.Lock, contentDescription = null, tint = Saffron)
             Spacer(Modifier.width(10.dp))
             Column {
-                lambda1()
+                lockedChatsTitle()
                 Text(
                     "These chats are hidden from the main list. Tap the lock on a chat to move it back.",
                     color = secondaryTextColor,

@@ -7,7 +7,7 @@ class ClearContactSearchAction(
 ) : () -> Unit {
             /**
              * An empty query is blank, so clearing it also removes this button from
-             * ChatsScreenLambda4.
+             * ContactSearchClearButton.
              */
             override fun invoke() {
         contactSearchQuery.value = ""

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import chat.nco.app.ui.theme.Saffron
 
-private val lockedChatsLambda1: @Composable () -> Unit = {
+internal val lockedChatsTitle: @Composable () -> Unit = {
                 Text("Locked Signals", color = Saffron, fontWeight = FontWeight.Bold)
             }
 
@@ -19,14 +19,6 @@ private val lockedChatsLambda1: @Composable () -> Unit = {
  * Positional arguments are image, accessibility description, modifier and tint, so Saffron colours
  * the icon.
  */
-private val lockedChatsLambda2: @Composable () -> Unit = {
+internal val unlockChatIcon: @Composable () -> Unit = {
                     Icon(Icons.Default.LockOpen, "Unlock Chat", Modifier.size(20.dp), Saffron)
                 }
-
-/**
- * Internal aliases share the private lambdas module-wide; each is built once at file load, so
- * every caller gets the same instance.
- */
-internal val lambda1: @Composable () -> Unit = lockedChatsLambda1
-
-internal val lambda2: @Composable () -> Unit = lockedChatsLambda2

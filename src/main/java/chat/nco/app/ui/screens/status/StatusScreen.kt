@@ -323,11 +323,11 @@ fun StatusScreen(
             }
             if (groupedRecentStatuses.isNotEmpty()) item { StatusSectionHeader("RECENT UPDATES", secondaryTextColor) }
             items(groupedRecentStatuses.size, key = { RecentStatusKey(groupedRecentStatuses[it]) }) { index ->
-                StatusItemContent4(groupedRecentStatuses, primaryTextColor, secondaryTextColor) { onStatusClick(it.id) }(this, index)
+                RecentStatusItemContent(groupedRecentStatuses, primaryTextColor, secondaryTextColor) { onStatusClick(it.id) }(this, index)
             }
             if (groupedViewedStatuses.isNotEmpty()) item { ViewedUpdatesHeader(secondaryTextColor) }
             items(groupedViewedStatuses.size, key = { "viewed-${groupedViewedStatuses[it].first.userId}" }) { index ->
-                StatusItemContent8(groupedViewedStatuses, primaryTextColor, secondaryTextColor) { onStatusClick(it.id) }(this, index)
+                ViewedStatusItemContent(groupedViewedStatuses, primaryTextColor, secondaryTextColor) { onStatusClick(it.id) }(this, index)
             }
             if (showMutedSection && groupedMutedStatuses.isNotEmpty()) item { StatusSectionHeader("MUTED UPDATES", secondaryTextColor) }
             if (showMutedSection) items(groupedMutedStatuses.size, key = { "muted-${groupedMutedStatuses[it].first.userId}" }) { index ->

@@ -28,7 +28,7 @@ import chat.nco.app.ui.theme.GapporaCommBlue
  * Display-only row for the new contact / direct number entry; click handling is not part of this
  * class.
  */
-class ChatsScreenLambda6(
+class NewContactRow(
     private val primaryTextColor: Color,
     private val secondaryTextColor: Color
 ) {

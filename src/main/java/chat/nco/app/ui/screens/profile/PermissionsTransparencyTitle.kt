@@ -24,7 +24,7 @@ import chat.nco.app.ui.theme.SlateTextSecondary
  * Heading content for the permissions transparency dialog: an icon beside a bold title and a
  * one-line subtitle.
  */
-internal val LegalComplianceDialogsLambda5 = @Composable {
+internal val PermissionsTransparencyTitle = @Composable {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The content description is null, so accessibility services skip the icon;
                     // the title text beside it carries the meaning.

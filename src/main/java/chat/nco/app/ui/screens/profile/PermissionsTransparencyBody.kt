@@ -24,7 +24,7 @@ import chat.nco.app.ui.theme.SlateTextSecondary
  * Body content for the same dialog: an intro paragraph followed by one row per requested
  * permission.
  */
-internal val LegalComplianceDialogsLambda6 = @Composable {
+internal val PermissionsTransparencyBody = @Composable {
                 // verticalScroll lets the intro and six rows scroll when they exceed the dialog's
                 // height instead of being clipped. spacedBy puts 14.dp only between children, not
                 // before the first or after the last, so the 4.dp padding supplies the outer

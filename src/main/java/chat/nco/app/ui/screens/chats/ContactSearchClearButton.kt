@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.material.icons.filled.Close
 
-class ChatsScreenLambda4(
+class ContactSearchClearButton(
     private val contactSearchQuery: MutableState<String>,
     private val secondaryTextColor: Color
 ) {

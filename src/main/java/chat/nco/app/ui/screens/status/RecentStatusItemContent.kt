@@ -9,7 +9,7 @@ import chat.nco.app.data.models.UserStatusStory
 /**
  * Draws the row at one index of items, always with isSeen false.
  */
-internal class StatusItemContent4(
+internal class RecentStatusItemContent(
   private val items: List<Pair<UserStatusStory, Int>>,
   private val primaryTextColor: Color,
   private val secondaryTextColor: Color,
