@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 10: calls between the app (Asha) and Bilal, whom the test plays over the server's own
+ * Calls between the app (Asha) and Bilal, whom the test plays over the server's own
  * protocol. The microphone is Robolectric's AudioRecord fed at real-time pace.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import org.robolectric.shadows.util.DataSource
 
-/** Issue 6: the composer's GIF drawer, voice notes and location, with Ravi played over the live protocol. */
+/** The composer's GIF drawer, voice notes and location, with Ravi played over the live protocol. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ChatComposerTest.Microphone::class])
 class ChatComposerTest : ChatWithRavi() {

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 6: a chat opened from the chat list, through MainActivity, with Ravi played over the live protocol. */
+/** A chat opened from the chat list, through MainActivity, with Ravi played over the live protocol. */
 // A phone-sized screen: the nearby radar dialog shows a peer's Chat button in full. (Under
 // Robolectric a dialog holding a text field never idles at a custom size, so ChatsMenuTest keeps
 // the default one.)

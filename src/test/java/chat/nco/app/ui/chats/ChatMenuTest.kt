@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 6: the chat's menu, translation and invite bubbles, in a chat with Ravi played over the live protocol. */
+/** The chat's menu, translation and invite bubbles, in a chat with Ravi played over the live protocol. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ChatMenuTest : ChatWithRavi() {

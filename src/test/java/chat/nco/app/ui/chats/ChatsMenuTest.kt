@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6: new chats and groups from the chats menu and the invitation card, through MainActivity. */
+/** New chats and groups from the chats menu and the invitation card, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ChatsMenuTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7: locked chats and their settings, the contact profile and group info, through MainActivity. */
+/** Locked chats and their settings, the contact profile and group info, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LocksAndInfoTest {
     @get:Rule val compose = createEmptyComposeRule()

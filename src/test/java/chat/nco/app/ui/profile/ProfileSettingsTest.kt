@@ -53,7 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
-/** Issue 8: the profile & settings screen, through MainActivity against the stand-in server. */
+/** The profile & settings screen, through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileSettingsTest {
     @get:Rule val compose = createEmptyComposeRule()

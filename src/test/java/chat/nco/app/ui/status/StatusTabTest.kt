@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9: the status tab, the status viewer, channels and communities, through MainActivity. */
+/** The status tab, the status viewer, channels and communities, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class StatusTabTest {
     @get:Rule val compose = createEmptyComposeRule()
