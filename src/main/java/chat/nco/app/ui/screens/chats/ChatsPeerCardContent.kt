@@ -103,7 +103,7 @@ internal fun ColumnScope.ChatsPeerCardContent(
             colors = ButtonDefaults.buttonColors(containerColor = GapporaCommBlue),
             contentPadding = PaddingValues(vertical = 6.dp)
         ) {
-            ChatsScreenLambda59()
+            PeerCardChatButtonLabel()
         }
     }
 }

@@ -136,7 +136,7 @@ internal class ChatsPeerChatButtonAction(
 
 /** Label of the peer card's chat button. */
 @Composable
-internal fun ChatsScreenLambda59() {
+internal fun PeerCardChatButtonLabel() {
     Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.AutoMirrored.Filled.Chat, contentDescription = null, modifier = Modifier.padding(end = 6.dp))
         Text("Chat", fontWeight = FontWeight.Bold)
