@@ -18,12 +18,10 @@ class RecordStatusViewCallback(
         GapporaLiveClient.scope.launch(Dispatchers.Main) { onError(e.message ?: "network_error") }
     }
     override fun onResponse(call: Call, response: Response) {
-        val ok = response.isSuccessful
-        val code = response.code
         response.close()
         GapporaLiveClient.scope.launch(Dispatchers.Main) {
             // A non-2xx status reports only the code, e.g. "HTTP 404".
-            if (ok) onSuccess() else onError("HTTP $code")
+            if (response.isSuccessful) onSuccess() else onError("HTTP ${response.code}")
         }
     }
 }

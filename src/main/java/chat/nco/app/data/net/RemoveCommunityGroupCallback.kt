@@ -15,8 +15,7 @@ class RemoveCommunityGroupCallback(
     }
     override fun onResponse(call: Call, response: Response) {
         // An HTTP error gives false with a null message; only transport failures carry text.
-        val ok = response.isSuccessful
         response.close()
-        GapporaLiveClient.scope.launch(Dispatchers.Main) { onComplete(ok, null) }
+        GapporaLiveClient.scope.launch(Dispatchers.Main) { onComplete(response.isSuccessful, null) }
     }
 }

@@ -20,9 +20,8 @@ class UploadMediaFileCallback(
         // A non-2xx response returns without reading the body, so the caller sees only the status
         // code.
         if (!response.isSuccessful) {
-            val code = response.code
             response.close()
-            GapporaLiveClient.scope.launch(Dispatchers.Main) { onError("Upload failed: HTTP $code") }
+            GapporaLiveClient.scope.launch(Dispatchers.Main) { onError("Upload failed: HTTP ${response.code}") }
             return
         }
         try {

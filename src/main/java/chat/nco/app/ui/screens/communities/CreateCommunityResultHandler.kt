@@ -5,13 +5,13 @@ import android.widget.Toast
 
 internal class CreateCommunityResultHandler(private val context: Context) : (Boolean, String?) -> Unit {
     /**
-     * A failure shows the error text, or a fixed one when err is null.
+     * A failure shows the error text when there is one, and never the success text.
      */
     override fun invoke(success: Boolean, err: String?) {
         // Server results arrive on a network thread, and a toast needs the main one.
         chat.nco.app.data.net.GapporaLiveClient.runOnMain {
             if (!success) {
-                Toast.makeText(context, err ?: "कम्युनिटी नहीं बनाई जा सकी", Toast.LENGTH_SHORT).show()
+                if (err != null) Toast.makeText(context, err, Toast.LENGTH_SHORT).show()
             } else
                 Toast.makeText(context, "कम्युनिटी सफलतापूर्वक बनाई गई! ✓", Toast.LENGTH_SHORT).show()
         }
