@@ -232,7 +232,7 @@ object MediaHelper {
                     // Download failures fall back to decoding the original path
                     try {
                         val req = okhttp3.Request.Builder().url(fullUrl)
-                        chat.nco.app.data.net.GapporaLiveClient.accessToken?.takeIf { it.isNotBlank() }?.let {
+                        chat.nco.app.data.net.GapporaLiveClient.accessToken?.takeIf { it.isNotBlank() && fullUrl.startsWith(chat.nco.app.data.net.GapporaLiveClient.serverBaseUrl.trimEnd('/') + "/") }?.let {
                             req.addHeader("Authorization", "Bearer $it")
                         }
                         val resp = chat.nco.app.data.net.GapporaLiveClient.okHttpClient.newCall(req.build()).execute()
@@ -244,6 +244,7 @@ object MediaHelper {
                             localPath = cachedFile.absolutePath
                         }
                     } catch (_: Exception) {
+                        cachedFile.delete()
                     }
                 }
             }
@@ -340,7 +341,7 @@ object MediaHelper {
             } else pathOrUrl
 
             val req = okhttp3.Request.Builder().url(fullUrl)
-            chat.nco.app.data.net.GapporaLiveClient.accessToken?.takeIf { it.isNotBlank() }?.let {
+            chat.nco.app.data.net.GapporaLiveClient.accessToken?.takeIf { it.isNotBlank() && fullUrl.startsWith(chat.nco.app.data.net.GapporaLiveClient.serverBaseUrl.trimEnd('/') + "/") }?.let {
                 req.addHeader("Authorization", "Bearer $it")
             }
             val destFile = File(mediaDir(context), outputFileName)
@@ -349,7 +350,7 @@ object MediaHelper {
             val resp = chat.nco.app.data.net.GapporaLiveClient.okHttpClient.newCall(req.build()).execute()
             if (resp.isSuccessful) {
                 resp.body?.byteStream()?.use { inp ->
-                    destFile.outputStream().use { out -> inp.copyTo(out) }
+                    try { destFile.outputStream().use { out -> inp.copyTo(out) } } catch (e: Exception) { destFile.delete(); throw e }
                 }
                 CoroutineScope(Dispatchers.IO).launch {
                     try { exportToPublic(context, destFile, outputFileName) } catch (_: Exception) { }

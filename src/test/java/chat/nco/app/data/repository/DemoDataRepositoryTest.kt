@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -118,6 +119,35 @@ class DemoDataRepositoryTest {
         waitFor { DemoDataRepository.messages.value[convId]!!.single().isEdited }
         assertEquals("namaste ji", DemoDataRepository.messages.value[convId]!!.single().text)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun mediaIsFetchedWithTheSessionTokenOnlyFromTheOwnServerAndACutDownloadLeavesNoFile() {
+        val own = MockWebServer().apply { enqueue(MockResponse().setBody("own")); start() }
+        val other = MockWebServer().apply {
+            repeat(2) { enqueue(MockResponse().setBody("photo")) }
+            repeat(2) { enqueue(MockResponse().setBody("x".repeat(64 * 1024)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)) }
+            start()
+        }
+        try {
+            GapporaLiveClient.configure(own.url("/").toString(), "tok-1", "user-7", "dev-9")
+            assertTrue(MediaHelper.downloadMediaFile(app, "/api/media/m1", "own.bin") != null)
+            assertEquals("Bearer tok-1", own.takeRequest().getHeader("Authorization"))
+
+            // A link to another host, in a received message: the photo and its thumbnail.
+            MediaHelper.downloadMediaFile(app, other.url("/p.jpg").toString(), "p.jpg")
+            MediaHelper.loadThumbnail(app, other.url("/t.jpg").toString())
+            repeat(2) { assertEquals(null, other.takeRequest().getHeader("Authorization")) }
+
+            val before = MediaHelper.mediaDir(app).list()!!.toSet()
+            assertEquals(null, MediaHelper.downloadMediaFile(app, other.url("/cut.jpg").toString(), "cut.jpg"))
+            MediaHelper.loadThumbnail(app, other.url("/cut-thumb.jpg").toString())
+            assertEquals(before, MediaHelper.mediaDir(app).list()!!.toSet())
+        } finally {
+            GapporaLiveClient.configure(own.url("/").toString(), "", "", "")
+            own.shutdown()
+            other.shutdown()
+        }
     }
 
     @Test
