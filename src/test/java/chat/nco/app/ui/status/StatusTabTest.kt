@@ -149,6 +149,16 @@ class StatusTabTest {
         StatusSupport.directChat(h, kiran, myPhone)
         StatusSupport.directChat(h, meera, myPhone)
         openTab("Status")
+        // A cancelled choice is dropped: the dialog opens again on the stored scope.
+        compose.onNode(menuButton).performClick()
+        compose.onNodeWithText("Privacy").performClick()
+        compose.onNodeWithText("Only share with... (सिर्फ इनके साथ)").performClick()
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNode(menuButton).performClick()
+        compose.onNodeWithText("Privacy").performClick()
+        compose.onNodeWithText("Done").performClick()
+        assertEquals("all_contacts", DemoDataRepository.statusPrivacy.value)
+
         compose.onNode(menuButton).performClick()
         compose.onNodeWithText("Privacy").performClick()
         compose.onNodeWithText("My contacts except... (इन्हें छोड़कर)").performClick()

@@ -113,8 +113,9 @@ fun StatusScreen(
     var tempIncluded by remember { mutableStateOf(currentIncluded) }
 
     // remember(mutableStateOf(...)) takes the repository values only on first composition, so this
-    // effect copies them into the local draft whenever any of the three flows emits. The privacy
-    // dialog then opens on the stored scope and lists.
+    // effect copies them into the local draft whenever any of the three flows emits. Opening the
+    // privacy dialog copies them again, so it opens on the stored scope and lists, not a cancelled
+    // draft.
     androidx.compose.runtime.LaunchedEffect(currentPrivacy, currentExcluded, currentIncluded) {
         privacyScopeSelection = currentPrivacy
         tempExcluded = currentExcluded
@@ -264,6 +265,9 @@ fun StatusScreen(
                         DropdownMenuItem(
                             text = { Text("Privacy") },
                             onClick = {
+                                privacyScopeSelection = currentPrivacy
+                                tempExcluded = currentExcluded
+                                tempIncluded = currentIncluded
                                 showPrivacyDialog = true
                                 showStatusMenu = false
                             }
