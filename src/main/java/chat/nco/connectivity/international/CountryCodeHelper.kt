@@ -83,12 +83,16 @@ object CountryCodeHelper {
             return "+$digitsOnly"
         }
 
+        val defaultCountry = countryByIso[defaultCountryIso.uppercase()] ?: countryByIso["IN"]!!
+
         // Check if the digits start with any country dial code (from longest to shortest)
         for (country in countryByDial) {
             val codeDigits = country.dialCode.removePrefix("+")
             
-            // If it starts with the code and the total length is more than code length + 6
-            if (digitsOnly.startsWith(codeDigits) && digitsOnly.length > codeDigits.length + 6) {
+            // If it starts with the code and the total length is more than code length + 6, and is
+            // not a national number of the default country
+            if (digitsOnly.startsWith(codeDigits) && digitsOnly.length > codeDigits.length + 6 &&
+                digitsOnly.length !in defaultCountry.minDigits..defaultCountry.maxDigits) {
                 return "+$digitsOnly"
             }
         }
@@ -100,7 +104,6 @@ object CountryCodeHelper {
             digitsOnly
         }
 
-        val defaultCountry = countryByIso[defaultCountryIso.uppercase()] ?: countryByIso["IN"]!!
         return defaultCountry.dialCode + nationalNumber
     }
 
