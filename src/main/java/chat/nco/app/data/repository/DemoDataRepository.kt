@@ -523,6 +523,11 @@ object DemoDataRepository {
 
         // Start Privacy preference from saved settings (defaults to discoverable)
         _privacyNearbyDiscovery.value = SecureStorageManager.safeGetBoolean(sharedPreferences, "privacy_nearby_discovery", true)
+        _privacyPresence.value = SecureStorageManager.safeGetBoolean(sharedPreferences, "privacy_presence", false)
+        _privacyMeshRelay.value = SecureStorageManager.safeGetBoolean(sharedPreferences, "privacy_mesh_relay", true)
+        _privacyGroupInvites.value = SecureStorageManager.safeGetBoolean(sharedPreferences, "privacy_group_invites", false)
+        _privacyReadReceipts.value = SecureStorageManager.safeGetBoolean(sharedPreferences, "privacy_read_receipts", true)
+        _autoTranslate.value = SecureStorageManager.safeGetBoolean(sharedPreferences, "auto_translate", true)
 
         // Restore persisted state
         val savedChatsJson = SecureStorageManager.safeGetString(sharedPreferences, "saved_chats_json", null)
@@ -622,6 +627,7 @@ object DemoDataRepository {
                 if (!restoredSimSlots.isNullOrEmpty()) _simSlots.value = restoredSimSlots
             } catch (_: Throwable) {}
         }
+        _activeSimSlot.value = SecureStorageManager.safeGetString(sharedPreferences, "active_sim_slot", null)?.toIntOrNull() ?: 1
 
         // Detect SIM cards and country
         detectRealSimsAndCountry(context)
@@ -765,6 +771,12 @@ object DemoDataRepository {
         putStringSet("blocked_contacts", _blockedContactIds.value)
         putString("server_base_url", _serverBaseUrl.value)
         putBoolean("privacy_nearby_discovery", _privacyNearbyDiscovery.value)
+        putBoolean("privacy_presence", _privacyPresence.value)
+        putBoolean("privacy_mesh_relay", _privacyMeshRelay.value)
+        putBoolean("privacy_group_invites", _privacyGroupInvites.value)
+        putBoolean("privacy_read_receipts", _privacyReadReceipts.value)
+        putBoolean("auto_translate", _autoTranslate.value)
+        putString("active_sim_slot", _activeSimSlot.value.toString())
         putStringSet("deleted_chat_ids", _deletedChatIds.value)
         
         // Write the pre-serialized JSON Strings!

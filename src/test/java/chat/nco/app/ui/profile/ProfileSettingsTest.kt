@@ -30,6 +30,7 @@ import chat.nco.app.data.repository.DemoDataRepository
 import chat.nco.app.server.StandInHarness
 import chat.nco.app.server.StandInHarness.Companion.await
 import chat.nco.app.ui.profile.ProfileSupport.openProfile
+import chat.nco.app.ui.profile.ProfileSupport.restartRepository
 import chat.nco.app.ui.profile.ProfileSupport.searchNames
 import chat.nco.app.ui.profile.ProfileSupport.controlBeside
 import chat.nco.app.ui.profile.ProfileSupport.tapInList
@@ -131,7 +132,7 @@ class ProfileSettingsTest {
 
         // A new process reads the settings back from disk.
         scenario!!.close()
-        DemoDataRepository.initialize(app)
+        restartRepository("_privacyReadReceipts" to true)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.openProfile()
         compose.controlBeside("Read Receipts (ब्लू टिक)").assertIsOff()
@@ -234,7 +235,7 @@ class ProfileSettingsTest {
         // A new process reads both back from disk.
         scenario!!.close()
         scenario = null
-        DemoDataRepository.initialize(app)
+        restartRepository("_autoTranslate" to autoTranslate)
         assertEquals("bn", DemoDataRepository.myLanguageCode.value)
         assertEquals(!autoTranslate, DemoDataRepository.autoTranslate.value)
         DemoDataRepository.updateLanguage(DemoDataRepository.myLanguage.value, autoTranslate)
@@ -266,6 +267,12 @@ class ProfileSettingsTest {
         compose.onNodeWithText("+91 90000 33333").assertExists()
         assertEquals("+91 90000 33333", DemoDataRepository.myPhoneNumber.value)
         assertEquals("Jio", DemoDataRepository.simSlots.value[0].carrierName)
+
+        // A new process keeps SIM 2 active.
+        scenario!!.close()
+        scenario = null
+        restartRepository("_activeSimSlot" to 1)
+        assertEquals(2, DemoDataRepository.activeSimSlot.value)
     }
 
     @Test

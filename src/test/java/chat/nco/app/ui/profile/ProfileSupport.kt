@@ -10,8 +10,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import chat.nco.app.data.repository.DemoDataRepository
 import chat.nco.app.server.StandInHarness
 import chat.nco.app.ui.chats.ChatsSupport.waitForText
+import chat.nco.app.ui.start.StartSupport.app
+import java.util.concurrent.ExecutorService
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /** What the profile and locks tests share. */
 object ProfileSupport {
@@ -39,6 +43,20 @@ object ProfileSupport {
         val controls = onAllNodes(control).fetchSemanticsNodes()
         val index = controls.indices.minByOrNull { kotlin.math.abs(controls[it].boundsInRoot.center.y - row.center.y) }
         return onAllNodes(control)[checkNotNull(index) { "nothing beside $title" }]
+    }
+
+    /**
+     * A restart: the last save reaches disk (on the repository's save thread), the new process
+     * starts from the repository's defaults ([defaults]: its private flows' names and first
+     * values), and startup reads the disk back.
+     */
+    fun restartRepository(vararg defaults: Pair<String, Any>) {
+        fun field(name: String) = DemoDataRepository::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+        DemoDataRepository.flushPendingPersist()
+        (field("persistenceExecutor") as ExecutorService).submit {}.get()
+        @Suppress("UNCHECKED_CAST")
+        for ((name, value) in defaults) (field(name) as MutableStateFlow<Any>).value = value
+        DemoDataRepository.initialize(app)
     }
 
     /** Names the server finds for [account]'s search [q]. */
