@@ -1964,7 +1964,8 @@ object DemoDataRepository {
                 timestamp = timeFmt,
                 reactions = emptyMap(),
                 replyTo = null,
-                isForwarded = true
+                isForwarded = true,
+                deliveryState = DeliveryState.PENDING_OFFLINE
             )
             // A missing conversation gets a new message list. A chat row is updated only if one
             // already has this id; none is created.
@@ -1974,6 +1975,8 @@ object DemoDataRepository {
                     chat.copy(lastMessage = "Forwarded: ${message.text}", lastMessageTime = timeFmt)
                 } else chat
             }
+            persistPrefs()
+            transmitMessage(fwdMsg)
         }
     }
 

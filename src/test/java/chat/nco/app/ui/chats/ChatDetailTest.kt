@@ -29,6 +29,7 @@ import chat.nco.app.ui.chats.ChatsSupport.sendWire
 import chat.nco.app.ui.chats.ChatsSupport.waitForDescription
 import chat.nco.app.ui.chats.ChatsSupport.waitForText
 import chat.nco.app.ui.start.StartSupport
+import chat.nco.app.ui.status.StatusSupport
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.DatagramPacket
@@ -126,6 +127,22 @@ class ChatDetailTest : ChatWithRavi() {
         val signal = peer.nextMessage().second
         assertEquals(WireMessage.KIND_DELETE_EVERYONE, signal.kind)
         assertEquals(id, signal.targetMessageId)
+    }
+
+    @Test
+    fun aForwardedMessageReachesTheChatItIsForwardedTo() {
+        val meera = h.signIn("Meera ${System.nanoTime() % 100_000}", "+91 99887 76655")
+        val meeraPeer = h.Peer(meera.token)
+        val meeraChat = StatusSupport.directChat(h, meera, myPhone)
+        openChatWithRavi()
+        raviSays("f-1", "Holi kal hai")
+
+        compose.onNodeWithText("Holi kal hai").performClick()
+        compose.onNodeWithText("Forward").performClick()
+        compose.onNodeWithText(DemoDataRepository.chats.value.first { it.id == meeraChat }.title).performClick()
+        compose.onNodeWithText("Forward").performClick()
+        assertEquals("Holi kal hai", meeraPeer.nextMessage().second.text)
+        meeraPeer.close()
     }
 
     @Test
