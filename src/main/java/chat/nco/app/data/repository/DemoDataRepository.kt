@@ -521,7 +521,8 @@ object DemoDataRepository {
             }
         }
 
-        // Start Privacy preference from saved settings (defaults to discoverable)
+        // Privacy preferences and auto-translate from saved settings (nearby discovery defaults to
+        // discoverable)
         _privacyNearbyDiscovery.value = SecureStorageManager.safeGetBoolean(sharedPreferences, "privacy_nearby_discovery", true)
         _privacyPresence.value = SecureStorageManager.safeGetBoolean(sharedPreferences, "privacy_presence", false)
         _privacyMeshRelay.value = SecureStorageManager.safeGetBoolean(sharedPreferences, "privacy_mesh_relay", true)
