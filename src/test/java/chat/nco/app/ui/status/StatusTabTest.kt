@@ -178,6 +178,10 @@ class StatusTabTest {
         h.call("POST", "/api/statuses", ravi.token, """{"content_type":"text","caption":"Chai time"}""")
         openTab("Status")
         compose.waitUntil(8_000) { compose.onAllNodes(raviRow).fetchSemanticsNodes().isNotEmpty() }
+        // The feed the tab asks for on opening replaces the lists: it answers before the mute
+        // (the live event may have shown Ravi's row first).
+        val dispatcher = GapporaLiveClient.okHttpClient.dispatcher
+        compose.waitUntil(8_000) { (dispatcher.queuedCalls() + dispatcher.runningCalls()).none { it.request().url.encodedPath == "/api/statuses" } }
 
         compose.onNode(hasContentDescription("Options") and hasAnyAncestor(raviRow)).tap()
         compose.onNodeWithText("Mute").performClick()
